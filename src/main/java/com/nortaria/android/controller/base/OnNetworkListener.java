@@ -1,0 +1,12 @@
+package com.nortaria.android.controller.base;
+
+/**
+ * Callbacks for one request: started, response received, or failed.
+ */
+public interface OnNetworkListener<T> {
+    void onLoading();
+
+    void onLoaded(T response);
+
+    void onFailed();
+}
