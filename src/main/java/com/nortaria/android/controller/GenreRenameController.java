@@ -152,7 +152,7 @@ public class GenreRenameController {
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
-            updateStatus(Status.SUCCESS);
+            updateStatus(GenreRenameController.Status.SUCCESS);
 
             notifyRenamed(mGenre.mGenreId, mNewName);
         }

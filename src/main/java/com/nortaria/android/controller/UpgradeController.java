@@ -76,7 +76,7 @@ public class UpgradeController implements HttpRequest.RequestListener<AppVersion
 		if(!mIsLoading){
 
 			mIsLoading = true;
-			HttpRequest<AppVersionResponse> request = new HttpRequest<AppVersionResponse>(mContext, mContext.getString(R.string.url_app_version), AppVersionResponse.class, this);
+			HttpRequest<AppVersionResponse> request = new HttpRequest<AppVersionResponse>(mContext, R.string.url_app_version, AppVersionResponse.class, this);
 			request.get();
 		}
 	}

@@ -30,7 +30,7 @@ public class DateUtils {
 		return result;
 	}
 
-    public static Date parseUTCDate(String datestring) {	
+    public static synchronized Date parseUTCDate(String datestring) {	
 		Date result = null;
 		// The pattern quotes 'Z' as a literal, so it carries no zone; the zone is set to UTC here
 		// instead.

@@ -63,6 +63,7 @@ public class ChatMessageSyncController {
 					// Result 999 flags the user for logout. No messages are saved on this path.
 					if(response.getResult() == 999){
 						User.setUserShouldLogout(SharyApplication.getContext());
+						isSyncing = false;
 					} else {
 
 						isSyncing = false;

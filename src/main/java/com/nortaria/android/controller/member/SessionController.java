@@ -8,7 +8,7 @@ import com.facebook.FacebookSdk;
 import com.facebook.login.LoginManager;
 import com.nortaria.android.R;
 import com.nortaria.android.SharyApplication;
-import com.nortaria.android.controller.BadgeController;
+import com.nortaria.android.controller.badge.BadgeController;
 import com.nortaria.android.controller.gcm.NotificationUtil;
 import com.nortaria.android.controller.task.Database;
 import com.nortaria.android.lib.http.HttpRequest;
@@ -71,11 +71,7 @@ public class SessionController {
                 edit.apply();
 
                 // All three counts are reset before the app icon badge is redrawn from them.
-                BadgeController.notification_badge_cnt = -1;
-                BadgeController.message_badge_cnt = -1;
-                BadgeController.friend_song_badge_cnt = -1;
-
-                BadgeController.setBadgeCountOnApplicationIcon(SharyApplication.getContext());
+                BadgeController.getInstance().sessionChanged();
                 Database.releaseInstance();
 
 

@@ -150,14 +150,13 @@ public class User {
                 editor.remove("last_notification_sync_time:" + String.valueOf(User.mem_idx));
                 editor.apply();
                 
-                BadgeController.getInstance().sessionChanged();
-                
 				Database.releaseInstance();
 				NotificationUtil.cancel(ctx);
                 
                 // Resetting to -1 makes the next getUserIDX() read preferences again. UID was
                 // removed, so that read gives 0, which means logged out.
                 User.mem_idx = -1L;
+                BadgeController.getInstance().sessionChanged();
                 ctx.stopService(new Intent(ctx, Background.class));
 
                 // The Facebook SDK is initialized here, before LoginManager is used, so the logout

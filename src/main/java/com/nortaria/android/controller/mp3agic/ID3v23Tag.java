@@ -1,5 +1,7 @@
 package com.nortaria.android.controller.mp3agic;
 
+import com.mpatric.mp3agic.*;
+
 public class ID3v23Tag extends AbstractID3v2Tag {
 
 	public static final String VERSION = "3.0";

@@ -100,10 +100,10 @@ public class FolderRenameController {
       super.onPostExecute(result);
 
       if (result) {
-        updateStatus(Status.SUCCESS);
+        updateStatus(FolderRenameController.Status.SUCCESS);
       } else {
         mErrorReason=ErrorReason.UNKNOWN;
-        updateStatus(Status.FAILED);
+        updateStatus(FolderRenameController.Status.FAILED);
       }
     }
   }

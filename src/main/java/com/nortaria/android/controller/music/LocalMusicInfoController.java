@@ -9,9 +9,9 @@ import android.support.v4.util.LruCache;
 import android.widget.Toast;
 
 import com.nortaria.android.SharyApplication;
-import com.nortaria.android.controller.mp3agic.InvalidDataException;
-import com.nortaria.android.controller.mp3agic.Mp3File;
-import com.nortaria.android.controller.mp3agic.UnsupportedTagException;
+import com.mpatric.mp3agic.InvalidDataException;
+import com.mpatric.mp3agic.Mp3File;
+import com.mpatric.mp3agic.UnsupportedTagException;
 import com.nortaria.android.controller.task.Database;
 import com.nortaria.android.dao.FavoritesStore;
 import com.nortaria.android.models.LocalMusic;
@@ -195,7 +195,7 @@ public class LocalMusicInfoController {
             try {
                 Mp3File mp3file = new Mp3File(localMusic.getFilePath(), true);
                 if (mp3file.hasId3v2Tag()) {
-                    String lyrics = mp3file.getId3v2Tag().getAsyncLyrics();
+                    String lyrics = mp3file.getId3v2Tag().getLyrics();
                     localMusic.setLyrics(lyrics);
                 } else {
                     localMusic.setLyrics("");

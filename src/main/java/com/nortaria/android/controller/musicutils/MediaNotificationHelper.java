@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.support.v4.app.NotificationManagerCompat;
-import android.support.v7.app.NotificationCompat;
+import android.support.v4.app.NotificationCompat;
 
 import com.nortaria.android.R;
 import com.nortaria.android.SharyApplication;
@@ -40,6 +40,7 @@ public class MediaNotificationHelper extends BroadcastReceiver {
     private PendingIntent mPlayIntent;
     private PendingIntent mPreviousIntent;
     private PendingIntent mNextIntent;
+    private boolean mReceiverRegistered;
 
     /**
      * All four broadcast PendingIntents share REQUEST_CODE but stay distinct because their Intent
@@ -86,7 +87,10 @@ public class MediaNotificationHelper extends BroadcastReceiver {
             filter.addAction(ACTION_PAUSE);
             filter.addAction(ACTION_PLAY);
             filter.addAction(ACTION_PREV);
-            mMediaPlaybackService.registerReceiver(this, filter);
+            if (!mReceiverRegistered) {
+                mMediaPlaybackService.registerReceiver(this, filter);
+                mReceiverRegistered = true;
+            }
 
             // Reusing NOTIFICATION_ID replaces the shown notification instead of adding a second
             // one.
@@ -97,6 +101,7 @@ public class MediaNotificationHelper extends BroadcastReceiver {
             // unregisterReceiver throws IllegalArgumentException when the receiver is not
             // registered, for example on a second update() while paused. That case is only logged.
             try {
+                mReceiverRegistered = false;
                 mMediaPlaybackService.unregisterReceiver(this);
             } catch (IllegalArgumentException e) {
                 e.printStackTrace();
@@ -119,7 +124,7 @@ public class MediaNotificationHelper extends BroadcastReceiver {
      */
     public Notification createNotification() {
 
-        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(mMediaPlaybackService);
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(mMediaPlaybackService, MediaPlaybackService.NOTIFICATION_CHANNEL_ID);
 
         notificationBuilder.addAction(R.drawable.ic_av_prev, mMediaPlaybackService.getString(R.string.menu_av_prev), mPreviousIntent);
         addPlayPauseAction(notificationBuilder);
@@ -137,7 +142,7 @@ public class MediaNotificationHelper extends BroadcastReceiver {
         }
 
         // Compact view shows only the play/pause action (index 1)
-        notificationBuilder.setStyle(new NotificationCompat.MediaStyle().setShowActionsInCompactView(1))
+        notificationBuilder.setStyle(new android.support.v4.media.app.NotificationCompat.MediaStyle().setShowActionsInCompactView(1))
                 .setColor(mMediaPlaybackService.getResources().getColor(R.color.notification_background))
                 .setSmallIcon(R.drawable.ic_launcher)
                 .setVisibility(Notification.VISIBILITY_PUBLIC)

@@ -165,7 +165,7 @@ public class FacebookAlbumListFragment extends RecyclerViewFragmentBase implemen
     private void close()
     {
         if (getActivity() instanceof HomeActivity)
-            ((HomeActivity) getActivity()).closeCurrentContentFragment();
+            ((HomeActivity) getActivity()).closeTopContentFragment();
         else
         {
             if (getParentFragment() != null && getParentFragment() instanceof DialogFragmentBase)

@@ -152,7 +152,7 @@ public class FragmentQueue extends DataLoaderRecyclerViewFragmentBase<Song> impl
         if (getAdapter() != null) {
             for (int i = 0; i < getAdapter().getItemCount(); i++) {
                 // Linear scan; if the same song is queued twice, the first occurrence wins.
-                if (getAdapter().getItem(i).mSongId == trackId) {
+                if (((Song) getAdapter().getItem(i)).mSongId == trackId) {
                     return i;
                 }
             }
@@ -190,7 +190,7 @@ public class FragmentQueue extends DataLoaderRecyclerViewFragmentBase<Song> impl
             if (lastInScreen >= getAdapter().getItemCount())
                 lastInScreen = getAdapter().getItemCount() - 1;
             for (int itemIndex = firstVisibleItem; itemIndex <= lastInScreen; itemIndex++) {
-                if (getAdapter().getItem(itemIndex).mSongId == trackId)
+                if (((Song) getAdapter().getItem(itemIndex)).mSongId == trackId)
                     return itemIndex;
             }
             return -1;

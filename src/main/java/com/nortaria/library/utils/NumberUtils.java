@@ -1,4 +1,4 @@
-package com.nortaria.android.utils;
+package com.nortaria.library.utils;
 
 public class NumberUtils {
 

@@ -1,0 +1,20 @@
+// Stand-in for ExoPlayer 2 (r2.0.x API), AudioRendererEventListener: not served; playback is handed to android.media.MediaPlayer (see SimpleExoPlayer).
+// Only the members the app implements; the stand-in player reports the audio session id.
+package com.google.android.exoplayer2.audio;
+
+import com.google.android.exoplayer2.Format;
+import com.google.android.exoplayer2.decoder.DecoderCounters;
+
+public interface AudioRendererEventListener {
+    void onAudioEnabled(DecoderCounters counters);
+
+    void onAudioSessionId(int audioSessionId);
+
+    void onAudioDecoderInitialized(String decoderName, long initializedTimestampMs, long initializationDurationMs);
+
+    void onAudioInputFormatChanged(Format format);
+
+    void onAudioTrackUnderrun(int bufferSize, long bufferSizeMs, long elapsedSinceLastFeedMs);
+
+    void onAudioDisabled(DecoderCounters counters);
+}

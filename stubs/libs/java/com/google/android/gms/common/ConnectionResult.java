@@ -1,0 +1,13 @@
+// Stand-in for Google Play services (play-services-base, ConnectionResult): not served in the needed shape. Only the
+// members the app calls and the codes GooglePlayServicesUtil tells apart.
+package com.google.android.gms.common;
+
+public final class ConnectionResult {
+    public static final int SUCCESS = 0;
+    public static final int SERVICE_MISSING = 1;
+    public static final int SERVICE_VERSION_UPDATE_REQUIRED = 2;
+    public static final int SERVICE_DISABLED = 3;
+
+    private ConnectionResult() {
+    }
+}
