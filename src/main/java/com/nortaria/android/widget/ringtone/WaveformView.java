@@ -18,14 +18,14 @@ import java.util.Locale;
  * Draws the frame gains of a SoundFile with a start and an end marker. Positions are in pixels of
  * the whole waveform at the current zoom; mOffset is the position shown at the left edge.
  * Dragging near a marker moves it, dragging elsewhere scrolls, and a pinch zooms between the
- * whole file fitting the width and two pixels per frame. The selection follows a zoom, so start
- * and end keep their time.
+ * whole file fitting the width and two pixels per frame (or the fit, for a short file). The
+ * selection follows a zoom, so start and end keep their time.
  */
 public class WaveformView extends View {
 
     public interface WaveformListener {
         /**
-         * Called while the user moves a marker, with the new positions in pixels.
+         * Called when a drag or a zoom moves the selection, with the new positions in pixels.
          */
         void onWaveformSelectionChanged(int startPos, int endPos);
     }
@@ -53,7 +53,8 @@ public class WaveformView extends View {
     private int mSampleRate;
     private int mSamplesPerFrame;
     private double mPixelsPerFrame;
-    private boolean mZoomFitted;
+    /** Until the user zooms, the waveform follows the view width. */
+    private boolean mIsZoomedByUser;
 
     private int mOffset;
     private int mSelectionStart;
@@ -103,7 +104,7 @@ public class WaveformView extends View {
             mMaxGain = Math.max(mMaxGain, gain);
         }
         mPixelsPerFrame = fitPixelsPerFrame();
-        mZoomFitted = getWidth() > 0;
+        mIsZoomedByUser = false;
         mOffset = 0;
         mSelectionStart = 0;
         mSelectionEnd = 0;
@@ -162,9 +163,8 @@ public class WaveformView extends View {
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
-        // The first zoom fits the whole file to the width, which is only known after layout.
-        if (isInitialized() && !mZoomFitted && w > 0) {
-            mZoomFitted = true;
+        // Until the user zooms, the whole file fits the width, which may change with each layout.
+        if (isInitialized() && w > 0 && (!mIsZoomedByUser || mPixelsPerFrame < fitPixelsPerFrame())) {
             setPixelsPerFrame(fitPixelsPerFrame(), 0);
         } else {
             mOffset = clampOffset(mOffset);
@@ -173,12 +173,14 @@ public class WaveformView extends View {
 
     private double fitPixelsPerFrame() {
         int width = getWidth() > 0 ? getWidth() : getResources().getDisplayMetrics().widthPixels;
-        return Math.min(MAX_PIXELS_PER_FRAME, (double) width / Math.max(1, mNumFrames));
+        return (double) width / Math.max(1, mNumFrames);
     }
 
     private void zoomBy(float factor, float focusX) {
         if (isInitialized()) {
-            double target = Math.max(fitPixelsPerFrame(), Math.min(MAX_PIXELS_PER_FRAME, mPixelsPerFrame * factor));
+            double fit = fitPixelsPerFrame();
+            double target = Math.max(fit, Math.min(Math.max(fit, MAX_PIXELS_PER_FRAME), mPixelsPerFrame * factor));
+            mIsZoomedByUser = true;
             setPixelsPerFrame(target, focusX);
         }
     }

@@ -57,7 +57,6 @@ public class SoundFile {
     private static final String[] SUPPORTED_EXTENSIONS = {"mp3", "wav", "m4a", "aac", "3gp", "amr", "ogg", "flac"};
 
     private ProgressListener mProgressListener;
-    private String mFileType;
     private long mFileSize;
     private int mSampleRate;
     private int mChannels;
@@ -108,16 +107,8 @@ public class SoundFile {
     private SoundFile() {
     }
 
-    public String getFileType() {
-        return mFileType;
-    }
-
     public int getSampleRate() {
         return mSampleRate;
-    }
-
-    public int getChannels() {
-        return mChannels;
     }
 
     public int getSamplesPerFrame() {
@@ -136,16 +127,6 @@ public class SoundFile {
     }
 
     /**
-     * Average bit rate of the source file in kbit/s.
-     */
-    public int getAvgBitrateKbps() {
-        if (mNumSamples == 0 || mSampleRate == 0) {
-            return 0;
-        }
-        return (int) (mFileSize * 8L * mSampleRate / mNumSamples / 1000);
-    }
-
-    /**
      * Writes frames [startFrame, startFrame + numFrames) as AAC-LC in an MPEG-4 (.m4a) file.
      * Throws when no AAC encoder or muxer is available, so the caller can fall back to WAV.
      */
@@ -154,6 +135,27 @@ public class SoundFile {
             throw new IOException("MediaMuxer is not available before API 18");
         }
         writeAacFile(outputFile, firstSample(startFrame), lastSample(startFrame, numFrames));
+        checkReadable(outputFile);
+    }
+
+    /**
+     * Throws unless the platform extractor finds an audio track in the written file, so an
+     * encoder or muxer that wrote something unusable leads to the WAV fallback.
+     */
+    private static void checkReadable(File file) throws IOException {
+        MediaExtractor extractor = new MediaExtractor();
+        try {
+            extractor.setDataSource(file.getPath());
+            for (int i = 0; i < extractor.getTrackCount(); i++) {
+                String mime = extractor.getTrackFormat(i).getString(MediaFormat.KEY_MIME);
+                if (mime != null && mime.startsWith("audio/")) {
+                    return;
+                }
+            }
+            throw new IOException("No audio track in the written file " + file.getPath());
+        } finally {
+            extractor.release();
+        }
     }
 
     /**
@@ -215,11 +217,10 @@ public class SoundFile {
     }
 
     private boolean readFile(File file) throws IOException {
-        mFileType = getExtension(file.getName());
         mFileSize = file.length();
 
         boolean completed;
-        if ("wav".equals(mFileType)) {
+        if ("wav".equals(getExtension(file.getName()))) {
             completed = readWavFile(file);
         } else {
             completed = decodeFile(file);
