@@ -556,6 +556,8 @@ public class NewsFeedViewActivity extends SubActivityBase {
 					public void onTotalCountChanged(int newCnt) {
 						if(!isAlive()) return;
 						mCommentCnt = newCnt;
+						// the title strip reads the count again
+						mAdapter.notifyDataSetChanged();
 					}
 				});
 				

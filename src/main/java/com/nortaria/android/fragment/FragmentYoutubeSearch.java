@@ -261,7 +261,7 @@ public class FragmentYoutubeSearch extends ListFragment {
             progress.setVisibility(View.VISIBLE);
 
             String token = nextToken;
-            String url = "https://www.googleapis.com/youtube/v3/search";
+            String url = getString(R.string.url_youtube_search);
             // The first page sends an empty pageToken. Results are limited to embeddable,
             // syndicated videos, 20 per page.
             new HttpRequest<JSONObject>(url, JSONObject.class, new HttpRequest.RequestListener<JSONObject>() {

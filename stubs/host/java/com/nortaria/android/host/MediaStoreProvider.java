@@ -96,8 +96,9 @@ public class MediaStoreProvider extends ContentProvider {
      * Albums that have songs of one artist; the artist id is its parameter.
      */
     private static final String ARTIST_ALBUMS = "(SELECT " + ALBUM_COLUMNS
-            + ", COUNT(audio._id) AS number_of_songs_for_artist,"
-            + " (SELECT COUNT(*) FROM audio a2 WHERE a2.album_id = albums._id AND a2.is_music = 1) AS number_of_songs"
+            + ", COUNT(audio._id) AS number_of_songs_for_artist, COUNT(audio._id) AS numsongs_by_artist,"
+            + " (SELECT COUNT(*) FROM audio a2 WHERE a2.album_id = albums._id AND a2.is_music = 1) AS number_of_songs,"
+            + " (SELECT COUNT(*) FROM audio a2 WHERE a2.album_id = albums._id AND a2.is_music = 1) AS numsongs"
             + ALBUM_JOIN + " AND audio.artist_id = ? GROUP BY albums._id)";
 
     private DatabaseHelper mExternal;
@@ -244,6 +245,11 @@ public class MediaStoreProvider extends ContentProvider {
             case AUDIO_PLAYLISTS_ID_MEMBERS:
                 return "vnd.android.cursor.dir/audio";
             case AUDIO_MEDIA_ID:
+                // as the platform's provider: a song's own file type, so a share offers it to audio apps
+                try (Cursor c = query(uri, new String[]{"mime_type"}, null, null, null)) {
+                    if (c != null && c.moveToFirst() && c.getString(0) != null) return c.getString(0);
+                }
+                return "vnd.android.cursor.item/audio";
             case AUDIO_PLAYLISTS_ID_MEMBERS_ID:
                 return "vnd.android.cursor.item/audio";
             case AUDIO_ALBUMS:

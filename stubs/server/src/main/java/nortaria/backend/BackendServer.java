@@ -21,7 +21,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * The backend the app's R.string.url_* point at (http://127.0.0.1:8090/KEY, KEY being the resource name
- * without "url_") and the stream relay its senders connect to (TCP 8080).
+ * without "url_"; url_youtube_search names /youtube/v3/search, the path of the search it stands in for) and
+ * the stream relay its senders connect to (TCP 8080).
  *
  * Run alone: java nortaria.backend.BackendServer [httpPort=8090] [relayPort=8080] [bind=127.0.0.1]
  * In a test: BackendServer.Handle h = BackendServer.start(8090, 8080); ... h.stop();
@@ -137,6 +138,8 @@ public final class BackendServer {
             new ChatApi(store).routes(routes);
             new StoryApi(store).routes(routes);
             new MusicApi(store).routes(routes);
+            new YoutubeApi(store).routes(routes);
+            new ITunesApi(store).routes(routes);
         }
 
         @Override
@@ -150,6 +153,10 @@ public final class BackendServer {
                 if (r.path.startsWith("files/")) {
                     byte[] img = store.media.get(r.path.substring("files/".length()));
                     sendImage(ex, img);
+                    return;
+                }
+                if (r.path.startsWith("itunes_art/")) {
+                    sendImage(ex, ITunesApi.art(store, r.path));
                     return;
                 }
                 if (r.path.equals("member_photo")) {

@@ -59,6 +59,10 @@ final class ChatApi extends ApiBase {
         if (file != null) m.file = st.media.save("c", file);
         m.receiverId = r.l("msg_receiver_id", -1);
         if (!localId.isEmpty()) st.sentByLocalId.put(dedupe, m);
+        if (m.type.equals("2")) {
+            Map<String, Object> video = Json.parseObject(m.msgData);
+            if (video.get("id") instanceof String) st.keepVideo((String) video.get("id"), m.text, java.util.Objects.toString(video.get("thumb_url"), ""));
+        }
 
         Store.Member to = st.member(m.receiverId);
         if (to == null || to.idx == me.idx) return sentReply(r, m, 0);

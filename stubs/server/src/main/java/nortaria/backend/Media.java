@@ -74,6 +74,19 @@ final class Media {
         return v;
     }
 
+    /** The image stored under NAME (such as "a3") shrunk to fit max x max, for the iTunes artwork URLs. */
+    synchronized byte[] fitted(String name, int max) {
+        byte[] original = originals.get(name);
+        if (original == null) return null;
+        String key = name + "@" + max;
+        byte[] v = variants.get(key);
+        if (v == null) {
+            v = scaled(original, max);
+            variants.put(key, v);
+        }
+        return v;
+    }
+
     /** Variant of a stored path for a size letter (s, m, l); the original for anything else. */
     synchronized byte[] getPathVariant(String path, String size) {
         if (path == null || !path.startsWith("/files/")) return null;

@@ -145,6 +145,12 @@ final class Store {
         long date;
     }
 
+    static final class Video {
+        String id;
+        String title = "";
+        String thumb = "";
+    }
+
     static final class WebShare {
         String key;
         long owner;
@@ -175,6 +181,8 @@ final class Store {
     final Map<Long, Song> songs = new LinkedHashMap<Long, Song>();
     final Map<Long, List<Notice>> notices = new HashMap<Long, List<Notice>>();
     final Map<String, WebShare> webShares = new HashMap<String, WebShare>();
+    /** YouTube videos seen in stories and chats (or added), by id, least recently seen first. */
+    final Map<String, Video> videos = new LinkedHashMap<String, Video>();
     final Media media = new Media();
     /** Latest app version; 0 means the highest versionCode any client has reported. */
     int appVersion;
@@ -360,5 +368,20 @@ final class Store {
             }
         }
         return null;
+    }
+
+    // ---- videos
+
+    /** Keeps a YouTube video as the most recently seen; an empty title or thumbnail keeps the known one. */
+    void keepVideo(String id, String title, String thumb) {
+        if (id == null || id.isEmpty()) return;
+        Video v = videos.remove(id);
+        if (v == null) {
+            v = new Video();
+            v.id = id;
+        }
+        if (title != null && !title.isEmpty()) v.title = title;
+        if (thumb != null && !thumb.isEmpty()) v.thumb = thumb;
+        videos.put(id, v);
     }
 }

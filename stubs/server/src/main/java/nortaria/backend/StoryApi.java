@@ -97,6 +97,7 @@ final class StoryApi extends ApiBase {
             if (!attach.containsKey("id")) return fail("youtube story without a video id");
             if (!attach.containsKey("title")) attach.put("title", "");
             if (!attach.containsKey("photo")) attach.put("photo", "");
+            st.keepVideo(String.valueOf(attach.get("id")), String.valueOf(attach.get("title")), String.valueOf(attach.get("photo")));
         } else {
             type = "";
             attach = Json.obj();

@@ -245,12 +245,13 @@ public class BadgeController {
 
     private class TaskMessageBadgeCalculator extends AsyncTask<Void, Void, Integer> {
 
-        private WeakReference<OnAsyncTaskDoneListener> mListenerRef;
+        // Held strongly: callers pass an anonymous listener that nothing else keeps.
+        private OnAsyncTaskDoneListener mListener;
         private WeakReference<BadgeController> mControllerRef;
 
         public TaskMessageBadgeCalculator(OnAsyncTaskDoneListener listener,
                                           BadgeController controller) {
-            mListenerRef = new WeakReference<>(listener);
+            mListener = listener;
             mControllerRef = new WeakReference<>(controller);
         }
 
@@ -284,8 +285,8 @@ public class BadgeController {
                 if (mControllerRef.get() != null) {
                     mControllerRef.get().setMessageBadgeCount(i);
                 }
-                if (mListenerRef.get() != null) {
-                    mListenerRef.get().onDone();
+                if (mListener != null) {
+                    mListener.onDone();
                 }
             }
         }

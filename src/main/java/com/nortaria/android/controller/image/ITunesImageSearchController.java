@@ -20,7 +20,7 @@ public class ITunesImageSearchController
 	/**
 	 * {KEYWORD} is replaced with the URL-encoded keyword in connect().
 	 */
-	private final String mSearchUrl = "http://itunes.apple.com/search?term={KEYWORD}&entity=album";
+	private final String mSearchUrl = SharyApplication.getContext().getString(com.nortaria.android.R.string.url_itunes) + "search?term={KEYWORD}&entity=album";
 	private String mKeyword;
 	private Handler mHandler;
 	

@@ -210,7 +210,7 @@ public class MediaNotificationHelper extends BroadcastReceiver {
                 mMediaPlaybackService.play();
                 break;
             case ACTION_NEXT:
-                mMediaPlaybackService.gotoNext(false);
+                mMediaPlaybackService.gotoNext(true);
                 break;
             case ACTION_PREV:
                 mMediaPlaybackService.prev();

@@ -1,12 +1,15 @@
-// Stand-in for Google Play services (play-services-gcm, GoogleCloudMessaging): not served; no push service exists here,
-// so registration fails with IOException("SERVICE_NOT_AVAILABLE") as the SDK does when it cannot reach
-// the service. Only the members the app calls.
+// Stand-in for Google Play services (play-services-gcm, GoogleCloudMessaging): not served, and the push service
+// behind it can't be had. Registration hands out a registration id made here: the sender id and a random UUID
+// that is drawn once per app install and kept in the app's own preferences, so the same install registering
+// again gets the same id, as with the service. No pushes arrive through it. Only the members the app calls.
 package com.google.android.gms.gcm;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 
 import java.io.IOException;
+import java.util.UUID;
 
 public class GoogleCloudMessaging {
 
@@ -16,7 +19,12 @@ public class GoogleCloudMessaging {
     public static final String MESSAGE_TYPE_DELETED = "deleted_messages";
     public static final String MESSAGE_TYPE_SEND_ERROR = "send_error";
 
+    private static final String PREFS = "com.google.android.gms.gcm.standin";
+    private static final String KEY_INSTALL_ID = "install_id";
+
     private static GoogleCloudMessaging instance;
+
+    private Context mContext;
 
     private GoogleCloudMessaging() {
     }
@@ -25,17 +33,38 @@ public class GoogleCloudMessaging {
         if (instance == null) {
             instance = new GoogleCloudMessaging();
         }
+        instance.mContext = context.getApplicationContext();
         return instance;
     }
 
     /**
-     * Blocking, like the SDK's. There is no push service to register with.
+     * Blocking, like the SDK's. The id names the sender and this install.
      */
     public String register(String... senderIds) throws IOException {
         if (senderIds == null || senderIds.length == 0) {
             throw new IllegalArgumentException("No senderIds");
         }
-        throw new IOException(ERROR_SERVICE_NOT_AVAILABLE);
+        if (mContext == null) {
+            throw new IOException(ERROR_SERVICE_NOT_AVAILABLE);
+        }
+        StringBuilder senders = new StringBuilder();
+        for (String id : senderIds) {
+            if (senders.length() > 0) {
+                senders.append(',');
+            }
+            senders.append(id);
+        }
+        return senders.toString().replaceAll("[^A-Za-z0-9_,-]", "_") + ":" + installId();
+    }
+
+    private synchronized String installId() {
+        SharedPreferences prefs = mContext.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
+        String id = prefs.getString(KEY_INSTALL_ID, null);
+        if (id == null) {
+            id = UUID.randomUUID().toString();
+            prefs.edit().putString(KEY_INSTALL_ID, id).commit();
+        }
+        return id;
     }
 
     /**

@@ -186,7 +186,7 @@ public class FragmentLibraryUserPlaylistSongs extends BaseLibrarySongsFragment {
                                 BaseLibrarySongsAdapter adapter = (BaseLibrarySongsAdapter) getAdapter();
                                 long[] songIds = adapter.getSelectedSongIds();
                                 for (int i = 0; i < songIds.length; i++) {
-                                    MusicUtils.removeFromPlaylist(getContext(), mPlaylistId, songIds[i]);
+                                    MusicUtils.removeFromPlaylist(getContext(), songIds[i], mPlaylistId);
                                     adapter.remove(adapter.getSongPosition(songIds[i]));
                                 }
                                 // Selections are cleared and action mode ends only after every

@@ -1,0 +1,41 @@
+package com.nortaria.android.fragment.library.playlist;
+
+import android.support.v7.widget.RecyclerView;
+
+import com.nortaria.android.R;
+import com.nortaria.android.controller.musicutils.MusicUtils;
+import com.nortaria.android.testing.Library;
+import com.nortaria.android.testing.Wait;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+@RunWith(RobolectricTestRunner.class)
+public class SystemPlaylistTest {
+
+    @Test
+    public void lastAddedAndRecentlyPlayedListTheirSongsAndATapPlaysThem() throws Exception {
+        Library l = Library.open();
+        RecyclerView playlists = l.openTab("Playlists", FragmentLibraryPlaylist.class).getRecyclerView();
+        Library.row(playlists, R.id.txtTitle, "Last added").performClick();
+        RecyclerView songs = l.top(FragmentLibrarySystemPlaylistSongs.class).getRecyclerView();
+        assertEquals(Arrays.asList("First Light", "Salt Road", "Northern Bells", "Blue Hour", "Night Train"),
+                Library.texts(songs, R.id.txtTitle));
+        Library.row(songs, R.id.txtTitle, "Salt Road").performClick();
+        Wait.until("playing Salt Road", () -> MusicUtils.getCurrentAudioId() == l.songs[1]);
+        assertArrayEquals(l.songs, MusicUtils.getQueue());
+
+        com.nortaria.android.testing.Playback.advance(5000);
+        playlists = l.openTab("Playlists", FragmentLibraryPlaylist.class).getRecyclerView();
+        Library.row(playlists, R.id.txtTitle, "Recently played").performClick();
+        songs = l.top(FragmentLibrarySystemPlaylistSongs.class).getRecyclerView();
+        // Salt Road (4 s) played through, Northern Bells started: most recent first
+        assertEquals(Arrays.asList("Northern Bells", "Salt Road"), Library.texts(songs, R.id.txtTitle));
+    }
+}

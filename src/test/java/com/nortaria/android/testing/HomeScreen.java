@@ -1,0 +1,119 @@
+package com.nortaria.android.testing;
+
+import android.Manifest;
+import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.nortaria.android.R;
+import com.nortaria.android.activity.HomeActivity;
+import com.nortaria.android.fragment.base.FragmentBase;
+import com.nortaria.android.fragment.home.FragmentHomeContent;
+import com.nortaria.android.fragment.library.FragmentLibraryAllSongs;
+
+import org.robolectric.Robolectric;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Home as it opens for a user who has allowed storage access, on the three sample songs and the
+ * running playback service of Playback, with its Songs tab at hand.
+ */
+public final class HomeScreen {
+
+    public final Playback playback;
+    public final HomeActivity home;
+
+    private HomeScreen(Playback playback, HomeActivity home) {
+        this.playback = playback;
+        this.home = home;
+    }
+
+    public static HomeScreen open() throws Exception {
+        Playback playback = Playback.start();
+        shadowOf(playback.app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        HomeScreen screen = new HomeScreen(playback, home);
+        Launcher.settle(home);
+        DrawerLayout drawer = (DrawerLayout) home.findViewById(R.id.drawer_layout);
+        if (drawer.isDrawerOpen(GravityCompat.START)) {
+            home.onBackPressed();
+            Launcher.settle(home);
+        }
+        return screen;
+    }
+
+    /** Opens the Songs tab of the library and waits for its three songs. */
+    public RecyclerView songsList() {
+        TabLayout tabs = (TabLayout) home.findViewById(R.id.tabs);
+        List<String> titles = Arrays.asList(home.getResources().getStringArray(R.array.tabs_home));
+        ((ViewGroup) tabs.getChildAt(0)).getChildAt(titles.indexOf("Songs")).performClick();
+        Launcher.settle(home);
+        for (Fragment f : top().getChildFragmentManager().getFragments()) {
+            if (f instanceof FragmentLibraryAllSongs) {
+                RecyclerView list = ((FragmentLibraryAllSongs) f).getRecyclerView();
+                Wait.until("songs listed", () -> texts(list, R.id.txtTitle).size() == 3);
+                return list;
+            }
+        }
+        throw new AssertionError("no Songs tab");
+    }
+
+    /** Taps the row of the list that shows the title, and lets the screen follow. */
+    public void tapSong(RecyclerView list, String title) {
+        row(list, title).performClick();
+        Launcher.settle(home);
+    }
+
+    public static View row(RecyclerView list, String title) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView text = (TextView) list.getChildAt(i).findViewById(R.id.txtTitle);
+            if (text != null && title.contentEquals(text.getText())) {
+                return list.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no row " + title + " in " + texts(list, R.id.txtTitle));
+    }
+
+    public FragmentBase top() {
+        return ((FragmentHomeContent) home.getSupportFragmentManager().findFragmentById(R.id.homeContentContainer)).getTopContentFragment();
+    }
+
+    public String text(int id) {
+        return ((TextView) home.findViewById(id)).getText().toString();
+    }
+
+    public void click(int id) {
+        View v = home.findViewById(id);
+        assertTrue("view " + home.getResources().getResourceEntryName(id) + " not shown", v.isShown());
+        v.performClick();
+        Launcher.settle(home);
+    }
+
+    public static List<String> texts(RecyclerView list, int id) {
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView text = (TextView) list.getChildAt(i).findViewById(id);
+            if (text != null) {
+                texts.add(text.getText().toString());
+            }
+        }
+        return texts;
+    }
+
+    public void close() {
+        home.finish();
+        playback.stop();
+    }
+}
