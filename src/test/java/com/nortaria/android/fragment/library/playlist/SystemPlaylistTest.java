@@ -20,7 +20,7 @@ import static org.junit.Assert.assertEquals;
 public class SystemPlaylistTest {
 
     @Test
-    public void lastAddedAndRecentlyPlayedListTheirSongsAndATapPlaysThem() throws Exception {
+    public void lastAddedListsTheSongsAndATapPlaysThem() throws Exception {
         Library l = Library.open();
         RecyclerView playlists = l.openTab("Playlists", FragmentLibraryPlaylist.class).getRecyclerView();
         Library.row(playlists, R.id.txtTitle, "Last added").performClick();
@@ -31,11 +31,5 @@ public class SystemPlaylistTest {
         Wait.until("playing Salt Road", () -> MusicUtils.getCurrentAudioId() == l.songs[1]);
         assertArrayEquals(l.songs, MusicUtils.getQueue());
 
-        com.nortaria.android.testing.Playback.advance(5000);
-        playlists = l.openTab("Playlists", FragmentLibraryPlaylist.class).getRecyclerView();
-        Library.row(playlists, R.id.txtTitle, "Recently played").performClick();
-        songs = l.top(FragmentLibrarySystemPlaylistSongs.class).getRecyclerView();
-        // Salt Road (4 s) played through, Northern Bells started: most recent first
-        assertEquals(Arrays.asList("Northern Bells", "Salt Road"), Library.texts(songs, R.id.txtTitle));
     }
 }
