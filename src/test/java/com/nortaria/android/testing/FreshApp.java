@@ -40,6 +40,11 @@ public final class FreshApp {
         setStatic(User.class, "mem_idx", -1L);
 
         TaskRecentSongSaver saver = TaskRecentSongSaver.getInstance();
+        // a save still pending from the last test would read the store below once it wakes
+        android.os.AsyncTask<?, ?, ?> pending = (android.os.AsyncTask<?, ?, ?>) get(saver, "task");
+        if (pending != null) {
+            pending.cancel(true);
+        }
         set(saver, "mRecentSongCache", RecentSongStore.getInstance(SharyApplication.getContext()));
         set(saver, "task", null);
 

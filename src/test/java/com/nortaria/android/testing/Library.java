@@ -233,6 +233,45 @@ public final class Library {
         return ids;
     }
 
+    /**
+     * Taps the item with this id in the popup menu shown last (the app's menus are support
+     * PopupMenus, which show a list in a popup window).
+     */
+    public void choose(int itemId) {
+        android.view.WindowManagerGlobal windows = android.view.WindowManagerGlobal.getInstance();
+        String[] names = windows.getViewRootNames();
+        for (int w = names.length - 1; w >= 0; w--) {
+            android.widget.ListView list = find(windows.getRootView(names[w]), android.widget.ListView.class);
+            if (list == null || !(list.getAdapter().getItem(0) instanceof android.view.MenuItem)) {
+                continue;
+            }
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                if (((android.view.MenuItem) list.getAdapter().getItem(i)).getItemId() == itemId) {
+                    list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getAdapter().getItemId(i));
+                    settle();
+                    return;
+                }
+            }
+        }
+        throw new AssertionError("no popup menu with item " + itemId);
+    }
+
+    /** The first view of this class in the view tree, depth first. */
+    public static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
     public void settle() {
         Launcher.settle(home);
     }

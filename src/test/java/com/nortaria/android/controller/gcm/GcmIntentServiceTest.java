@@ -50,6 +50,8 @@ public class GcmIntentServiceTest {
     @Test
     public void msgPushStoresTheMessageOnceAndItsNotificationOpensTheRoom() {
         FreshApp.reset();
+        // a fresh process shows no room (a room left open by an earlier test in this JVM would mute alerts)
+        ChatRoomContainerFragment.isShow = false;
         Backend.start();
         String araEmail = Accounts.newEmail("ara");
         String bomEmail = Accounts.newEmail("bom");

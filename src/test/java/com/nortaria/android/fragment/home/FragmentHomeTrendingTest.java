@@ -101,7 +101,6 @@ public class FragmentHomeTrendingTest {
 
     /** The member now acted as plays a song, sharing it with trending, as the player reports it. */
     private static void listen(String title, String artist) {
-        long now = System.currentTimeMillis();
         Social.get(R.string.url_music_update_current, "id", 3, "music_id", -1, "title", title, "artist", artist,
                 "isplaying", "Y", "duration", 180000, "position", 0, "joinTrending", "Y",
                 "city", "", "state", "", "country_code", "", "lat", 0, "lng", 0);

@@ -2,7 +2,11 @@ package com.nortaria.android.fragment.setting;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.location.LocationListener;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.preference.SwitchPreferenceCompat;
@@ -30,6 +34,7 @@ import org.robolectric.shadows.ShadowActivity;
 import java.net.CookieHandler;
 import java.net.CookieManager;
 import java.time.Duration;
+import java.util.List;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -91,6 +96,54 @@ public class SettingsTest {
         assertFalse(SettingController.getContactsUploadSetting(mApp));
         assertAsksPermission(R.string.setting_key_location, Manifest.permission.ACCESS_FINE_LOCATION);
         assertFalse(SettingController.getLocationSetting(mApp));
+    }
+
+    @Test
+    public void aGrantedPermissionTurnsContactsAndLocationOn() {
+        tap(R.string.setting_key_contacts);
+        answer(Manifest.permission.READ_CONTACTS, true);
+        assertTrue(switchOf(R.string.setting_key_contacts).isChecked());
+        assertTrue(SettingController.getContactsUploadSetting(mApp));
+
+        // a refusal leaves location off and unfollowed
+        tap(R.string.setting_key_location);
+        answer(Manifest.permission.ACCESS_FINE_LOCATION, false);
+        assertFalse(switchOf(R.string.setting_key_location).isChecked());
+        assertTrue(passiveListeners().isEmpty());
+
+        tap(R.string.setting_key_location);
+        answer(Manifest.permission.ACCESS_FINE_LOCATION, true);
+        assertTrue(switchOf(R.string.setting_key_location).isChecked());
+        assertTrue(SettingController.getLocationSetting(mApp));
+        assertEquals(1, passiveListeners().size());
+
+        // with the permission held the switch turns following off and on again
+        tap(R.string.setting_key_location);
+        assertFalse(SettingController.getLocationSetting(mApp));
+        assertTrue(passiveListeners().isEmpty());
+        tap(R.string.setting_key_location);
+        assertTrue(SettingController.getLocationSetting(mApp));
+        assertEquals(1, passiveListeners().size());
+    }
+
+    /** The system's answer to the last permission request, handed to Home as Android does. */
+    private void answer(String permission, boolean grant) {
+        ShadowActivity.PermissionsRequest request = shadowOf(mHome).getLastRequestedPermission();
+        assertArrayEquals(new String[]{permission}, request.requestedPermissions);
+        if (grant) {
+            shadowOf(mApp).grantPermissions(permission);
+        }
+        mHome.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED});
+        Launcher.settle(mHome);
+    }
+
+    private SwitchPreferenceCompat switchOf(int key) {
+        return (SwitchPreferenceCompat) mSettings.findPreference(mSettings.getString(key));
+    }
+
+    private List<LocationListener> passiveListeners() {
+        return shadowOf((LocationManager) mApp.getSystemService(Context.LOCATION_SERVICE)).getLocationUpdateListeners(LocationManager.PASSIVE_PROVIDER);
     }
 
     @Test

@@ -4,6 +4,8 @@ import android.support.v7.widget.RecyclerView;
 
 import com.nortaria.android.R;
 import com.nortaria.android.controller.musicutils.MusicUtils;
+import com.nortaria.android.dao.RecentSongStore;
+import com.nortaria.android.fragment.library.FragmentLibraryAllSongs;
 import com.nortaria.android.testing.Library;
 import com.nortaria.android.testing.Wait;
 
@@ -30,6 +32,45 @@ public class SystemPlaylistTest {
         Library.row(songs, R.id.txtTitle, "Salt Road").performClick();
         Wait.until("playing Salt Road", () -> MusicUtils.getCurrentAudioId() == l.songs[1]);
         assertArrayEquals(l.songs, MusicUtils.getQueue());
+    }
 
+    @Test
+    public void recentlyPlayedListsThePlayedSongsNewestFirstAndPlaysThem() throws Exception {
+        Library l = Library.open();
+        RecyclerView all = l.openTab("Songs", FragmentLibraryAllSongs.class).getRecyclerView();
+        Library.row(all, R.id.txtTitle, "Salt Road").performClick();
+        Wait.until("Salt Road played", () -> recent(l).length == 1);
+        Library.row(all, R.id.txtTitle, "Northern Bells").performClick();
+        Wait.until("Northern Bells played", () -> recent(l).length == 2);
+
+        RecyclerView playlists = l.openTab("Playlists", FragmentLibraryPlaylist.class).getRecyclerView();
+        Library.row(playlists, R.id.txtTitle, "Recently played").performClick();
+        RecyclerView songs = l.top(FragmentLibrarySystemPlaylistSongs.class).getRecyclerView();
+        assertEquals(Arrays.asList("Northern Bells", "Salt Road"), Library.texts(songs, R.id.txtTitle));
+        Library.row(songs, R.id.txtTitle, "Salt Road").performClick();
+        Wait.until("playing Salt Road", () -> MusicUtils.getCurrentAudioId() == l.songs[1]);
+        assertArrayEquals(new long[]{l.songs[2], l.songs[1]}, MusicUtils.getQueue());
+    }
+
+    @Test
+    public void favoritesListTheSongsAddedNewestFirstAndPlaysThem() throws Exception {
+        Library l = Library.open();
+        FragmentLibraryAllSongs all = l.openTab("Songs", FragmentLibraryAllSongs.class);
+        Library.row(all.getRecyclerView(), R.id.txtTitle, "Night Train").performLongClick();
+        l.clickActionItem(all, R.id.menu_music_add_to_favorite);
+        Library.row(all.getRecyclerView(), R.id.txtTitle, "First Light").performLongClick();
+        l.clickActionItem(all, R.id.menu_music_add_to_favorite);
+
+        RecyclerView playlists = l.openTab("Playlists", FragmentLibraryPlaylist.class).getRecyclerView();
+        Library.row(playlists, R.id.txtTitle, "Favorites").performClick();
+        RecyclerView songs = l.top(FragmentLibrarySystemPlaylistSongs.class).getRecyclerView();
+        assertEquals(Arrays.asList("First Light", "Night Train"), Library.texts(songs, R.id.txtTitle));
+        Library.row(songs, R.id.txtTitle, "Night Train").performClick();
+        Wait.until("playing Night Train", () -> MusicUtils.getCurrentAudioId() == l.songs[4]);
+        assertArrayEquals(new long[]{l.songs[0], l.songs[4]}, MusicUtils.getQueue());
+    }
+
+    private static long[] recent(Library l) {
+        return RecentSongStore.getInstance(l.home).getSongList();
     }
 }
