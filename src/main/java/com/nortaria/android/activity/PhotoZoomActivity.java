@@ -16,7 +16,7 @@ import android.widget.Toast;
 import com.nortaria.android.R;
 import com.nortaria.android.controller.image.ImageLoadController;
 import com.nortaria.android.utils.BitmapUtils;
-import com.nortaria.android.utils.CommonUtils;
+import com.nortaria.android.utils.FileUtils;
 import com.nortaria.android.widget.ZoomableImageView;
 
 import java.io.File;
@@ -81,13 +81,16 @@ public class PhotoZoomActivity extends AppCompatActivity {
                     Bitmap bitmap = ((BitmapDrawable) d).getBitmap();
                     // A fixed file name, so each share overwrites the previous file in the cache
                     // directory.
-                    Uri uri = BitmapUtils.saveBitmapToFile(bitmap, new File(CommonUtils.getCacheDir(), "photo_share.jpg"));
+                    // Shared as a content Uri of the app's FileProvider: a file:// Uri leaving the app is refused from API 24.
+                    File file = new File(getCacheDir(), "photo_share.jpg");
+                    Uri uri = BitmapUtils.saveBitmapToFile(bitmap, file) == null ? null : FileUtils.getUriFromFile(PhotoZoomActivity.this, file);
                     try
                     {
                         Intent shareIntent = new Intent();
                         shareIntent.setAction(Intent.ACTION_SEND);
                         shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
                         shareIntent.setType("image/jpeg");
+                        shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         // Always shows the chooser, with an empty title.
                         startActivity(Intent.createChooser(shareIntent, ""));
                     }

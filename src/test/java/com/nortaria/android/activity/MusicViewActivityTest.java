@@ -34,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -41,7 +42,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Ana opens the page of "Tidewater" (registered by Ben, who played it; Cleo liked it and commented):
+ * Ana opens the page of "Low Tide" (registered by Ben, who played it; Cleo liked it and commented):
  * its tabs, liking and unliking it, writing a comment and deleting it.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -61,10 +62,10 @@ public class MusicViewActivityTest {
         Social.Member ben = Social.join("Ben");
         Social.Member cleo = Social.join("Cleo");
         Social.actAs(ben);
-        long music = Social.post(R.string.url_music_add, "local_id", 7, "title", "Tidewater", "artist", "Mara Lind",
-                "album", "", "year", "", "lyrics", "waves all night", "filename", "tidewater", "filesize", 1234)
+        long music = Social.post(R.string.url_music_add, "local_id", 7, "title", "Low Tide", "artist", "Mara Lind",
+                "album", "", "year", "", "lyrics", "waves all night", "filename", "low_tide", "filesize", 4321)
                 .getLong("music_id");
-        Social.get(R.string.url_music_update_current, "id", 7, "music_id", music, "title", "Tidewater",
+        Social.get(R.string.url_music_update_current, "id", 7, "music_id", music, "title", "Low Tide",
                 "artist", "Mara Lind", "isplaying", "Y", "duration", 180000, "position", 0);
         Social.actAs(cleo);
         Social.get(R.string.url_music_like, "music_id", music, "like", "Y");
@@ -74,7 +75,7 @@ public class MusicViewActivityTest {
         NaviUtils.showMusicInfo(home, music, 0);
         MusicViewActivity view = Robolectric.buildActivity(MusicViewActivity.class,
                 shadowOf(home).getNextStartedActivity()).setup().get();
-        Wait.until("song shown", () -> "Tidewater".equals(text(view, R.id.txtTitle)));
+        Wait.until("song shown", () -> "Low Tide".equals(text(view, R.id.txtTitle)));
         Launcher.settle(view);
 
         assertEquals("Mara Lind", text(view, R.id.txtArtist));
@@ -139,6 +140,16 @@ public class MusicViewActivityTest {
         Wait.until("comment gone", () -> !Social.texts(comments, R.id.txtSummary).contains("so good"));
         assertEquals(1, info(music).getInt("comment_cnt"));
         assertTrue(Social.texts(comments, R.id.txtSummary).contains("lovely"));
+    }
+
+    /** A song the backend does not have (any more): the page says so and closes. */
+    @Test
+    public void anUnknownSongClosesItsPage() throws Exception {
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), MusicViewActivity.class)
+                .putExtra("music_id", 987654L).putExtra("tab", 0);
+        MusicViewActivity view = Robolectric.buildActivity(MusicViewActivity.class, open).setup().get();
+        Wait.until("closed", view::isFinishing);
+        assertEquals(view.getString(R.string.msg_network_error), ShadowToast.getTextOfLatestToast());
     }
 
     private static JSONObject info(long music) throws Exception {

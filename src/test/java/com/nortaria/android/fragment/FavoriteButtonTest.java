@@ -43,6 +43,9 @@ public class FavoriteButtonTest {
         RecyclerView songs = Social.openTab(home, "Songs", FragmentLibraryAllSongs.class).getRecyclerView();
         Social.row(songs, R.id.txtTitle, "Salt Road").performClick();
         Wait.until("playing Salt Road", () -> MusicUtils.getCurrentAudioId() == playback.songs[1]);
+        // the player takes the song it toggles from the info it loads for the panel
+        Wait.until("Salt Road on the panel", () -> "Salt Road".contentEquals(
+                ((android.widget.TextView) home.findViewById(R.id.pane_play_title)).getText()));
         ((SlidingUpPanelLayout) home.findViewById(R.id.sliding_layout)).setPanelState(SlidingUpPanelLayout.PanelState.EXPANDED);
         Launcher.settle(home);
         View heart = home.findViewById(R.id.player_holder).findViewById(R.id.btnFavorite);

@@ -84,7 +84,7 @@ public class FragmentSetting extends PreferenceFragmentCompat implements Version
                                 if (!PermissionUtils.hasPermission(FragmentSetting.this, Manifest.permission.ACCESS_FINE_LOCATION, PERMISSION_REQUEST_LOCATION)) {
                                     return false;
                                 }
-                                updateLocationSetting();
+                                updateLocationSetting((Boolean) newValue);
                             }
                             return true;
                         }
@@ -177,10 +177,10 @@ public class FragmentSetting extends PreferenceFragmentCompat implements Version
     }
 
     // start location when updating settings ( turn on/ off )
-    private void updateLocationSetting() {
+    private void updateLocationSetting(boolean on) {
         SwitchPreferenceCompat preference = (SwitchPreferenceCompat)findPreference(this.getString(R.string.setting_key_location));
 
-        if( preference.isChecked() && preference.isEnabled()) {
+        if( on && preference.isEnabled()) {
             LocationController.getInstance().start( true );
         } else {
             LocationController.getInstance().stop();
@@ -211,7 +211,7 @@ public class FragmentSetting extends PreferenceFragmentCompat implements Version
             if( grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED ) {
                 SwitchPreferenceCompat preference = (SwitchPreferenceCompat)findPreference(this.getString(R.string.setting_key_location));
                 preference.setChecked(true);
-                updateLocationSetting();
+                updateLocationSetting(true);
             }
 
         }

@@ -1,6 +1,7 @@
 package com.nortaria.android.fragment.setting;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -30,6 +31,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.net.CookieHandler;
 import java.net.CookieManager;
@@ -126,15 +129,21 @@ public class SettingsTest {
         assertEquals(1, passiveListeners().size());
     }
 
-    /** The system's answer to the last permission request, handed to Home as Android does. */
+    /**
+     * The system's answer to the last permission request, handed to Home the way Android does it
+     * (which also ends the request, so the next one isn't cancelled as a second one at a time).
+     */
     private void answer(String permission, boolean grant) {
         ShadowActivity.PermissionsRequest request = shadowOf(mHome).getLastRequestedPermission();
         assertArrayEquals(new String[]{permission}, request.requestedPermissions);
         if (grant) {
             shadowOf(mApp).grantPermissions(permission);
         }
-        mHome.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                new int[]{grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED});
+        Intent result = new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[]{grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED});
+        ReflectionHelpers.callInstanceMethod(Activity.class, mHome, "dispatchRequestPermissionsResult",
+                ClassParameter.from(int.class, request.requestCode), ClassParameter.from(Intent.class, result));
         Launcher.settle(mHome);
     }
 

@@ -42,6 +42,9 @@ public class SystemPlaylistTest {
         Wait.until("Salt Road played", () -> recent(l).length == 1);
         Library.row(all, R.id.txtTitle, "Northern Bells").performClick();
         Wait.until("Northern Bells played", () -> recent(l).length == 2);
+        // paused, or Salt Road, next in the list, plays again while the screens change
+        l.home.findViewById(R.id.btnPanelPlayStop).performClick();
+        Wait.until("paused", () -> !MusicUtils.isPlaying());
 
         RecyclerView playlists = l.openTab("Playlists", FragmentLibraryPlaylist.class).getRecyclerView();
         Library.row(playlists, R.id.txtTitle, "Recently played").performClick();
