@@ -4,15 +4,24 @@ import com.nortaria.android.SharyApplication;
 import com.nortaria.android.controller.badge.BadgeController;
 import com.nortaria.android.controller.chat.ChatMessageSendController;
 import com.nortaria.android.controller.chat.ChatMessageSyncController;
+import com.nortaria.android.controller.chat.ChatRoomController;
 import com.nortaria.android.controller.chat.ChatRoomManager;
+import com.nortaria.android.controller.gps.AddressController;
+import com.nortaria.android.controller.gps.LocationController;
 import com.nortaria.android.controller.member.User;
+import com.nortaria.android.controller.musicutils.MusicUtils;
+import com.nortaria.android.controller.setting.SettingDesignMenuController;
+import com.nortaria.android.controller.sync.SyncNotification;
 import com.nortaria.android.controller.task.Database;
 import com.nortaria.android.controller.task.TaskRecentSongSaver;
 import com.nortaria.android.dao.ChatStore;
 import com.nortaria.android.dao.FavoritesStore;
 import com.nortaria.android.dao.RecentSongStore;
+import com.nortaria.android.fragment.chat.ChatRoomContainerFragment;
+import com.nortaria.android.lib.http.VolleyRequestQueue;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.net.CookieHandler;
 import java.net.CookieManager;
 import java.util.List;
@@ -38,6 +47,21 @@ public final class FreshApp {
         setStatic(ChatMessageSendController.class, "mInstance", null);
         setStatic(ChatMessageSyncController.class, "mInstance", null);
         setStatic(User.class, "mem_idx", -1L);
+        // a lookup still waiting for a fix (its timeout went with the last test's looper) would
+        // answer every later update with "searching"; a started follower would stay on the old manager
+        setStatic(AddressController.class, "sInstance", null);
+        setStatic(LocationController.class, "sInstance", null);
+        setStatic(SettingDesignMenuController.class, "mInstance", null);
+        setStatic(SyncNotification.class, "last_notification_id", "");
+        setStatic(SyncNotification.class, "last_time_sync_notification", 0L);
+        // a room left open by the last test would mute chat alerts
+        ChatRoomContainerFragment.isShow = false;
+        // screens of earlier tests, not collected yet, would still get the room events
+        ((List<?>) get(ChatRoomController.getInstance(), "mChatRoomChangeListeners")).clear();
+        // the effects of a playback service the last test left running: a new session makes its own
+        call(MusicUtils.class, "releaseEqualizer");
+        // replies to the last test's requests would land in this one
+        VolleyRequestQueue.getInstance().getQueue().cancelAll(request -> true);
 
         TaskRecentSongSaver saver = TaskRecentSongSaver.getInstance();
         // a save still pending from the last test would read the store below once it wakes
@@ -49,6 +73,13 @@ public final class FreshApp {
         set(saver, "task", null);
 
         BadgeController badges = BadgeController.getInstance();
+        // a count still pending from the last test would apply its result (and its alert) here
+        for (String task : new String[]{"mTaskNotificationBadgeCalculator", "mTaskMessageBadgeCalculator", "mTaskFriendsPlayBadgeCalculator"}) {
+            android.os.AsyncTask<?, ?, ?> calc = (android.os.AsyncTask<?, ?, ?>) get(badges, task);
+            if (calc != null) {
+                calc.cancel(true);
+            }
+        }
         set(badges, "mNotificationBadgeCnt", 0);
         set(badges, "mMessageBadgeCnt", 0);
         set(badges, "mFriendSongBadgeCnt", 0);
@@ -68,6 +99,16 @@ public final class FreshApp {
             Field f = c.getDeclaredField(name);
             f.setAccessible(true);
             f.set(null, value);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(c.getName() + "." + name, e);
+        }
+    }
+
+    private static void call(Class<?> c, String name) {
+        try {
+            Method m = c.getDeclaredMethod(name);
+            m.setAccessible(true);
+            m.invoke(null);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(c.getName() + "." + name, e);
         }

@@ -63,11 +63,25 @@ public final class HomeScreen {
         for (Fragment f : top().getChildFragmentManager().getFragments()) {
             if (f instanceof FragmentLibraryAllSongs) {
                 RecyclerView list = ((FragmentLibraryAllSongs) f).getRecyclerView();
-                Wait.until("songs listed", () -> texts(list, R.id.txtTitle).size() == 3);
+                Wait.until("songs listed", () -> texts(list, R.id.txtTitle).size() >= playback.songs.length);
                 return list;
             }
         }
         throw new AssertionError("no Songs tab");
+    }
+
+    /** Taps the tab of Home's library with this title and returns its page of that class. */
+    public <T extends Fragment> T openTab(String title, Class<T> page) {
+        TabLayout tabs = (TabLayout) home.findViewById(R.id.tabs);
+        List<String> titles = Arrays.asList(home.getResources().getStringArray(R.array.tabs_home));
+        ((ViewGroup) tabs.getChildAt(0)).getChildAt(titles.indexOf(title)).performClick();
+        Launcher.settle(home);
+        for (Fragment f : top().getChildFragmentManager().getFragments()) {
+            if (page.isInstance(f)) {
+                return page.cast(f);
+            }
+        }
+        throw new AssertionError("no tab " + title);
     }
 
     /** Taps the row of the list that shows the title, and lets the screen follow. */

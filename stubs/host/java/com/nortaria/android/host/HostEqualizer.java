@@ -2,8 +2,8 @@
 // Robolectric's Equalizer knows only its five bands and reports a level range of 0 to 0, no centre
 // frequencies and no presets. This shadow answers as the Android platform's software equalizer
 // does (levels -1500 to 1500 mB, centres 60 Hz to 14 kHz, its ten named presets) and keeps what
-// the app sets (band levels, the preset in use) as Robolectric's AudioEffect does. It is
-// registered in src/test/resources/robolectric.properties.
+// the app sets (band levels, the preset in use) as Robolectric's AudioEffect does. A test that
+// wants a device's equalizer names it: @Config(shadows = HostEqualizer.class).
 package com.nortaria.android.host;
 
 import android.media.audiofx.AudioEffect;

@@ -98,6 +98,9 @@ public final class HostMedia {
         }
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getAbsolutePath()),
                 new ShadowMediaPlayer.MediaInfo(duration, 0));
+        // a player may be given the file as its file:// Uri instead of its path
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(Uri.fromFile(file).toString()),
+                new ShadowMediaPlayer.MediaInfo(duration, 0));
     }
 
     /**

@@ -19,6 +19,7 @@ import android.os.PowerManager;
 import android.provider.MediaStore;
 
 import com.nortaria.android.R;
+import com.nortaria.android.controller.music.CurrentMusicUpdateController;
 import com.nortaria.android.controller.task.TaskRecentSongSaver;
 import com.nortaria.android.utils.LogUtils;
 import com.nortaria.android.widget.appwidget.MediaAppWidgetLargeProvider;
@@ -778,6 +779,10 @@ public class MediaPlaybackService extends Service {
             MediaNotificationHelper.getInstance(this).update();
             MediaAppWidgetSimpleProvider.getInstance().notifyChange(this, what);
             MediaAppWidgetLargeProvider.getInstance().notifyChange(this, what);
+            // now playing, for friends, trending and the song's listeners (signed-in members only)
+            if (getAudioId() >= 0) {
+                CurrentMusicUpdateController.getInstance().update(getAudioId(), isPlaying(), duration(), position());
+            }
         }
     }
 

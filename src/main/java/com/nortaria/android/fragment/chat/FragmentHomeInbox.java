@@ -240,6 +240,8 @@ public class FragmentHomeInbox
     private void updateChatRoomItem(ChatRoom room, boolean needMove) {
         int index = getChatRoomPosition(room);
         if (index >= 0) {
+            // A badge update may come with a room that carries no last message (e.g. an open room's)
+            if (room.getLastMessage() == null) room.setLastMessage(((ChatRoom) getAdapter().getItem(index)).getLastMessage());
             getAdapter().getItems().set(index, room);
             if (index == 0 || !needMove) {
                 getAdapter().notifyItemChanged(index);

@@ -81,7 +81,8 @@ public class SongActionsTest {
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals(Uri.parse(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI + "/" + s[0]), send.getParcelableExtra(Intent.EXTRA_STREAM));
 
-        // the sample songs carry no artwork: the user is told so
+        // a song's artwork is the picture embedded in its file; the host's media retriever reads
+        // none, so the user is told the song has no artwork
         menu("First Light", R.id.action_music_wallpaper);
         assertEquals(mScreen.home.getString(R.string.msg_wallpaper_no_artwork), ShadowToast.getTextOfLatestToast());
 

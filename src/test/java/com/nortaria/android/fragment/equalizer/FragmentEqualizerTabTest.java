@@ -12,6 +12,7 @@ import android.media.audiofx.Equalizer;
 
 import com.nortaria.android.R;
 import com.nortaria.android.controller.musicutils.MusicUtils;
+import com.nortaria.android.host.HostEqualizer;
 import com.nortaria.android.testing.HomeScreen;
 import com.nortaria.android.testing.Launcher;
 import com.nortaria.android.utils.NaviUtils;
@@ -21,6 +22,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -28,6 +30,7 @@ import static org.junit.Assert.assertTrue;
 
 /** The equalizer screen and its two tabs, acting on the playing session's effects. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = HostEqualizer.class)
 public class FragmentEqualizerTabTest {
 
     private HomeScreen mScreen;

@@ -1,0 +1,108 @@
+package com.nortaria.android.controller.music;
+
+import com.nortaria.android.R;
+import com.nortaria.android.controller.member.User;
+import com.nortaria.android.host.HostMedia;
+import com.nortaria.android.host.WavFiles;
+import com.nortaria.android.lib.http.HttpRequest;
+import com.nortaria.android.lib.http.SerializedHttpPool;
+import com.nortaria.android.models.response.MusicRegisterResponse;
+import com.nortaria.android.models.response.UserSignInResponse;
+import com.nortaria.android.testing.Accounts;
+import com.nortaria.android.testing.Backend;
+import com.nortaria.android.testing.HomeScreen;
+import com.nortaria.android.testing.Launcher;
+import com.nortaria.android.testing.Reply;
+import com.nortaria.android.testing.Wait;
+import com.sothree.slidinguppanel.SlidingUpPanelLayout;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.lang.reflect.Field;
+
+import static org.junit.Assert.assertEquals;
+
+/**
+ * Now playing with the backend replacement: the playing song is matched with the one a member
+ * registered, its like and comment counts show on the expanded panel, and the app reports what
+ * the signed-in member plays (the first report of a song may go out before the match, so it is
+ * read back by member, not by song).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class NowPlayingTest {
+
+    private HomeScreen mScreen;
+
+    @Before
+    public void setUp() throws Exception {
+        mScreen = HomeScreen.open();
+        Backend.start();
+        // the app's singletons for uploads outlive a test in this JVM: start them afresh
+        SerializedHttpPool.httpPool = null;
+        Field controller = CurrentMusicUpdateController.class.getDeclaredField("mInstance");
+        controller.setAccessible(true);
+        controller.set(null, null);
+    }
+
+    @After
+    public void tearDown() {
+        mScreen.close();
+    }
+
+    @Test
+    public void thePlayingSongShowsItsCountsAndIsReported() throws Exception {
+        String artist = "Tide " + System.nanoTime();
+        HostMedia.addSong(mScreen.home, WavFiles.write(new File(HostMedia.musicDirectory(), "harbour_lights.wav"), 6000, 392),
+                "Harbour Lights", artist, "Quay", 1, 2019);
+
+        // another member registered the song, likes it and comments on it
+        Accounts.register("Noor", Accounts.newEmail("noor"));
+        Reply<MusicRegisterResponse> added = new Reply<>();
+        new HttpRequest<MusicRegisterResponse>(Accounts.url(R.string.url_music_add), MusicRegisterResponse.class, added)
+                .addParam("local_id", "7").addParam("title", "Harbour Lights").addParam("artist", artist)
+                .addParam("album", "Quay").addParam("year", "2019").addParam("lyrics", "")
+                .addParam("filename", "other_copy").addParam("filesize", "1").post(true);
+        String musicId = String.valueOf(added.await("song registered").getRemoteSongId());
+        send(R.string.url_music_like, null, "music_id", musicId, "like", "Y");
+        send(R.string.url_music_comment_add, false, "music_id", musicId, "comment", "Lovely");
+
+        // this member is signed in on the device
+        UserSignInResponse me = Accounts.register("Lea", Accounts.newEmail("lea"));
+        User.setLogin(me.getMemIdx(), "E");
+
+        mScreen.tapSong(mScreen.songsList(), "Harbour Lights");
+        ((SlidingUpPanelLayout) mScreen.home.findViewById(R.id.sliding_layout)).setPanelState(SlidingUpPanelLayout.PanelState.EXPANDED);
+        Launcher.settle(mScreen.home);
+        Wait.until("counts on the panel", () -> mScreen.home.findViewById(R.id.btnLike).isShown()
+                && "1".equals(mScreen.text(R.id.btnLike)) && "1".equals(mScreen.text(R.id.btnComment)));
+
+        // the report of what Lea plays reaches the backend: her recently played list
+        String lea = String.valueOf(me.getMemIdx());
+        Wait.until("now playing reported", () -> send(R.string.url_user_recentmusic, null, "mem_idx", lea)
+                .getJSONArray("list").length() == 1);
+        JSONObject played = send(R.string.url_user_recentmusic, null, "mem_idx", lea).getJSONArray("list").getJSONObject(0);
+        assertEquals("Harbour Lights", played.getString("title"));
+        assertEquals(artist, played.getString("artist"));
+    }
+
+    /** Sends the request as the app does (GET, or POST multipart / form) and waits for its reply. */
+    private static JSONObject send(int url, Boolean multipart, String... params) {
+        Reply<JSONObject> reply = new Reply<>();
+        HttpRequest<JSONObject> request = new HttpRequest<>(Accounts.url(url), JSONObject.class, reply);
+        for (int i = 0; i < params.length; i += 2) {
+            request.addParam(params[i], params[i + 1]);
+        }
+        if (multipart == null) {
+            request.get();
+        } else {
+            request.post(multipart);
+        }
+        return reply.await("backend reply");
+    }
+}
