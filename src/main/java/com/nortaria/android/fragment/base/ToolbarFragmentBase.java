@@ -1,6 +1,7 @@
 package com.nortaria.android.fragment.base;
 
 import android.os.Bundle;
+import android.support.design.widget.FloatingActionButton;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.Toolbar;
 import android.view.LayoutInflater;
@@ -82,6 +83,18 @@ public abstract class ToolbarFragmentBase extends FragmentBase {
             } else {
                 mToolbar.setVisibility(View.GONE);
             }
+        }
+        // A page in another fragment's tabs (no toolbar) gets the pager's button instead.
+        FloatingActionButton fab = (FloatingActionButton) view.findViewById(R.id.fab);
+        if (fab != null && useToolbar() && useFabButton()) {
+            fab.setImageDrawable(onGetFabButtonIcon(getContext()));
+            fab.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    onFabButtonClicked((FloatingActionButton) v);
+                }
+            });
+            fab.setVisibility(View.VISIBLE);
         }
         super.onViewCreated(view, savedInstanceState);
         invalidateOptionsMenu();

@@ -22,7 +22,6 @@ import com.nortaria.android.testing.FreshApp;
 import com.nortaria.android.testing.Launcher;
 import com.nortaria.android.testing.Reply;
 import com.nortaria.android.testing.Wait;
-import com.nortaria.android.utils.NaviUtils;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -77,8 +76,10 @@ public class FragmentFriendSelectorTest {
         home.findViewById(R.id.btnInbox).performClick();
         Launcher.settle(home);
         FragmentHomeInbox inbox = (FragmentHomeInbox) home.getFragment("inbox");
-        // what the inbox's new-chat button does
-        NaviUtils.showFriendSelector(home, FragmentFriendSelector.FriendSelectMode.CHAT, -1L, inbox);
+        // the inbox's new-chat button
+        View newChat = inbox.getView().findViewById(R.id.fab);
+        assertTrue(newChat.isShown());
+        newChat.performClick();
         Launcher.settle(home);
         RecyclerView list = ((FragmentFriendSelector) home.getFragment("friend_select_for_share")).getRecyclerView();
         Wait.until("friend listed", () -> {

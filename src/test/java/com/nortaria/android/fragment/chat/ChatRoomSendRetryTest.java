@@ -1,0 +1,161 @@
+package com.nortaria.android.fragment.chat;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Bundle;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.widget.EditText;
+
+import com.nortaria.android.R;
+import com.nortaria.android.activity.HomeActivity;
+import com.nortaria.android.controller.chat.ChatMessageSyncController;
+import com.nortaria.android.controller.member.User;
+import com.nortaria.android.dao.ChatStore;
+import com.nortaria.android.models.chat.ChatDateItem;
+import com.nortaria.android.models.chat.ChatMessage;
+import com.nortaria.android.models.chat.ChatRoom;
+import com.nortaria.android.service.Background;
+import com.nortaria.android.testing.Accounts;
+import com.nortaria.android.testing.Backend;
+import com.nortaria.android.testing.FreshApp;
+import com.nortaria.android.testing.Wait;
+import com.nortaria.android.utils.NaviUtils;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * A text sent while the network is down: it shows as failed, is retried on a timer until the
+ * retries run out, and goes out once when the network returns (the connectivity broadcast the
+ * background service's receiver takes).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ChatRoomSendRetryTest {
+
+    private final Application mApp = RuntimeEnvironment.getApplication();
+
+    @Test
+    public void aTextSentOfflineFailsIsRetriedFiveTimesAndGoesOutOnceWhenTheNetworkReturns() throws Exception {
+        FreshApp.reset();
+        Backend.start();
+        String araEmail = Accounts.newEmail("ara");
+        String bomEmail = Accounts.newEmail("bom");
+        long ara = Accounts.register("Ara", araEmail).getMemIdx();
+        long bom = Accounts.register("Bom", bomEmail).getMemIdx();
+        signInAs(araEmail, ara);
+        shadowOf(mApp).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Bundle extras = new Bundle();
+        extras.putString("kind", "msg");
+        extras.putParcelable("CHATROOM", new ChatRoom(bom, "Bom"));
+        extras.putInt("MODE", NaviUtils.HomeInitMode.CHAT.ordinal());
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, new Intent(mApp, HomeActivity.class).putExtras(extras)).setup().get();
+        Wait.until("room shown", () -> home.findViewById(R.id.btnSend) != null && home.findViewById(R.id.btnSend).isShown());
+        ChatRoomFragment room = roomIn(home);
+
+        // the network goes down: no connection reaches the backend, the device reports no network
+        ConnectivityManager cm = (ConnectivityManager) mApp.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+        Robolectric.buildService(Background.class).create();
+        AtomicInteger sendAttempts = new AtomicInteger();
+        ProxySelector network = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                if (uri.getPath().endsWith("/message_send")) {
+                    sendAttempts.incrementAndGet();
+                }
+                // nothing listens there
+                return Collections.singletonList(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 9)));
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress sa, IOException ioe) {
+            }
+        });
+        try {
+            EditText input = (EditText) room.getView().findViewById(R.id.txtMessage);
+            input.setText("are you there");
+            room.getView().findViewById(R.id.btnSend).performClick();
+            Wait.until("failed", () -> rows(room).equals(Arrays.asList("date", "are you there:F")));
+            // one retry every 3 s, five tries in all, then it waits
+            for (int i = 0; i < 6; i++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+                Wait.until("failed again", () -> rows(room).equals(Arrays.asList("date", "are you there:F")));
+            }
+            assertEquals(5, sendAttempts.get());
+        } finally {
+            ProxySelector.setDefault(network);
+        }
+
+        // the network returns
+        shadowOf(cm).setActiveNetworkInfo(online);
+        mApp.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        Wait.until("sent", () -> rows(room).equals(Arrays.asList("date", "are you there:Y")));
+        signInAs(bomEmail, bom);
+        ChatMessageSyncController.getInstance().sync();
+        Wait.until("arrived once", () -> texts(ara).equals(Arrays.asList("are you there")));
+    }
+
+    private static void signInAs(String email, long memIdx) {
+        assertEquals(100, Accounts.signIn(email, Accounts.PASSWORD).optInt("result"));
+        User.setLogin(memIdx, "E");
+    }
+
+    private static ChatRoomFragment roomIn(HomeActivity home) {
+        for (Fragment f : home.getFragment("chatroom_container").getChildFragmentManager().getFragments()) {
+            if (f instanceof ChatRoomFragment) {
+                return (ChatRoomFragment) f;
+            }
+        }
+        throw new AssertionError("no chat room");
+    }
+
+    /** What the room lists: "date" for a date row, text:status for a message. */
+    private static List<String> rows(ChatRoomFragment room) {
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < room.getAdapter().getItemCount(); i++) {
+            Object item = room.getAdapter().getItem(i);
+            out.add(item instanceof ChatDateItem ? "date" : ((ChatMessage) item).getMessage() + ":" + ((ChatMessage) item).getStatus());
+        }
+        return out;
+    }
+
+    /** The texts kept in the signed-in member's room with the other member, oldest first. */
+    private static List<String> texts(long room) {
+        List<String> out = new ArrayList<>();
+        Cursor c = ChatStore.getInstance().getChatRoomMessagesInit(String.valueOf(room), 50);
+        while (c.moveToNext()) {
+            out.add(c.getString(c.getColumnIndex(ChatStore.ChatMessageColumns.MSG_TEXT)));
+        }
+        c.close();
+        return out;
+    }
+}
