@@ -118,7 +118,7 @@ public class MusicViewActivityTest {
         assertFalse(like.isSelected());
 
         // write a comment
-        view.findViewById(R.id.fab).performClick();
+        Launcher.shown(view.getWindow().getDecorView(), R.id.fab).performClick();
         Intent write = shadowOf(view).getNextStartedActivityForResult().intent;
         MusicViewCommentInputActivity input = Robolectric.buildActivity(MusicViewCommentInputActivity.class, write)
                 .setup().get();

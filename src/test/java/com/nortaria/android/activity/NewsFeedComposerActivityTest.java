@@ -66,7 +66,7 @@ public class NewsFeedComposerActivityTest {
     public void storyWithASongAppearsInTheFeedAndOnTheProfile() throws Exception {
         HomeActivity home = Social.openHome(mAna);
         FragmentHomeStory stories = Social.openTab(home, "Stories", FragmentHomeStory.class);
-        home.findViewById(R.id.fab).performClick();
+        Launcher.shown(home.getWindow().getDecorView(), R.id.fab).performClick();
         Intent started = shadowOf(home).getNextStartedActivity();
         assertEquals(NewsFeedComposerActivity.class.getName(), started.getComponent().getClassName());
         NewsFeedComposerActivity composer = Robolectric.buildActivity(NewsFeedComposerActivity.class, started).setup().get();
@@ -168,7 +168,7 @@ public class NewsFeedComposerActivityTest {
 
     /** The Stories tab's button opens the composer; the message is typed in. */
     private static NewsFeedComposerActivity compose(HomeActivity home, String message) {
-        home.findViewById(R.id.fab).performClick();
+        Launcher.shown(home.getWindow().getDecorView(), R.id.fab).performClick();
         Intent started = shadowOf(home).getNextStartedActivity();
         NewsFeedComposerActivity composer = Robolectric.buildActivity(NewsFeedComposerActivity.class, started).setup().get();
         Launcher.settle(composer);

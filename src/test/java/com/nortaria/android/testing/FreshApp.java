@@ -1,5 +1,7 @@
 package com.nortaria.android.testing;
 
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
 import com.nortaria.android.SharyApplication;
 import com.nortaria.android.controller.badge.BadgeController;
 import com.nortaria.android.controller.chat.ChatMessageSendController;
@@ -60,8 +62,14 @@ public final class FreshApp {
         ((List<?>) get(ChatRoomController.getInstance(), "mChatRoomChangeListeners")).clear();
         // the effects of a playback service the last test left running: a new session makes its own
         call(MusicUtils.class, "releaseEqualizer");
-        // replies to the last test's requests would land in this one
-        VolleyRequestQueue.getInstance().getQueue().cancelAll(request -> true);
+        // A new request queue, as a new process has: replies to the last test's requests would
+        // land in this one, and a GET whose reply was still queued on the main looper when that
+        // test ended never finishes, so Volley would hold every later GET of the same URL behind it.
+        VolleyRequestQueue volley = VolleyRequestQueue.getInstance();
+        RequestQueue old = (RequestQueue) get(volley, "mRequestQueue");
+        old.cancelAll(request -> true);
+        old.stop();
+        set(volley, "mRequestQueue", Volley.newRequestQueue(SharyApplication.getContext()));
 
         TaskRecentSongSaver saver = TaskRecentSongSaver.getInstance();
         // a save still pending from the last test would read the store below once it wakes

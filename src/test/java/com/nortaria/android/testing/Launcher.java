@@ -110,4 +110,21 @@ public final class Launcher {
         assertNotNull("nothing started from " + from.getClass().getSimpleName(), next);
         return next;
     }
+
+    /** The shown view with this id: screens nest hidden twins of their buttons (e.g. the fab). */
+    public static View shown(View root, int id) {
+        if (root.getId() == id && root.isShown()) {
+            return root;
+        }
+        if (root instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = shown(group.getChildAt(i), id);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
 }
