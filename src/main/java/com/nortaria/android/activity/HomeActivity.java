@@ -45,6 +45,7 @@ import com.nortaria.android.fragment.FragmentLeftMenu;
 import com.nortaria.android.fragment.FragmentPlay;
 import com.nortaria.android.fragment.base.FragmentBase;
 import com.nortaria.android.fragment.home.FragmentHomeContent;
+import com.nortaria.android.fragment.home.FragmentHomeFriends;
 import com.nortaria.android.fragment.library.FragmentQueue;
 import com.nortaria.android.models.LocalMusic;
 import com.nortaria.android.models.RemoteSongInfo;
@@ -679,12 +680,18 @@ public class HomeActivity extends BaseActivity implements
     }
 
     /**
-     * The "MODE" extra is read as an index into HomeInitMode. kind "msg" opens a chat and kind
-     * "noti" opens notifications. Any other kind, or no extras at all, does nothing.
+     * The "MODE" extra is read as an index into HomeInitMode: FRIEND_MANAGE opens the friend
+     * manager and FRIEND_PLAY the friends-playing list. kind "msg" opens a chat and kind "noti"
+     * opens notifications. Any other kind, or no extras at all, does nothing.
      */
     private void handleIntent(Intent intent) {
         if (intent.getExtras() != null) {
             final NaviUtils.HomeInitMode mode = NaviUtils.HomeInitMode.values()[intent.getExtras().getInt("MODE")];
+            if (mode == NaviUtils.HomeInitMode.FRIEND_MANAGE) {
+                NaviUtils.showFriendManage(this);
+            } else if (mode == NaviUtils.HomeInitMode.FRIEND_PLAY) {
+                addContentFragment(FragmentHomeFriends.newInstance(), FragmentHomeContent.FRIEND_PLAY);
+            }
             String kind = intent.getExtras().getString("kind");
             if (kind != null) {
                 if (kind.equals("msg")) {

@@ -14,11 +14,13 @@ import android.view.View;
 
 import com.nortaria.android.R;
 import com.nortaria.android.controller.member.User;
+import com.nortaria.android.fragment.friendmanage.FragmentFriendManage;
 import com.nortaria.android.host.HostMedia;
 import com.nortaria.android.testing.Accounts;
 import com.nortaria.android.testing.Backend;
 import com.nortaria.android.testing.FreshApp;
 import com.nortaria.android.testing.Launcher;
+import com.nortaria.android.testing.SignedInHome;
 import com.nortaria.android.utils.NaviUtils;
 
 import org.junit.Before;
@@ -115,6 +117,10 @@ public class StartTest {
         Intent friends = follow("https://www.musicapp.example/notification/manage/friend");
         assertEquals(HomeActivity.class.getName(), friends.getComponent().getClassName());
         assertEquals(NaviUtils.HomeInitMode.FRIEND_MANAGE.ordinal(), friends.getIntExtra("MODE", -1));
+        shadowOf(mApp).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, friends).setup().get();
+        Launcher.settle(home);
+        assertTrue(SignedInHome.top(home) instanceof FragmentFriendManage);
 
         Intent story = follow("http://www.musicapp.example/notification/newsfeed/F0042");
         assertEquals(NewsFeedViewActivity.class.getName(), story.getComponent().getClassName());

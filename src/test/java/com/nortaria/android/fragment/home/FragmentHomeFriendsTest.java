@@ -1,5 +1,10 @@
 package com.nortaria.android.fragment.home;
 
+import android.Manifest;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -23,7 +28,10 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -32,6 +40,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The friends-now-playing screen of a member whose friend starts a song.
@@ -84,6 +93,12 @@ public class FragmentHomeFriendsTest {
     @Test
     public void pushFromAMemberNotYetKnownAsksForItsSyncInstead() throws Exception {
         User.setLogin(mAra, "E");
+        // the member opens Home and leaves it again
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
+        Launcher.settle(home.get());
+        home.pause().stop();
         mServices.deliver();
         long now = System.currentTimeMillis();
         // not yet in the local list: the push asks the Background service to sync that member
@@ -98,6 +113,11 @@ public class FragmentHomeFriendsTest {
                 db.close();
             }
         });
+        // the friend's now-playing notification, tapped, brings Home back on the friends-playing list
+        Notification shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
+        home.restart().newIntent(shadowOf(shown.contentIntent).getSavedIntent()).resume();
+        Launcher.settle(home.get());
+        assertTrue(SignedInHome.top(home.get()) instanceof FragmentHomeFriends);
         // a push that stopped playing shows no count
         mServices.push(currentSong(mBom, "Bom", "Bells", "The Quiet Rooms", now - 120000, now - 60000, false));
         BadgeController.getInstance().calcFriendsPlayBadgeCount();
