@@ -433,10 +433,13 @@ public class NewsFeedViewActivity extends SubActivityBase {
 	
 	
 	/**
-	 * Refreshes both buttons from mLikeCnt and mIsLiked. A count of 0 hides the count button, so
-	 * unliking the only like (1 to 0) hides it. Any mIsLiked other than "Y" shows the off icon.
+	 * Refreshes both buttons and the tab titles from mLikeCnt and mIsLiked. A count of 0 hides the
+	 * count button, so unliking the only like (1 to 0) hides it. Any mIsLiked other than "Y" shows
+	 * the off icon.
 	 */
 	private void updateLikeCnt(){
+		// the title strip reads the counts again
+		mAdapter.notifyDataSetChanged();
 		if(mLikeCnt>0){
             mBtnLIkes.setText(mLikeCnt+"");
             mBtnLIkes.setVisibility(View.VISIBLE);

@@ -60,6 +60,7 @@ public class NewsFeedViewActivityTest {
                 "attach_data", "{\"id\":\"vid42\",\"title\":\"Harbor Session\",\"photo\":\"\"}").getString("feed_id");
         Social.actAs(cleo);
         Social.get(R.string.url_newsfeed_like, "feed_id", feed, "like", "Y", "owner", ben.idx);
+        Social.post(R.string.url_newsfeed_comment_add, "feed_id", feed, "owner_id", ben.idx, "comment", "nice one");
         Social.actAs(ana);
         Social.get(R.string.url_follow, "mem_idx", ben.idx, "follow", "Y");
 
@@ -76,7 +77,13 @@ public class NewsFeedViewActivityTest {
         assertEquals("Harbor Session", text(view, R.id.txtTitle));
         assertEquals("my video", text(view, R.id.txtLabel3));
         assertEquals("1", text(view, R.id.btnLikes));
-        assertTrue(titles(pager).contains("Comments (0)"));
+        assertTrue(titles(pager).toString(), titles(pager).containsAll(java.util.Arrays.asList("Comments (1)", "Likes (1)")));
+
+        // Ana likes it too: the likes tab follows
+        view.findViewById(R.id.btnLike).performClick();
+        Launcher.settle(view);
+        assertEquals("2", text(view, R.id.btnLikes));
+        assertTrue(titles(pager).toString(), titles(pager).contains("Likes (2)"));
 
         // likers
         view.findViewById(R.id.btnLikes).performClick();
@@ -90,10 +97,13 @@ public class NewsFeedViewActivityTest {
         ((EditText) view.findViewById(R.id.txtComment)).setText("great take");
         view.findViewById(R.id.btnSend).performClick();
         ListView comments = (ListView) pager.findViewById(android.R.id.list);
-        Wait.until("comment listed", () -> allTexts(comments).contains("great take"));
+        Wait.until("comment listed", () -> {
+            comments.setSelection(comments.getCount() - 1);   // below Cleo's, scrolled to
+            return allTexts(comments).contains("great take");
+        });
         Launcher.settle(view);
-        assertEquals(1, Social.get(R.string.url_newsfeed_info, "feed_id", feed).getJSONObject("data").getInt("comment_cnt"));
-        assertTrue(titles(pager).toString(), titles(pager).contains("Comments (1)"));
+        assertEquals(2, Social.get(R.string.url_newsfeed_info, "feed_id", feed).getJSONObject("data").getInt("comment_cnt"));
+        assertTrue(titles(pager).toString(), titles(pager).contains("Comments (2)"));
 
         // delete it
         View row = rowShowing(comments, "great take");
@@ -102,8 +112,8 @@ public class NewsFeedViewActivityTest {
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Wait.until("comment gone", () -> !allTexts(comments).contains("great take"));
         Launcher.settle(view);
-        assertEquals(0, Social.get(R.string.url_newsfeed_info, "feed_id", feed).getJSONObject("data").getInt("comment_cnt"));
-        assertTrue(titles(pager).toString(), titles(pager).contains("Comments (0)"));
+        assertEquals(1, Social.get(R.string.url_newsfeed_info, "feed_id", feed).getJSONObject("data").getInt("comment_cnt"));
+        assertTrue(titles(pager).toString(), titles(pager).contains("Comments (1)"));
     }
 
     private static String text(android.app.Activity a, int id) {
