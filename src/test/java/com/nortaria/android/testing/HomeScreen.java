@@ -1,6 +1,7 @@
 package com.nortaria.android.testing;
 
 import android.Manifest;
+import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.GravityCompat;
@@ -21,6 +22,7 @@ import org.robolectric.Robolectric;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.Consumer;
 
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -40,10 +42,16 @@ public final class HomeScreen {
     }
 
     public static HomeScreen open() throws Exception {
-        Playback playback = Playback.start();
+        return open(Playback.start(), home -> { });
+    }
+
+    /** Home opening on this playback, and what the user does at once, before anything it loads comes in. */
+    public static HomeScreen open(Playback playback, Consumer<HomeActivity> atOnce) {
         shadowOf(playback.app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        atOnce.accept(home);
         HomeScreen screen = new HomeScreen(playback, home);
         Launcher.settle(home);
         DrawerLayout drawer = (DrawerLayout) home.findViewById(R.id.drawer_layout);

@@ -78,6 +78,8 @@ public class RegisteredSongMatchController {
                     // The matched id is saved on the background thread, before the listener is
                     // told.
                     mLocalMusic.saveMatchedRemoteSongId(result.getRemoteSongId());
+                    // other copies of this song (now-playing reports read the cached one) load it again
+                    LocalMusicInfoController.flushCache(mLocalMusic.getId());
                 } else {
                     // The entry is keyed by the local id the server echoes back, while lookups use
                     // localMusic.getId().

@@ -2,6 +2,7 @@ package com.nortaria.android.controller.music;
 
 import com.nortaria.android.R;
 import com.nortaria.android.controller.member.User;
+import com.nortaria.android.controller.musicutils.MusicUtils;
 import com.nortaria.android.host.HostMedia;
 import com.nortaria.android.host.WavFiles;
 import com.nortaria.android.lib.http.HttpRequest;
@@ -12,6 +13,7 @@ import com.nortaria.android.testing.Accounts;
 import com.nortaria.android.testing.Backend;
 import com.nortaria.android.testing.HomeScreen;
 import com.nortaria.android.testing.Launcher;
+import com.nortaria.android.testing.Playback;
 import com.nortaria.android.testing.Reply;
 import com.nortaria.android.testing.Wait;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
@@ -32,16 +34,17 @@ import static org.junit.Assert.assertEquals;
  * Now playing with the backend replacement: the playing song is matched with the one a member
  * registered, its like and comment counts show on the expanded panel, and the app reports what
  * the signed-in member plays (the first report of a song may go out before the match, so it is
- * read back by member, not by song).
+ * read back by member first, and by song once the match is in).
  */
 @RunWith(RobolectricTestRunner.class)
 public class NowPlayingTest {
 
+    private Playback mPlayback;
     private HomeScreen mScreen;
 
     @Before
     public void setUp() throws Exception {
-        mScreen = HomeScreen.open();
+        mPlayback = Playback.start();
         Backend.start();
         // the app's singletons for uploads outlive a test in this JVM: start them afresh
         SerializedHttpPool.httpPool = null;
@@ -52,13 +55,15 @@ public class NowPlayingTest {
 
     @After
     public void tearDown() {
-        mScreen.close();
+        if (mScreen != null) {
+            mScreen.close();
+        }
     }
 
     @Test
     public void thePlayingSongShowsItsCountsAndIsReported() throws Exception {
         String artist = "Tide " + System.nanoTime();
-        HostMedia.addSong(mScreen.home, WavFiles.write(new File(HostMedia.musicDirectory(), "harbour_lights.wav"), 6000, 392),
+        long song = HostMedia.addSong(mPlayback.app, WavFiles.write(new File(HostMedia.musicDirectory(), "harbour_lights.wav"), 120000, 392),
                 "Harbour Lights", artist, "Quay", 1, 2019);
 
         // another member registered the song, likes it and comments on it
@@ -74,9 +79,18 @@ public class NowPlayingTest {
 
         // this member is signed in on the device
         UserSignInResponse me = Accounts.register("Lea", Accounts.newEmail("lea"));
+        // the queue the app comes back to holds the song, which Home loads at its start: she plays it
+        // at once, and both loads of the song end before the screen takes in either
+        MusicUtils.sService.open(new long[]{song}, 0);
         User.setLogin(me.getMemIdx(), "E");
-
-        mScreen.tapSong(mScreen.songsList(), "Harbour Lights");
+        mScreen = HomeScreen.open(mPlayback, home -> {
+            home.findViewById(R.id.btnPanelPlayStop).performClick();
+            try {
+                Thread.sleep(600);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        });
         ((SlidingUpPanelLayout) mScreen.home.findViewById(R.id.sliding_layout)).setPanelState(SlidingUpPanelLayout.PanelState.EXPANDED);
         Launcher.settle(mScreen.home);
         Wait.until("counts on the panel", () -> mScreen.home.findViewById(R.id.btnLike).isShown()
@@ -89,6 +103,19 @@ public class NowPlayingTest {
         JSONObject played = send(R.string.url_user_recentmusic, null, "mem_idx", lea).getJSONArray("list").getJSONObject(0);
         assertEquals("Harbour Lights", played.getString("title"));
         assertEquals(artist, played.getString("artist"));
+
+        // once matched, Lea pauses and plays on: the reports carry the registered song
+        ((SlidingUpPanelLayout) mScreen.home.findViewById(R.id.sliding_layout)).setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
+        Launcher.settle(mScreen.home);
+        mScreen.click(R.id.btnPanelPlayStop);
+        mScreen.click(R.id.btnPanelPlayStop);
+        Wait.until("the song reported", () -> {
+            Playback.advance(100);   // the report goes out a second after the song's info is in
+            return musicId.equals(send(R.string.url_user_recentmusic, null, "mem_idx", lea)
+                    .getJSONArray("list").getJSONObject(0).optString("music_id"));
+        });
+        JSONObject listener = send(R.string.url_music_recent_listener, null, "music_id", musicId).getJSONArray("list").getJSONObject(0);
+        assertEquals(lea, listener.optString("mem_idx"));
     }
 
     /** Sends the request as the app does (GET, or POST multipart / form) and waits for its reply. */
