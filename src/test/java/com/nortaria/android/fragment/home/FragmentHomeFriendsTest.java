@@ -5,6 +5,7 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -93,16 +94,18 @@ public class FragmentHomeFriendsTest {
     @Test
     public void pushFromAMemberNotYetKnownAsksForItsSyncInstead() throws Exception {
         User.setLogin(mAra, "E");
-        // the member opens Home and leaves it again
+        // the member opens Home and leaves it
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
         Launcher.settle(home.get());
         home.pause().stop();
-        mServices.deliver();
         long now = System.currentTimeMillis();
-        // not yet in the local list: the push asks the Background service to sync that member
+        // not yet in the local list: the push shows Bom's song and asks the Background service to sync that member
         mServices.push(currentSong(mBom, "Bom", "Bells", "The Quiet Rooms", now, now + 60000, true));
+        Notification shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
+        // as sent now: Robolectric merges a later notification's extras into a pending intent it reuses
+        Intent tap = new Intent(shadowOf(shown.contentIntent).getSavedIntent());
         mServices.until("Bom synced", () -> {
             com.nortaria.android.controller.task.Database db = com.nortaria.android.controller.task.Database.getInstance(
                     com.nortaria.android.SharyApplication.getContext());
@@ -113,11 +116,10 @@ public class FragmentHomeFriendsTest {
                 db.close();
             }
         });
-        // the friend's now-playing notification, tapped, brings Home back on the friends-playing list
-        Notification shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
-        home.restart().newIntent(shadowOf(shown.contentIntent).getSavedIntent()).resume();
+        // the notification of Bom's song, tapped, brings Home back on the friends-playing list
+        home.restart().newIntent(tap).resume();
         Launcher.settle(home.get());
-        assertTrue(SignedInHome.top(home.get()) instanceof FragmentHomeFriends);
+        assertTrue(String.valueOf(SignedInHome.top(home.get())), SignedInHome.top(home.get()) instanceof FragmentHomeFriends);
         // a push that stopped playing shows no count
         mServices.push(currentSong(mBom, "Bom", "Bells", "The Quiet Rooms", now - 120000, now - 60000, false));
         BadgeController.getInstance().calcFriendsPlayBadgeCount();
