@@ -20,15 +20,15 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.mpatric.mp3agic.ID3v2;
+import com.mpatric.mp3agic.ID3v24Tag;
+import com.mpatric.mp3agic.InvalidDataException;
+import com.mpatric.mp3agic.Mp3File;
+import com.mpatric.mp3agic.NotSupportedException;
+import com.mpatric.mp3agic.UnsupportedTagException;
 import com.nortaria.android.R;
 import com.nortaria.android.activity.base.SubActivityBase;
 import com.nortaria.android.controller.listitem.ListAdapter;
-import com.nortaria.android.controller.mp3agic.ID3v2;
-import com.nortaria.android.controller.mp3agic.ID3v24Tag;
-import com.nortaria.android.controller.mp3agic.InvalidDataException;
-import com.nortaria.android.controller.mp3agic.Mp3File;
-import com.nortaria.android.controller.mp3agic.NotSupportedException;
-import com.nortaria.android.controller.mp3agic.UnsupportedTagException;
 import com.nortaria.android.models.Music;
 import com.nortaria.android.utils.CommonUtils;
 
@@ -88,7 +88,7 @@ public class ConvertFileActivity extends SubActivityBase {
 		});
 
 		if(currentStatus == STATUS.SCAN){
-			CommonUtils.showLoading(ConvertFileActivity.this, getString(R.string.msg_scanning), false);
+			CommonUtils.showLoading(getSupportFragmentManager(), getString(R.string.msg_scanning), false);
 			new Thread(new Runnable() {
 				public void run() {
 					loadData();
@@ -240,7 +240,7 @@ public class ConvertFileActivity extends SubActivityBase {
 
         runOnUiThread(new Runnable() {
 			public void run() {
-				CommonUtils.hideLoading();
+				CommonUtils.hideLoading(getSupportFragmentManager());
 				// The menu is rebuilt once scanning ends, after every row has been queued.
 				supportInvalidateOptionsMenu();
 			}
@@ -252,6 +252,7 @@ public class ConvertFileActivity extends SubActivityBase {
 			ConvertFileActivity.this
 			, getString(R.string.dialog_title_select)
 			, charset_names
+			, -1
 			, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
@@ -262,6 +263,8 @@ public class ConvertFileActivity extends SubActivityBase {
 					previewList(charset);
 				}
 			}
+			, null
+			, null
 		);
 	}
 
@@ -347,7 +350,7 @@ public class ConvertFileActivity extends SubActivityBase {
 							runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
-									CommonUtils.showLoading(ConvertFileActivity.this, msg, false);
+									CommonUtils.showLoading(getSupportFragmentManager(), msg, false);
 								}
 							});
 
@@ -381,7 +384,7 @@ public class ConvertFileActivity extends SubActivityBase {
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						CommonUtils.hideLoading();
+						CommonUtils.hideLoading(getSupportFragmentManager());
 						// RESULT_OK makes the scan screen that started this preview finish as well
 						// (line 420).
 						setResult(RESULT_OK);

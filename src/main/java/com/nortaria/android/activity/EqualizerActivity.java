@@ -23,8 +23,9 @@ import com.nortaria.android.R;
 import com.nortaria.android.activity.base.SubActivityBase;
 import com.nortaria.android.controller.musicutils.MusicUtils;
 import com.nortaria.android.controller.musicutils.SharedPreferencesCompat;
-import com.nortaria.android.music.artwork.Utils;
+import com.nortaria.android.controller.artwork.Utils;
 import com.nortaria.android.utils.CommonUtils;
+import com.nortaria.android.utils.LogUtils;
 import com.nortaria.android.widget.VerticalSeekBar;
 
 import java.util.ArrayList;
@@ -375,7 +376,7 @@ public class EqualizerActivity extends SubActivityBase implements SeekBar.OnSeek
 		if (seekBar.equals(mSeekBarBassBoost)) {
 			ed.putInt("simple_eq_bboost", progress);
 		} else if (seekBar.equals(mSeekBarSurround)) {
-			CommonUtils.log("" + progress);
+			LogUtils.log("" + progress);
 			ed.putInt("eq_surround", progress);
 		}
 
@@ -434,7 +435,7 @@ public class EqualizerActivity extends SubActivityBase implements SeekBar.OnSeek
                     hasPresetReverb = true;
                 }
             }
-            CommonUtils.log(hasEnvReverb + "hasEnvReverb");
+            LogUtils.log(hasEnvReverb + "hasEnvReverb");
         }
     }
 }

@@ -19,7 +19,7 @@ import com.facebook.Session;
 import com.facebook.SessionState;
 import com.nortaria.android.controller.image.ImageLoadController;
 import com.nortaria.android.utils.CommonUtils;
-import com.nortaria.android.widget.SquareImageView;
+import com.nortaria.android.widget.SQImageView;
 
 import java.util.Arrays;
 import java.util.List;
@@ -194,19 +194,19 @@ public class FacebookPhotos extends AppCompatActivity {
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
-                                CommonUtils.hideLoading();
+                                CommonUtils.hideLoading(getSupportFragmentManager());
                                 CommonUtils.showToastNetworkError(FacebookPhotos.this);
                                 finish();
                                 return;
                             } catch (NullPointerException ne) {
                                 ne.printStackTrace();
-                                CommonUtils.hideLoading();
+                                CommonUtils.hideLoading(getSupportFragmentManager());
                                 CommonUtils.showToastNetworkError(FacebookPhotos.this);
                                 finish();
                                 return;
                             }
 
-                            CommonUtils.hideLoading();
+                            CommonUtils.hideLoading(getSupportFragmentManager());
                             isLoading = false;
                             setSupportProgressBarIndeterminateVisibility(false);
 
@@ -253,7 +253,7 @@ public class FacebookPhotos extends AppCompatActivity {
             // Views are recycled, so the click listener is replaced on every bind to return this
             // position's URL.
             if (convertView == null) {
-                convertView = new SquareImageView(mContext);
+                convertView = new SQImageView(mContext);
                 ((ImageView) convertView).setScaleType(ImageView.ScaleType.CENTER_CROP);
             }
 

@@ -40,27 +40,30 @@ import com.nortaria.android.Constants.BackgroundCommand;
 import com.nortaria.android.Constants.PlayStatus;
 import com.nortaria.android.R;
 import com.nortaria.android.background.ContactsWatcher;
-import com.nortaria.android.background.MusicBroadcastReceiver;
-import com.nortaria.android.controller.SettingController;
+import com.nortaria.android.controller.artwork.ArtworkLoader;
+import com.nortaria.android.controller.artwork.ArtworkLoader.ArtworkSize;
 import com.nortaria.android.controller.gcm.GcmController;
 import com.nortaria.android.controller.gcm.NotificationUtil;
 import com.nortaria.android.controller.gps.AddressWatcher;
 import com.nortaria.android.controller.listitem.ListAdapter.ListMode;
 import com.nortaria.android.controller.member.User;
+import com.nortaria.android.controller.musicutils.MusicUtils;
+import com.nortaria.android.controller.setting.SettingController;
+import com.nortaria.android.controller.task.Database;
+import com.nortaria.android.controller.task.TaskFriendsSongBadgeCount;
+import com.nortaria.android.dao.ChatStore;
 import com.nortaria.android.fragment.FragmentDBList;
 import com.nortaria.android.fragment.FragmentHttpGrid;
 import com.nortaria.android.fragment.FragmentHttpList;
 import com.nortaria.android.fragment.FragmentLeftMenu;
 import com.nortaria.android.fragment.FragmentPlay;
 import com.nortaria.android.fragment.FragmentPlay.PlayStatusListener;
+import com.nortaria.android.fragment.library.FragmentQueue;
 import com.nortaria.android.helper.BadgeHelper;
 import com.nortaria.android.helper.BillingHelper;
-import com.nortaria.android.models.ChatRoom;
 import com.nortaria.android.models.LocalMusic;
-import com.nortaria.android.music.artwork.ArtworkLoader;
-import com.nortaria.android.music.artwork.ArtworkLoader.ArtworkSize;
-import com.nortaria.android.music.ui.FragmentQueue;
-import com.nortaria.android.task.TaskFriendsSongBadgeCount;
+import com.nortaria.android.models.chat.ChatRoom;
+import com.nortaria.android.service.MusicBroadcastReceiver;
 import com.nortaria.android.utils.CommonUtils;
 import com.nortaria.android.utils.NaviUtils;
 import com.nineoldandroids.view.ViewPropertyAnimator;
@@ -169,7 +172,7 @@ public class MainActivity extends AppCompatActivity {
                     NaviUtils.showNewsfeedComposer(MainActivity.this);
                     CommonUtils.setLogEvent(MainActivity.this,"/home/story","new>click","");
                 } else if (viewPager.getCurrentItem() == 3) {
-                    NaviUtils.showFriendSelect(MainActivity.this, ListMode.DB_FRIEND_SELECT, null);
+                    showFragmentHolder(ListMode.DB_FRIEND_SELECT, null);
                     CommonUtils.setLogEvent(MainActivity.this,"/home/inbox","new>click","");
                 }
             }
@@ -222,7 +225,7 @@ public class MainActivity extends AppCompatActivity {
 		btnPanePlayStop.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				fragmentPlay.togglePlayStop();
+				MusicUtils.playOrPause();
 			}
 		});
 		
@@ -241,7 +244,7 @@ public class MainActivity extends AppCompatActivity {
 		slideupPanel.setPanelHeight(getResources().getDimensionPixelSize(R.dimen.slideup_panel_height));
 		slideupPanel.setDragView(findViewById(R.id.bottom_pane_dragable));
 		
-		slideupPanel.setPanelSlideListener(new PanelSlideListener() {
+		slideupPanel.addPanelSlideListener(new PanelSlideListener() {
 			@Override
 			public void onPanelSlide(View view, float v) {
 				
@@ -253,7 +256,20 @@ public class MainActivity extends AppCompatActivity {
 
 			}
 
+			// The panel reports state changes in one call; each end state goes to its handler below.
 			@Override
+			public void onPanelStateChanged(View view, SlidingUpPanelLayout.PanelState previousState, SlidingUpPanelLayout.PanelState newState) {
+				if (newState == SlidingUpPanelLayout.PanelState.COLLAPSED) {
+					onPanelCollapsed(view);
+				} else if (newState == SlidingUpPanelLayout.PanelState.EXPANDED) {
+					onPanelExpanded(view);
+				} else if (newState == SlidingUpPanelLayout.PanelState.ANCHORED) {
+					onPanelAnchored(view);
+				} else if (newState == SlidingUpPanelLayout.PanelState.HIDDEN) {
+					onPanelHidden(view);
+				}
+			}
+
 			public void onPanelCollapsed(View view) {
 				isVisible = true;
 				updateArtwork(-1,-1);
@@ -272,7 +288,6 @@ public class MainActivity extends AppCompatActivity {
 				CommonUtils.setLogEvent(MainActivity.this, "home", "playscreen>collapse", null);
 			}
 
-			@Override
 			public void onPanelExpanded(View view) {
 				isVisible = false;
 				updateArtwork(-1,-1);
@@ -289,11 +304,9 @@ public class MainActivity extends AppCompatActivity {
 				fragmentPlay.setUserVisibleHint(true);
 			}
 
-			@Override
 			public void onPanelAnchored(View view) {
 			}
 
-			@Override
 			public void onPanelHidden(View view) {
 			}
 		});
@@ -353,7 +366,7 @@ public class MainActivity extends AppCompatActivity {
 		
 		setPage();
 		
-		gcmController = new GcmController(this, getString(R.string.gcm_key));
+		gcmController = GcmController.getInstance();
 		addressWatcher = new AddressWatcher(this, getString(R.string.url_user_updateaddress));
 		
 		ContactsWatcher.checkFirstTime(this);
@@ -460,7 +473,7 @@ public class MainActivity extends AppCompatActivity {
 		
 		isPaused = false;
 		
-		if(User.isUserShouldLogout(this)) {
+		if(User.isUserShouldLogout()) {
 			User.logout(MainActivity.this);
 		} else {
 			// displayMenuByScroll does nothing while the menu has zero height. This listener waits
@@ -506,7 +519,7 @@ public class MainActivity extends AppCompatActivity {
 				btnNotiNew.setVisibility(View.GONE);
 			}
 
-			gcmController.getRegistertionId();
+			gcmController.checkRegistered(this);
 			if(SettingController.getLocationSetting(this)) addressWatcher.update();
 
 			CommonUtils.sendBackgroundCommand(this, BackgroundCommand.CHECK_NEW, null);
@@ -544,12 +557,12 @@ public class MainActivity extends AppCompatActivity {
 						if (!msg_id.equals(msg_id_launched)) {
 							msg_id_launched = msg_id;
 							// Messages sent by the logged-in user never open a chat.
-							if (!msg_sender_id.equals(User.getUserIDX(this))) {
+							if (!msg_sender_id.equals(User.getUserIDX())) {
 								// An empty room id opens the chat by sender id instead of by room.
 								if (room_id.equals("")) {
-									NaviUtils.showChat(this, new ChatRoom(this, msg_sender_id));
+									NaviUtils.showChat(this, friendRoom(msg_sender_id));
 								} else {
-									NaviUtils.showChat(this, new ChatRoom(this, room_id));
+									NaviUtils.showChat(this, storedRoom(room_id));
 								}
 							}
 						}
@@ -570,20 +583,20 @@ public class MainActivity extends AppCompatActivity {
 							Long sender_id = json.getLong("sender_id");
 							String room_id = data.getString("room_id");
 
-							if (!sender_id.equals(User.getUserIDX(this)) && !msg_id_launched.equals(sender_id + "")) {
+							if (!sender_id.equals(User.getUserIDX()) && !msg_id_launched.equals(sender_id + "")) {
 								msg_id_launched = sender_id + "";
 
 								if (room_id.equals("")) {
-									NaviUtils.showChat(this, new ChatRoom(this, sender_id));
+									NaviUtils.showChat(this, friendRoom(sender_id));
 								} else {
-									NaviUtils.showChat(this, new ChatRoom(this, room_id));
+									NaviUtils.showChat(this, storedRoom(room_id));
 								}
 							}
 						} else {
 							String not_id = json.getString("id");
 							if (!msg_id_launched.equals(not_id)) {
 								msg_id_launched = not_id;
-								NaviUtils.showNotification(this);
+								showFragmentHolder(ListMode.NOTIFICATION, null);
 							}
 						}
 
@@ -635,7 +648,7 @@ public class MainActivity extends AppCompatActivity {
 		FragmentTransaction t = m.beginTransaction();
 		t.replace(R.id.right_drawer, fragmentNowPlaying,"nowplaying");
 
-		fragmentNowPlaying.scrollToCurrentSong();
+		// The queue scrolls to the current song by itself once it is shown and its songs are loaded.
 		
 		t.commit();
 	}
@@ -752,6 +765,41 @@ public class MainActivity extends AppCompatActivity {
 	}
 
 
+	/**
+	 * Opens a list screen of the given mode in FragmentHolderActivity. The mode travels as its
+	 * ordinal, and data (may be null) as the "DATA" bundle, which only DB_FRIEND_SELECT reads.
+	 */
+	private void showFragmentHolder(ListMode mode, Bundle data) {
+		Intent in = new Intent(this, FragmentHolderActivity.class);
+		in.putExtra("MODE", mode.ordinal());
+		if (data != null) {
+			in.putExtra("DATA", data);
+		}
+		startActivity(in);
+		overridePendingTransition(R.anim.activity_left_in, R.anim.activity_outgoing);
+	}
+
+	/**
+	 * The one-to-one room with a friend, named from the local friend table.
+	 */
+	private ChatRoom friendRoom(Long friendId) {
+		Database db = Database.getInstance(this);
+		db.open();
+		return new ChatRoom(friendId, db.getFriendName(friendId));
+	}
+
+	/**
+	 * The stored room with this id. A room missing from the chat store keeps no name, no group flag
+	 * and no unread count.
+	 */
+	private ChatRoom storedRoom(String roomId) {
+		ChatRoom room = ChatStore.getInstance().getChatRoom(roomId);
+		if (room == null) {
+			room = new ChatRoom(roomId, null, false, 0, null, null);
+		}
+		return room;
+	}
+
 	public interface OnScrollObserverListener {
 		void setScrollTopHeight(int height);
 		void setScrollListener(AbsListView.OnScrollListener scrollListener);
@@ -794,15 +842,15 @@ public class MainActivity extends AppCompatActivity {
 			if(mCurrentBackgroundSongIdWhenVisible!=songId) {
 				mCurrentBackgroundSongIdWhenVisible = songId;
 
-				ArtworkLoader.getInstance(this).loadArtwork(songId, albumId, ArtworkSize.SMALL, false, false, 50, imgPanePhoto);
+				ArtworkLoader.getInstance().load(songId, albumId, ArtworkSize.SMALL, false, false, 50, imgPanePhoto);
 
-				ArtworkLoader.getInstance(this).loadArtwork(songId, albumId, ArtworkSize.LARGE, false, true, 100,
+				ArtworkLoader.getInstance().load(songId, albumId, ArtworkSize.LARGE, false, true, 100,
 						imgArtworkBackground);
 			}
 		} else {
 			if(mCurrentBackgroundSongIdWhenInVisible!=songId) {
 				mCurrentBackgroundSongIdWhenInVisible = songId;
-				ArtworkLoader.getInstance(this).loadArtwork(songId, albumId, ArtworkSize.LARGE, false, true, 100, panelBackground);
+				ArtworkLoader.getInstance().load(songId, albumId, ArtworkSize.LARGE, false, true, 100, panelBackground);
 			}
 		}
 	}

@@ -18,6 +18,8 @@ import android.widget.Toast;
 
 import com.nortaria.android.R;
 import com.nortaria.android.activity.base.SubActivityBase;
+import com.nortaria.android.controller.artwork.ArtworkLoader;
+import com.nortaria.android.controller.artwork.Utils;
 import com.nortaria.android.controller.music.ArtistSuggestionController;
 import com.nortaria.android.controller.music.GenreSuggestionController;
 import com.nortaria.android.controller.music.LocalMusicInfoController;
@@ -26,12 +28,10 @@ import com.nortaria.android.fragment.DialogPhotoSelector;
 import com.nortaria.android.models.Artist;
 import com.nortaria.android.models.Genre;
 import com.nortaria.android.models.LocalMusic;
-import com.nortaria.android.music.artwork.ArtworkLoader;
-import com.nortaria.android.music.artwork.Utils;
 import com.nortaria.android.utils.CommonUtils;
 import com.nortaria.android.utils.DateUtils;
 import com.nortaria.android.utils.FileUtils;
-import com.nortaria.android.utils.NumberUtils;
+import com.nortaria.library.utils.NumberUtils;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -41,7 +41,7 @@ import java.net.URLEncoder;
  * MetaDataUpdateController. Only mp3 files get past loading.
  */
 public class MetaTagEditorActivity extends SubActivityBase implements
-        LocalMusicInfoController.OnLocalMusicLoadListener, MetaDataUpdateController.OnMetadataUpdateListener,GenreSuggestionController.GenreSuggestionListener, ArtistSuggestionController.ArtistSuggestionListener {
+        LocalMusicInfoController.OnLocalMusicLoadListener, MetaDataUpdateController.OnMetaTagUpdateListener,GenreSuggestionController.GenreSuggestionListener, ArtistSuggestionController.ArtistSuggestionListener {
 
 
     ImageView mImgArtwork;
@@ -71,7 +71,7 @@ public class MetaTagEditorActivity extends SubActivityBase implements
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setTitle(R.string.title_metatag_editor);
-        mMetaDataUpdateController = new MetaDataUpdateController(this, this);
+        mMetaDataUpdateController = MetaDataUpdateController.getInstance();
         setContentView(R.layout.activity_metatag_edit);
 
         // -1 when the extra is missing. It is passed on to the artwork and info loaders unchanged.
@@ -150,8 +150,8 @@ public class MetaTagEditorActivity extends SubActivityBase implements
             }
         });
 
-        GenreSuggestionController.getInstance(this, mEdtGenre, this);
-        ArtistSuggestionController.getInstance(this, mEdtArtist, this);
+        GenreSuggestionController.set(this, mEdtGenre, this);
+        ArtistSuggestionController.set(this, mEdtArtist, this);
 
         if (Utils.hasKitKat()) {
             mTxtRenameWarning.setVisibility(View.VISIBLE);
@@ -163,6 +163,8 @@ public class MetaTagEditorActivity extends SubActivityBase implements
     @Override
     protected void onStart() {
         super.onStart();
+        // Save results reach this screen only while it is started; onStop stops listening.
+        mMetaDataUpdateController.addListener(this);
         // The loader is created and the info loaded only on the first start. A later onStart after
         // onStop does not reload, so unsaved edits survive.
         if (mMusicInfoLoader == null) {
@@ -176,7 +178,7 @@ public class MetaTagEditorActivity extends SubActivityBase implements
     protected void onStop() {
         // onStart always runs before onStop, so the loader is non-null here.
         mMusicInfoLoader.cancel();
-        mMetaDataUpdateController.cancel();
+        mMetaDataUpdateController.removeListener(this);
         super.onStop();
     }
 
@@ -207,7 +209,7 @@ public class MetaTagEditorActivity extends SubActivityBase implements
     }
 
     private void loadInfo() {
-        ArtworkLoader.getInstance(this).loadArtwork(mSongId, -1,
+        ArtworkLoader.getInstance().load(mSongId, -1,
                 ArtworkLoader.ArtworkSize.SMALL, false, false, 0, mImgArtwork);
         mMusicInfoLoader.load(mSongId);
     }
@@ -241,7 +243,7 @@ public class MetaTagEditorActivity extends SubActivityBase implements
 
     private void update() {
         // The file name check returns before any edited value is copied into mLocalMusic.
-        String newFileName = MetaDataUpdateController.getNewFileName(mLocalMusic);
+        String newFileName = mMetaDataUpdateController.getNewFileName(mLocalMusic);
         boolean valid = FileUtils.isValidFileName(newFileName);
         if (!valid) {
             CommonUtils.showAlert(this, "error", "invalid file name", "ok");
@@ -279,8 +281,8 @@ public class MetaTagEditorActivity extends SubActivityBase implements
         }
         // Drops this song's cached info so later loads read the updated tags.
         mMusicInfoLoader.flushCache(mLocalMusic.getId());
-        // Hidden again in onUpdateResult.
-        CommonUtils.showLoading(this, "", false);
+        // Hidden again in onMetaTagUpdateResult.
+        CommonUtils.showLoading(getSupportFragmentManager(), "", false);
         if (mIsPhotoChanged) {
             // The cast holds because the selector delivered a Bitmap that was set with
             // setImageBitmap.
@@ -313,15 +315,16 @@ public class MetaTagEditorActivity extends SubActivityBase implements
     };
 
     @Override
-    public void onUpdateResult(MetaDataUpdateController.Result result) {
-        CommonUtils.hideLoading();
-        // Both success and a file write failure leave the screen. Any other result keeps it open
-        // for another try.
-        if (result == MetaDataUpdateController.Result.SUCCESS) {
-            MetaTagEditorActivity.this.onBackPressed();
-        } else if (result == MetaDataUpdateController.Result.FILE_UPDATE_FAILED) {
-            Toast.makeText(this, R.string.dialog_message_metadata_file_update_failed,
-                    Toast.LENGTH_LONG).show();
+    public void onMetaTagUpdateResult(LocalMusic localMusic, boolean succeeded) {
+        // The controller is shared, so only the result for this screen's song counts.
+        if (mLocalMusic == null || localMusic.getId() != mLocalMusic.getId()) {
+            return;
+        }
+        CommonUtils.hideLoading(getSupportFragmentManager());
+        // Both success and a file write failure leave the screen (the controller reports a file
+        // write failure as succeeded, after its own toast). Any other result keeps it open for
+        // another try.
+        if (succeeded) {
             MetaTagEditorActivity.this.onBackPressed();
         } else {
             CommonUtils.showAlert(MetaTagEditorActivity.this, R.string.dialog_title_confirm,

@@ -39,29 +39,30 @@ import android.widget.TextView;
 import com.astuetz.viewpager.extensions.PagerSlidingTabStrip;
 import com.nortaria.android.Constants.PlayStatus;
 import com.nortaria.android.R;
+import com.nortaria.android.controller.artwork.ArtworkLoader;
+import com.nortaria.android.controller.artwork.ArtworkLoader.ArtworkSize;
 import com.nortaria.android.controller.musicutils.MusicUtils;
 import com.nortaria.android.controller.musicutils.MusicUtils.ServiceToken;
 import com.nortaria.android.fragment.FragmentPlay;
 import com.nortaria.android.fragment.FragmentPlay.PlayStatusListener;
+import com.nortaria.android.fragment.library.FragmentLibraryAlbum;
+import com.nortaria.android.fragment.library.FragmentLibraryAllSongs;
+import com.nortaria.android.fragment.library.FragmentLibraryArtistList;
+import com.nortaria.android.fragment.library.FragmentLibraryGenre;
+import com.nortaria.android.fragment.library.FragmentQueue;
+import com.nortaria.android.fragment.library.playlist.FragmentLibraryPlaylist;
 import com.nortaria.android.models.LocalMusic;
-import com.nortaria.android.music.artwork.ArtworkLoader;
-import com.nortaria.android.music.artwork.ArtworkLoader.ArtworkSize;
-import com.nortaria.android.music.ui.FragmentAlbumList;
-import com.nortaria.android.music.ui.FragmentArtist;
 import com.nortaria.android.music.ui.FragmentFolderList;
-import com.nortaria.android.music.ui.FragmentGenreList;
-import com.nortaria.android.music.ui.FragmentPlaylist;
-import com.nortaria.android.music.ui.FragmentQueue;
-import com.nortaria.android.music.ui.FragmentSong;
 import com.nortaria.android.utils.CommonUtils;
 import com.nortaria.android.widget.SHGridView;
 import com.nortaria.android.widget.SHListView;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout.PanelSlideListener;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout.PanelState;
+import com.nortaria.library.utils.UIUtils;
 
 public class MusicLibraryActivity extends AppCompatActivity implements
-		ServiceConnection, MusicUtils.Defs {
+		ServiceConnection {
 
 	/**
 	 * This is static, so it is shared by every instance of the activity and reflects whichever one
@@ -110,7 +111,7 @@ public class MusicLibraryActivity extends AppCompatActivity implements
         cardView.setUseCompatPadding(false);
         // Only API 19 and lower get the extra bottom shadow padding.
         if (Build.VERSION.SDK_INT <= 19) {
-            cardView.setShadowPadding(0, 0, 0, CommonUtils.getPixelSize(this, 3));
+            cardView.setContentPadding(0, 0, 0, UIUtils.getPixelSize(this, 3));
         }
 
 		// set page tab strip ui
@@ -120,13 +121,14 @@ public class MusicLibraryActivity extends AppCompatActivity implements
 		tabStrip.setIndicatorColor(getResources().getColor(R.color.white));
 		tabStrip.setDividerColor(getResources().getColor(
 				R.color.sub_tabbar_divider));
-		tabStrip.setIndicatorHeight(CommonUtils.getPixelSize(this, 2));
+		tabStrip.setIndicatorHeight(UIUtils.getPixelSize(this, 2));
 		tabStrip.setUnderlineColor(getResources().getColor(R.color.transparent));
 		tabStrip.setUnderlineHeight(0);
 		tabStrip.setTextColor(getResources().getColor(R.color.white_transparent));
 		tabStrip.setTextColorSelected(getResources().getColor(
 				R.color.sub_tabbar_text_selected));
-		tabStrip.setTextSize(CommonUtils.getPixelSizeFromSP(this, 13));
+		tabStrip.setTextSize((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 13,
+				getResources().getDisplayMetrics()));
 		tabStrip.setAllCaps(true);
 		tabStrip.setShouldExpand(false);
 
@@ -230,7 +232,7 @@ public class MusicLibraryActivity extends AppCompatActivity implements
 
 			@Override
 			public void onClick(View v) {
-				fragmentPlay.togglePlayStop();
+				MusicUtils.playOrPause();
 			}
 		});
 
@@ -246,7 +248,7 @@ public class MusicLibraryActivity extends AppCompatActivity implements
 		slideupPanel.setPanelHeight(getResources().getDimensionPixelSize(
 				R.dimen.slideup_panel_height));
 		slideupPanel.setDragView(findViewById(R.id.bottom_pane_dragable));
-		slideupPanel.setPanelSlideListener(new PanelSlideListener() {
+		slideupPanel.addPanelSlideListener(new PanelSlideListener() {
 
 			@Override
 			public void onPanelSlide(View view, float v) {
@@ -256,7 +258,20 @@ public class MusicLibraryActivity extends AppCompatActivity implements
 				bottom_pane_bar.getBackground().setAlpha((int) (255 * (1 - v)));
 			}
 
+			// The panel reports state changes in one call; each end state goes to its handler below.
 			@Override
+			public void onPanelStateChanged(View view, PanelState previousState, PanelState newState) {
+				if (newState == PanelState.COLLAPSED) {
+					onPanelCollapsed(view);
+				} else if (newState == PanelState.EXPANDED) {
+					onPanelExpanded(view);
+				} else if (newState == PanelState.ANCHORED) {
+					onPanelAnchored(view);
+				} else if (newState == PanelState.HIDDEN) {
+					onPanelHidden(view);
+				}
+			}
+
 			public void onPanelExpanded(View view) {
 				imgPanePhoto.setVisibility(View.GONE);
 				btnPanePlayStop.setVisibility(View.GONE);
@@ -276,7 +291,6 @@ public class MusicLibraryActivity extends AppCompatActivity implements
 				getSupportActionBar().hide();
 			}
 
-			@Override
 			public void onPanelCollapsed(View view) {
 				imgPanePhoto.setVisibility(View.VISIBLE);
 				btnPanePlayStop.setVisibility(View.VISIBLE);
@@ -292,11 +306,9 @@ public class MusicLibraryActivity extends AppCompatActivity implements
 				getSupportActionBar().show();
 			}
 
-			@Override
 			public void onPanelAnchored(View view) {
 			}
 
-			@Override
 			public void onPanelHidden(View view) {
 			}
 		});
@@ -418,7 +430,7 @@ public class MusicLibraryActivity extends AppCompatActivity implements
 		}
 		FragmentTransaction transaction = manager.beginTransaction();
 		transaction.replace(R.id.right_drawer, frag, "nowplaying");
-		frag.scrollToCurrentSong();
+		// The queue scrolls to the current song by itself once it is shown and its songs are loaded.
 		transaction.commit();
 	}
 
@@ -472,36 +484,21 @@ public class MusicLibraryActivity extends AppCompatActivity implements
 			Fragment f = null;
 			// Positions follow the tabs_library array. Any position above 4 gets the genre list,
 			// so extra tabs all show genres.
+			// The library pages are RecyclerView lists laid out below the card, so none of them
+			// takes the card's height as top space or moves the card with its scroll; the folder
+			// page leaves both off too, to match them.
 			if (position == 0) {
-				FragmentSong fragment = new FragmentSong();
-				f = fragment;
-				fragment.setScrollTopHeight(cardView.getHeight());
-				fragment.setScrollListener(scrollListener);
+				f = new FragmentLibraryAllSongs();
 			} else if (position == 1) {
-				FragmentPlaylist fragment = FragmentPlaylist.newInstance();
-				f = fragment;
-				fragment.setScrollTopHeight(cardView.getHeight());
-				fragment.setScrollListener(scrollListener);
+				f = new FragmentLibraryPlaylist();
 			} else if (position == 2) {
-				FragmentFolderList fragment = FragmentFolderList.newInstance();
-				f = fragment;
-				fragment.setScrollTopHeight(cardView.getHeight());
-				fragment.setScrollListener(scrollListener);
+				f = FragmentFolderList.newInstance();
 			} else if (position == 3) {
-				FragmentArtist fragment = new FragmentArtist();
-				f = fragment;
-				fragment.setScrollTopHeight(cardView.getHeight());
-				fragment.setScrollListener(scrollListener);
+				f = new FragmentLibraryArtistList();
 			} else if (position == 4) {
-				FragmentAlbumList fragment = FragmentAlbumList.newInstance();
-				f = fragment;
-				fragment.setScrollTopHeight(cardView.getHeight());
-				fragment.setScrollListener(scrollListener);
+				f = new FragmentLibraryAlbum();
 			} else {
-				FragmentGenreList fragment = FragmentGenreList.newInstance();
-				f = fragment;
-				fragment.setScrollTopHeight(cardView.getHeight());
-				fragment.setScrollListener(scrollListener);
+				f = new FragmentLibraryGenre();
 			}
 			return f;
 		}
@@ -552,16 +549,16 @@ public class MusicLibraryActivity extends AppCompatActivity implements
 		if (isPaused)
 			return;
 
-		ArtworkLoader manager = ArtworkLoader.getInstance(this);
+		ArtworkLoader manager = ArtworkLoader.getInstance();
 		// The panel state picks the target: the large image goes behind the expanded player, the
 		// small one goes into the collapsed pane.
 		if (slideupPanel.getPanelState() == PanelState.EXPANDED) {
 			// large artwork as the expanded panel background
-			manager.loadArtwork(song_id, album_id, ArtworkSize.LARGE, false,
+			manager.load(song_id, album_id, ArtworkSize.LARGE, false,
 					true, 100, panelBackground);
 		} else {
 			// small artwork in the collapsed pane
-			manager.loadArtwork(song_id, album_id, ArtworkSize.SMALL, false,
+			manager.load(song_id, album_id, ArtworkSize.SMALL, false,
 					false, 50, imgPanePhoto);
 		}
 	}

@@ -16,7 +16,7 @@ import com.astuetz.viewpager.extensions.PagerSlidingTabStrip;
 import com.nortaria.android.R;
 import com.nortaria.android.common.Lib;
 import com.nortaria.android.fragment.FragmentHttpList;
-import com.nortaria.android.list.ListAdapter;
+import com.nortaria.android.controller.listitem.ListAdapter;
 
 /**
  * Shows a tab strip over a ViewPager. The "MODE" extra picks the title and tab labels, and

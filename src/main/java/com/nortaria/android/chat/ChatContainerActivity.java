@@ -30,13 +30,14 @@ import android.widget.ImageView;
 import com.astuetz.viewpager.extensions.PagerSlidingTabStrip;
 import com.nortaria.android.R;
 import com.nortaria.android.common.Lib;
+import com.nortaria.android.controller.artwork.ArtworkLoader;
 import com.nortaria.android.controller.gcm.NotificationUtil;
-import com.nortaria.android.lib.musicutils.MusicUtils;
-import com.nortaria.android.member.User;
-import com.nortaria.android.models.ChatRoom;
-import com.nortaria.android.music.artwork.ArtworkLoader;
-import com.nortaria.android.task.Database;
-import com.nortaria.android.task.TaskGetChatroomBadge;
+import com.nortaria.android.controller.musicutils.MusicUtils;
+import com.nortaria.android.controller.task.TaskGetChatroomBadge;
+import com.nortaria.android.dao.ChatStore;
+import com.nortaria.android.fragment.chat.ChatRoomContainerFragment;
+import com.nortaria.android.fragment.chat.ChatRoomFragment;
+import com.nortaria.android.models.chat.ChatRoom;
 
 import java.util.ArrayList;
 
@@ -62,7 +63,7 @@ public class ChatContainerActivity extends AppCompatActivity {
 
         viewPagerAdapter = new ViewPagerAdapter(getSupportFragmentManager());
 
-        artworkLoader = ArtworkLoader.getInstance(this);
+        artworkLoader = ArtworkLoader.getInstance();
         chatroom = getIntent().getExtras().getParcelable("CHATROOM");
         imgArtworkBackground = (ImageView) findViewById(R.id.imgArtworkBackground);
         getSupportActionBar().setTitle(R.string.title_chat);
@@ -74,14 +75,14 @@ public class ChatContainerActivity extends AppCompatActivity {
     @Override
     public void onResume() {
         super.onResume();
-        ChatRoom.roomIsOpen = true;
+        ChatRoomContainerFragment.isShow = true;
         NotificationUtil.cancel(this);
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
     }
 
     @Override
     public void onPause() {
-        ChatRoom.roomIsOpen = false;
+        ChatRoomContainerFragment.isShow = false;
         super.onPause();
     }
 
@@ -128,7 +129,7 @@ public class ChatContainerActivity extends AppCompatActivity {
                 MusicUtils.playOrPause();
                 break;
             case R.id.menu_av_next:
-                MusicUtils.next();
+                MusicUtils.next(this);
                 break;
             case R.id.menu_av_play:
                 MusicUtils.playOrPause();
@@ -203,28 +204,21 @@ public class ChatContainerActivity extends AppCompatActivity {
     }
 
     private void loadUnreadRooms(String activeRoom) {
-        Database db = Database.getInstance(this);
-        db.open();
+        ChatStore store = ChatStore.getInstance();
         Cursor c = null;
         try {
-            c = db.getList(Database.Query.CHATROOM_UNREAD_ROOMS, new String[] {
-                    "" + User.getUserIDX(this), activeRoom
-            });
-            try {
-                if (c.moveToFirst()) {
-                    do {
-                        ChatRoom chatRoom = new ChatRoom(this, c.getString(0));
+            // The signed-in member's rooms with unread messages, the active one left out
+            c = store.getUnreadRoomsCursor();
+            if (c.moveToFirst()) {
+                do {
+                    ChatRoom chatRoom = store.getChatRoomFromCursor(c);
+                    if (!chatRoom.getRoomId().equals(activeRoom))
                         addChatRoom(chatRoom);
-                    } while (c.moveToNext());
-                }
-            } finally {
-                if (c != null)
-                    c.close();
+                } while (c.moveToNext());
             }
         } finally {
             if (c != null)
                 c.close();
-            db.close();
         }
 
         for (int i = 1; i < viewPagerAdapter.getRoomList().size(); i++) {
@@ -269,7 +263,15 @@ public class ChatContainerActivity extends AppCompatActivity {
                 return;
             }
         }
-        addChatRoom(new ChatRoom(this, room_id));
+        addChatRoom(loadChatRoom(room_id));
+    }
+
+    // A room missing from the chat store keeps no name, no group flag and no unread count
+    private ChatRoom loadChatRoom(String room_id) {
+        ChatRoom chatRoom = ChatStore.getInstance().getChatRoom(room_id);
+        if (chatRoom == null)
+            chatRoom = new ChatRoom(room_id, null, false, 0, null, null);
+        return chatRoom;
     }
 
     private class ViewPagerAdapter extends FragmentStatePagerAdapter {
@@ -308,7 +310,7 @@ public class ChatContainerActivity extends AppCompatActivity {
         @Override
         public CharSequence getPageTitle(int position) {
             ChatRoom chat = chatList.get(position);
-            return chat.getReceiverName();
+            return chat.getName();
         }
 
         @Override
@@ -343,7 +345,7 @@ public class ChatContainerActivity extends AppCompatActivity {
     }
 
     private void updateBackground() {
-        artworkLoader.loadArtwork(MusicUtils.getCurrentAudioId(), -1, 410, 600, false, true, 0,
+        artworkLoader.load(MusicUtils.getCurrentAudioId(), -1, ArtworkLoader.ArtworkSize.LARGE, false, true, 0,
                 imgArtworkBackground);
     }
 

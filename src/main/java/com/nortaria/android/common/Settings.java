@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
 import com.nortaria.android.R;
-import com.nortaria.android.member.User;
+import com.nortaria.android.controller.member.User;
 
 public class Settings
 {
@@ -39,10 +39,10 @@ public class Settings
 	public static boolean isSetContactsUploadSetting(Context context)
 	{
 		long user_id = Lib.getPref(context, "isfirstimecontactcheck", -1L);
-		Lib.setPref(context, "isfirstimecontactcheck", User.getUserIDX(context).longValue());
+		Lib.setPref(context, "isfirstimecontactcheck", User.getUserIDX().longValue());
 		SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(context);//各アクティビティで共有
 		return sharedPrefs.contains(context.getString(R.string.setting_key_contacts))
-				&& user_id==User.getUserIDX(context);
+				&& user_id==User.getUserIDX();
 	}
 	
 	public static void setContactsUploadSetting(Context context, boolean val)

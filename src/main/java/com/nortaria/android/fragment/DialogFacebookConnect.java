@@ -25,11 +25,12 @@ import com.facebook.SessionState;
 import com.facebook.android.Facebook;
 import com.facebook.model.GraphObject;
 import com.nortaria.android.R;
-import com.nortaria.android.controller.SettingController;
 import com.nortaria.android.controller.jsonhttp.JsonHttp;
 import com.nortaria.android.controller.jsonhttp.JsonHttpHandler;
 import com.nortaria.android.controller.member.User;
+import com.nortaria.android.controller.setting.SettingController;
 import com.nortaria.android.utils.CommonUtils;
+import com.nortaria.android.utils.LogUtils;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Target;
 
@@ -273,7 +274,7 @@ public class DialogFacebookConnect extends DialogFragment {
     }
 
     private void upload() {
-        CommonUtils.log("facebook>upload");
+        LogUtils.log("facebook>upload");
 
         String url = getString(R.string.url_register);
         new JsonHttp(getActivity(), url, "utf-8", new JsonHttpHandler() {
@@ -292,11 +293,11 @@ public class DialogFacebookConnect extends DialogFragment {
                         String emailSubscribe = res.getString("emailsubscribe");
 
                         // "F" matches the mem_type sent in the request.
-                        User.setLogin(getActivity(), mem_idx, "F");
-                        User.setPhoto(getActivity(), mem_photo);
-                        User.setUserName(getActivity(), mem_name);
-                        User.setDeviceID(getActivity(), "");
-                        User.setRegdate(getActivity(), regdate);
+                        User.setLogin(mem_idx, "F");
+                        User.setPhoto(mem_photo);
+                        User.setUserName(mem_name);
+                        User.setDeviceID("");
+                        User.setRegdate(regdate);
 
                         SettingController.setNotificationEmailSetting(getActivity(), emailSubscribe.equals("Y"));
 

@@ -34,7 +34,10 @@ import com.nortaria.android.fragment.base.YoutubeFragment;
 import com.nortaria.android.network.NetworkListener;
 import com.nortaria.android.network.NewsFeedLike;
 import com.nortaria.android.utils.CommonUtils;
+import com.nortaria.android.utils.DateUtils;
+import com.nortaria.android.utils.NaviUtils;
 import com.nortaria.android.widget.SHViewPager;
+import com.nortaria.library.utils.UIUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -173,7 +176,7 @@ public class DialogNewsfeedViewer extends DialogFragment {
 						String comment = data.getString("comment");
 
 						// UI
-						String displayDate = CommonUtils.getDisplayTimeFormat(getActivity(), "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", date);
+						String displayDate = DateUtils.getDefaultDisplayDateFormat(date);
 						
 						if (attach_type.equals("")) {
 							
@@ -278,7 +281,7 @@ public class DialogNewsfeedViewer extends DialogFragment {
 							picView2.setOnClickListener(new View.OnClickListener() {
 								@Override
 								public void onClick(View v) {
-									CommonUtils.showMusicInfo(getActivity(), music_id, 1);
+									NaviUtils.showMusicInfo(getActivity(), music_id, 1);
 								}
 							});
 							
@@ -286,7 +289,7 @@ public class DialogNewsfeedViewer extends DialogFragment {
 							btnPlay.setOnClickListener(new View.OnClickListener() {
 								@Override
 								public void onClick(View v) {
-									CommonUtils.showYoutubeSearch(getActivity(), title_text, artist_text);
+									NaviUtils.showYoutubeSearch(getActivity(), title_text, artist_text);
 								}
 							});
 							
@@ -332,9 +335,9 @@ public class DialogNewsfeedViewer extends DialogFragment {
 									// Music likes and music favorites open the music info with
 									// different mode values, 2 and 0; the comment branch uses 1.
 									if (attach_type.equals("musiclike")) {
-										CommonUtils.showMusicInfo(getActivity(), music_id, 2);
+										NaviUtils.showMusicInfo(getActivity(), music_id, 2);
 									} else {
-										CommonUtils.showMusicInfo(getActivity(), music_id, 0);
+										NaviUtils.showMusicInfo(getActivity(), music_id, 0);
 									}
 								}
 							});
@@ -343,7 +346,7 @@ public class DialogNewsfeedViewer extends DialogFragment {
 							btnPlay.setOnClickListener(new View.OnClickListener() {
 								@Override
 								public void onClick(View v) {
-									CommonUtils.showYoutubeSearch(getActivity(), title_text, artist_text);
+									NaviUtils.showYoutubeSearch(getActivity(), title_text, artist_text);
 								}
 							});
 							
@@ -392,7 +395,7 @@ public class DialogNewsfeedViewer extends DialogFragment {
 							btnPlay.setOnClickListener(new View.OnClickListener() {
 								@Override
 								public void onClick(View v) {
-									CommonUtils.showYoutubeSearch(getActivity(), title, artist);
+									NaviUtils.showYoutubeSearch(getActivity(), title, artist);
 								}
 							});
 						}
@@ -454,7 +457,7 @@ public class DialogNewsfeedViewer extends DialogFragment {
 		btnLikes.setMinWidth(1);
 		RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams)btnLike.getLayoutParams();
 		// Adds a 5dp gap between the like icon and the count button.
-		lp.setMargins(0, 0, CommonUtils.getPixelSize(getActivity(), 5), 0);
+		lp.setMargins(0, 0, UIUtils.getPixelSize(getActivity(), 5), 0);
 		btnLike.setLayoutParams(lp);
 		
 		updateLikeCnt();
@@ -493,9 +496,9 @@ public class DialogNewsfeedViewer extends DialogFragment {
 		}
 		
 		// The like icon is a 32dp square, and the count button has the same height.
-		btnLike.getLayoutParams().width = CommonUtils.getPixelSize(getActivity(), 32);
-		btnLike.getLayoutParams().height = CommonUtils.getPixelSize(getActivity(), 32);
-		btnLikes.getLayoutParams().height = CommonUtils.getPixelSize(getActivity(), 32);
+		btnLike.getLayoutParams().width = UIUtils.getPixelSize(getActivity(), 32);
+		btnLike.getLayoutParams().height = UIUtils.getPixelSize(getActivity(), 32);
+		btnLikes.getLayoutParams().height = UIUtils.getPixelSize(getActivity(), 32);
 	}
 	
 	/**
@@ -504,7 +507,7 @@ public class DialogNewsfeedViewer extends DialogFragment {
 	private void toggleLike() {
 		
 		// The owner of the feed cannot like it; the tap is ignored and nothing is sent.
-		if (owner_id == User.getUserIDX(getActivity())) {
+		if (owner_id == User.getUserIDX()) {
 			return;
 		}
 		

@@ -23,15 +23,17 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.nortaria.android.R;
+import com.nortaria.android.activity.FragmentHolderActivity;
 import com.nortaria.android.controller.listitem.ListAdapter;
 import com.nortaria.android.controller.member.User;
+import com.nortaria.android.controller.task.Database;
+import com.nortaria.android.controller.task.TaskFriendsSongBadgeCount;
+import com.nortaria.android.controller.task.TaskNotificationBadgeClear;
 import com.nortaria.android.fragment.base.DatabaseListFragment;
 import com.nortaria.android.helper.BadgeHelper;
-import com.nortaria.android.task.Database;
-import com.nortaria.android.task.TaskFriendsSongBadgeCount;
-import com.nortaria.android.task.TaskNotificationBadgeClear;
 import com.nortaria.android.utils.CommonUtils;
 import com.nortaria.android.utils.NaviUtils;
+import com.nortaria.library.utils.UIUtils;
 
 import org.json.JSONObject;
 
@@ -132,10 +134,10 @@ public class FragmentDBList extends DatabaseListFragment {
 
         // Side padding only for the inbox and main friend list layouts.
         if (mode == ListAdapter.ListMode.INBOX) {
-            int padding = CommonUtils.getPixelSize(getActivity(), 10);
+            int padding = UIUtils.getPixelSize(getActivity(), 10);
             getListView().setPadding(padding, 0, padding, 0);
         } else if (mode == ListAdapter.ListMode.FRIEND_LIST_IN_MAIN_SCREEN) {
-            int padding = CommonUtils.getPixelSize(getActivity(), 10);
+            int padding = UIUtils.getPixelSize(getActivity(), 10);
             getListView().setPadding(padding, 0, padding, 0);
         }
 
@@ -245,16 +247,16 @@ public class FragmentDBList extends DatabaseListFragment {
 
             if (mode == ListAdapter.ListMode.FRIEND_LIST_IN_MAIN_SCREEN) {
                 query = Database.getQuery(Database.Query.FRIEND_LIST_IN_MAIN_SCREEN);
-                params = new String[]{User.getUserIDX(getActivity()) + ""};
+                params = new String[]{User.getUserIDX() + ""};
             } else if (mode == ListAdapter.ListMode.INBOX) {
                 query = Database.getQuery(Database.Query.INBOX_LIST);
-                params = new String[]{User.getUserIDX(getActivity()) + ""};
+                params = new String[]{User.getUserIDX() + ""};
             } else if (mode == ListAdapter.ListMode.DB_FRIEND_SELECT) {
                 query = Database.getQuery(Database.Query.FRIEND_SELECT);
-                params = new String[]{User.getUserIDX(getActivity()) + ""};
+                params = new String[]{User.getUserIDX() + ""};
             } else if (mode == ListAdapter.ListMode.NOTIFICATION) {
                 query = Database.getQuery(Database.Query.NOTIFICATION);
-                params = new String[]{User.getUserIDX(getActivity()) + ""};
+                params = new String[]{User.getUserIDX() + ""};
             }
 
             // Cleared again only in onLoadSuccess or onLoadFail, so a load that never calls back
@@ -421,7 +423,8 @@ public class FragmentDBList extends DatabaseListFragment {
             imgEmpty.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    NaviUtils.showFragmentActivity(getActivity(), ListAdapter.ListMode.FRIEND_MANAGE);
+                    NaviUtils.startActivity(getActivity(), new Intent(getActivity(), FragmentHolderActivity.class)
+                            .putExtra("MODE", ListAdapter.ListMode.FRIEND_MANAGE.ordinal()));
                     if (mode == ListAdapter.ListMode.FRIEND_LIST_IN_MAIN_SCREEN) {
                         CommonUtils.setLogEvent(getActivity(), "/home/friends", "invite friend", "");
                     } else {

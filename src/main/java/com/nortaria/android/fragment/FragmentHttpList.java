@@ -34,6 +34,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.nortaria.android.R;
+import com.nortaria.android.activity.FragmentHolderActivity;
 import com.nortaria.android.controller.BroadcastController;
 import com.nortaria.android.controller.jsonhttp.JsonHttp;
 import com.nortaria.android.controller.jsonhttp.JsonHttpHandler;
@@ -44,6 +45,7 @@ import com.nortaria.android.fragment.base.HttpListFragment;
 import com.nortaria.android.utils.CommonUtils;
 import com.nortaria.android.utils.DateUtils;
 import com.nortaria.android.utils.NaviUtils;
+import com.nortaria.library.utils.UIUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -235,7 +237,8 @@ public class FragmentHttpList extends HttpListFragment {
 		if(mode == ListMode.FRIEND_MANAGE) {			
 			View headerView = getLayoutInflater(savedInstanceState).inflate(R.layout.listview_header_tell_friends, null);
 			getListView().addHeaderView(headerView);
-			Button btnTellFriends = (Button)view.findViewById(R.id.btnTellFriends);
+			// The button sits in the header, which the list attaches only when it lays out its rows.
+			Button btnTellFriends = (Button)headerView.findViewById(R.id.btnTellFriends);
 			btnTellFriends.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View arg0) {
@@ -245,7 +248,7 @@ public class FragmentHttpList extends HttpListFragment {
 		} else if(mode == ListMode.HTTP_SONG_SEARCH) {
 			getListView().setDivider(new ColorDrawable(getResources().getColor(R.color.list_row_divide_dark)));
 		} else if(mode == ListMode.HTTP_NEWSFEED) {
-			int padding = CommonUtils.getPixelSize(getActivity(),10);
+			int padding = UIUtils.getPixelSize(getActivity(),10);
 			getListView().setPadding(padding, 0, padding, 0);
 			getListView().setDividerHeight(0);
 		} else if(mode == ListMode.USER_NEWSFEED) {
@@ -279,10 +282,10 @@ public class FragmentHttpList extends HttpListFragment {
 									j.put("music_id", music_id);
 									j.put("com_id", root.getString("com_id"));
 									j.put("com_comment", txtComment.getText().toString().trim());
-									j.put("mem_idx", User.getUserIDX(getActivity()));
-									j.put("mem_name", User.getUserName(getActivity()));
+									j.put("mem_idx", User.getUserIDX());
+									j.put("mem_name", User.getUserName());
 									j.put("date", root.getString("date"));
-									j.put("mem_photo", User.getPhoto(getActivity()));
+									j.put("mem_photo", User.getPhoto());
 									// The new comment is built locally with the same keys as a
 									// list row and shown first, without reloading the list.
 									adapter.insert(j, 0);
@@ -413,7 +416,7 @@ public class FragmentHttpList extends HttpListFragment {
 			inflater.inflate(R.menu.search_view, menu);
 			// Assumes the search item is the first item in R.menu.search_view.
 			searchMenuItem =  menu.getItem(0);
-			final SearchView searchView = (SearchView)menu.findItem(R.id.menu_search).getActionView();
+			final SearchView searchView = (SearchView)menu.findItem(R.id.menu_search_view).getActionView();
 			searchView.setQueryHint(getString(R.string.hint_search_friend));
 			searchView.setOnQueryTextListener(new OnQueryTextListener() {
 				@Override
@@ -457,7 +460,8 @@ public class FragmentHttpList extends HttpListFragment {
 		// When the mode is not FRIEND_MANAGE, this case deliberately falls through to default.
 		case R.id.menu_search:
 			if(mode == ListMode.FRIEND_MANAGE) {
-				NaviUtils.showFragmentActivity(getActivity(), ListMode.FRIEND_SEARCH);
+				NaviUtils.startActivity(getActivity(), new Intent(getActivity(), FragmentHolderActivity.class)
+						.putExtra("MODE", ListMode.FRIEND_SEARCH.ordinal()));
 				break;
 			}
 			// otherwise handled like any other item
@@ -646,7 +650,8 @@ public class FragmentHttpList extends HttpListFragment {
 			imgEmpty.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					NaviUtils.showFragmentActivity(getActivity(), ListMode.FRIEND_MANAGE);
+					NaviUtils.startActivity(getActivity(), new Intent(getActivity(), FragmentHolderActivity.class)
+							.putExtra("MODE", ListMode.FRIEND_MANAGE.ordinal()));
 				}
 			});
 			Animation anim = AnimationUtils.loadAnimation(getActivity(), R.anim.list_empty_message);

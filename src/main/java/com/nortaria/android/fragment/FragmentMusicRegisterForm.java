@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import com.nortaria.android.R;
 import com.nortaria.android.activity.MusicRegisterActivity;
 import com.nortaria.android.controller.artwork.ArtworkLoader;
+import com.nortaria.android.controller.music.LocalMusicInfoController;
 import com.nortaria.android.controller.music.MetaDataUpdateController;
 import com.nortaria.android.lib.http.HttpRequest;
 import com.nortaria.android.models.LocalMusic;
@@ -34,12 +35,35 @@ public class FragmentMusicRegisterForm extends Fragment implements HttpRequest.R
     private Button btnOK;
     private long mRemoteSongId;
     private SwitchCompat mSwitchUpdateMetaData;
+    private OnRegisterListener mListener;
+
+    /**
+     * Told the registered ids in place of the host activity (the older register dialog).
+     */
+    public interface OnRegisterListener {
+        void onFinished(long localId, long remoteSongId);
+    }
 
     public FragmentMusicRegisterForm() {
     }
 
     public static FragmentMusicRegisterForm newInstance() {
         return new FragmentMusicRegisterForm();
+    }
+
+    /**
+     * For a host that is no MusicRegisterActivity: the form reads the song with this id itself.
+     */
+    public static FragmentMusicRegisterForm newInstance(long songId) {
+        FragmentMusicRegisterForm f = new FragmentMusicRegisterForm();
+        Bundle args = new Bundle();
+        args.putLong("SONG_ID", songId);
+        f.setArguments(args);
+        return f;
+    }
+
+    public void setListener(OnRegisterListener listener) {
+        mListener = listener;
     }
 
     @Override
@@ -62,9 +86,13 @@ public class FragmentMusicRegisterForm extends Fragment implements HttpRequest.R
     public void onViewCreated(View view, Bundle savedInstanceState) {
 
         super.onViewCreated(view, savedInstanceState);
-        // The host must be a MusicRegisterActivity. The track is read here so setupUI runs after
-        // the views from onCreateView exist.
-        mLocalMusic = ((MusicRegisterActivity) getActivity()).getLocalMusic();
+        // Without a song id in the arguments the host must be a MusicRegisterActivity. The track
+        // is read here so setupUI runs after the views from onCreateView exist.
+        if (getArguments() != null && getArguments().containsKey("SONG_ID")) {
+            mLocalMusic = LocalMusicInfoController.loadFull(getArguments().getLong("SONG_ID"));
+        } else {
+            mLocalMusic = ((MusicRegisterActivity) getActivity()).getLocalMusic();
+        }
         setupUI();
     }
 
@@ -151,7 +179,11 @@ public class FragmentMusicRegisterForm extends Fragment implements HttpRequest.R
             }
             // The dialog is hidden before the activity receives the result.
             CommonUtils.hideLoading(getChildFragmentManager());
-            ((MusicRegisterActivity) getActivity()).sendResult(localId, mRemoteSongId);
+            if (mListener != null) {
+                mListener.onFinished(localId, mRemoteSongId);
+            } else {
+                ((MusicRegisterActivity) getActivity()).sendResult(localId, mRemoteSongId);
+            }
         }
     }
 }

@@ -103,6 +103,42 @@ public class FragmentPlay extends FragmentBase implements ViewPager.OnPageChange
 		void onArtworkUpdated(LocalMusic song);
 	}
 
+	/**
+	 * Set by a host other than HomeActivity; null sends play status and song changes to HomeActivity.
+	 */
+	private PlayStatusListener mPlayStatusListener;
+
+	public void setPlayStatusListener(PlayStatusListener listener) {
+		mPlayStatusListener = listener;
+	}
+
+	private void notifyPlayStatusChanged(Constants.PlayStatus status) {
+		if (mPlayStatusListener != null) {
+			mPlayStatusListener.playStatusChanged(status);
+		} else {
+			getHomeActivity().playStatusChanged(status);
+		}
+	}
+
+	private void notifySongChanged(LocalMusic song) {
+		if (mPlayStatusListener != null) {
+			mPlayStatusListener.onSongChanged(song);
+		} else {
+			getHomeActivity().onSongChanged(song);
+		}
+	}
+
+	/**
+	 * Whether a host last showed the player (its user-visible hint), for callers outside it.
+	 */
+	public static boolean isVisible = false;
+
+	@Override
+	public void setUserVisibleHint(boolean isVisibleToUser) {
+		super.setUserVisibleHint(isVisibleToUser);
+		isVisible = isVisibleToUser;
+	}
+
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -260,7 +296,7 @@ public class FragmentPlay extends FragmentBase implements ViewPager.OnPageChange
                     } else {
                         // There are no songs on the device, so the home screen is told to show its
                         // empty state.
-                        getHomeActivity().playStatusChanged(Constants.PlayStatus.NOSONG);
+                        notifyPlayStatusChanged(Constants.PlayStatus.NOSONG);
                         return;
                     }
                 } else {
@@ -446,13 +482,13 @@ public class FragmentPlay extends FragmentBase implements ViewPager.OnPageChange
 	private void updatePlayStateUI() {
 		if (MusicUtils.sService != null) {
 			if (MusicUtils.isPlaying()) {
-				getHomeActivity().playStatusChanged(Constants.PlayStatus.PLAY);
+				notifyPlayStatusChanged(Constants.PlayStatus.PLAY);
 				updateProgress(-1);
 			} else {
 				// Pause is reported only when the queue has songs, leaving the empty state in
 				// place otherwise.
 				if (MusicUtils.getQueue().length > 0) {
-					getHomeActivity().playStatusChanged(Constants.PlayStatus.PAUSE);
+					notifyPlayStatusChanged(Constants.PlayStatus.PAUSE);
 				}
 				updateProgress(0);
 			}
@@ -587,6 +623,10 @@ public class FragmentPlay extends FragmentBase implements ViewPager.OnPageChange
 			loadLocalSongInfo(currentMusic.getId());
 			// Pager pages are rebuilt so that they pick up the updated tags.
 			pagerAdapter.notifyDataSetChanged();
+			// The edit may have replaced the artwork, which a listening host draws again.
+			if (mPlayStatusListener != null) {
+				mPlayStatusListener.onArtworkUpdated(currentMusic);
+			}
 		}
 	}
 
@@ -646,7 +686,7 @@ public class FragmentPlay extends FragmentBase implements ViewPager.OnPageChange
 		// against it.
 		currentMusic = info;
 		if (isAdded()) {
-			getHomeActivity().onSongChanged(currentMusic);
+			notifySongChanged(currentMusic);
 			setFavoriteButtonImage();
 			updateLyricsView();
             // Setting the timeline maximum to the duration lets a seek read the bar's progress as

@@ -7,8 +7,9 @@ import android.content.pm.ResolveInfo;
 
 import com.nortaria.android.controller.BroadcastController;
 import com.nortaria.android.controller.member.User;
-import com.nortaria.android.task.Database;
-import com.nortaria.android.utils.CommonUtils;
+import com.nortaria.android.controller.task.Database;
+import com.nortaria.android.dao.ChatStore;
+import com.nortaria.android.utils.LogUtils;
 import com.nortaria.android.utils.PreferenceUtils;
 
 import java.util.List;
@@ -22,19 +23,19 @@ public class BadgeHelper {
 
 	private static void setMessageBadgeCount(Context context, int cnt) {
 		message_badge_cnt = cnt;
-		PreferenceUtils.set(context, "badge_message:" + User.getUserIDX(context), cnt);
-		BroadcastController.sendMessageBadgeUpdated();
+		PreferenceUtils.set(context, "badge_message:" + User.getUserIDX(), cnt);
+		BroadcastController.sendBroadCast("com.nortaria.android.badge.message.updated");
 		setBadgeCountOnApplicationIcon(context);
 	}
 
 	public static void calcMessageBadgeCount(Context context) {
-		int cnt = Database.getInstance(context).getMessageBadgeCount();
+		int cnt = ChatStore.getInstance().getMessageBadgeCount();
 		setMessageBadgeCount(context, cnt);
 	}
 
 	public static int getMessageBadgeCount(Context context) {
 		return (message_badge_cnt >= 0) ? message_badge_cnt : (message_badge_cnt = PreferenceUtils.get(context,
-				"badge_message:" + User.getUserIDX(context), 0));
+				"badge_message:" + User.getUserIDX(), 0));
 	}
 
 	// 친구 노래 뱃지 카운트
@@ -42,8 +43,8 @@ public class BadgeHelper {
 	private static void setFriendSongBadgeCount(Context context, int cnt) {
 		friend_song_badge_cnt = cnt;
 
-		PreferenceUtils.set(context, "badge_friend_song:" + User.getUserIDX(context), cnt);
-		BroadcastController.sendNowPlayingFriendCountUpdated();
+		PreferenceUtils.set(context, "badge_friend_song:" + User.getUserIDX(), cnt);
+		BroadcastController.sendBroadCast("com.nortaria.android.badge.friendsong.updated");
 	}
 
 	public static void calcFriendSongBadgeCount(Context context) {
@@ -53,18 +54,18 @@ public class BadgeHelper {
 
 	public static int getFriendSongBadgeCount(Context context) {
 		return (friend_song_badge_cnt >= 0) ? friend_song_badge_cnt : (friend_song_badge_cnt = PreferenceUtils.get(
-				context, "badge_friend_song:" + User.getUserIDX(context), 0));
+				context, "badge_friend_song:" + User.getUserIDX(), 0));
 	}
 
 	// 알림 뱃지 카운트
 
 	private static void setNotificationBadgeCount(Context context, int cnt) {
 		if (notification_badge_cnt != cnt) {
-			CommonUtils.log("new notification badge:" + cnt);
+			LogUtils.log("new notification badge:" + cnt);
 
 			notification_badge_cnt = cnt;
-			PreferenceUtils.set(context, "badge_notification:" + User.getUserIDX(context), cnt);
-			BroadcastController.sendNotificationBadgeUpdated();
+			PreferenceUtils.set(context, "badge_notification:" + User.getUserIDX(), cnt);
+			BroadcastController.sendBroadCast("com.nortaria.android.badge.notification.updated");
 			setBadgeCountOnApplicationIcon(context);
 		}
 	}
@@ -76,7 +77,7 @@ public class BadgeHelper {
 
 	public static int getNotificationBadgeCount(Context context) {
 		return (notification_badge_cnt >= 0) ? notification_badge_cnt : (notification_badge_cnt = PreferenceUtils.get(
-				context, "badge_notification:" + User.getUserIDX(context), 0));
+				context, "badge_notification:" + User.getUserIDX(), 0));
 	}
 
 	// 알림 초기화

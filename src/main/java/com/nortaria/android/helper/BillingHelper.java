@@ -7,12 +7,13 @@ import com.nortaria.android.billing.util.IabResult;
 import com.nortaria.android.billing.util.Inventory;
 import com.nortaria.android.billing.util.Purchase;
 import com.nortaria.android.controller.member.User;
-import com.nortaria.android.utils.CommonUtils;
+import com.nortaria.android.utils.DateUtils;
 import com.nortaria.android.utils.PreferenceUtils;
 
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
 public class BillingHelper {
 	Context mContext;
@@ -42,8 +43,8 @@ public class BillingHelper {
 	}
 
 	private static boolean isFreeTrialPeriod(Context context) {
-		String regDate = User.getRegdate(context);
-		Date date = CommonUtils.dateParse("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", regDate);
+		String regDate = User.getRegdate();
+		Date date = DateUtils.parseDate("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", TimeZone.getTimeZone("UTC"), regDate);
 
 		Calendar c = Calendar.getInstance();
 		c.setTime(date);

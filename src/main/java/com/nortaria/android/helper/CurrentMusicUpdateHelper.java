@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 
 import com.nortaria.android.R;
-import com.nortaria.android.controller.gps.AddressWatcher;
+import com.nortaria.android.controller.gps.AddressController;
 import com.nortaria.android.controller.jsonhttp.JsonHttp;
 import com.nortaria.android.models.Music;
 import com.nortaria.android.utils.DateUtils;
@@ -95,11 +95,11 @@ public class CurrentMusicUpdateHelper {
 							.addParam("id", song_id).addParam("title", title).addParam("artist", artist)
 							.addParam("isplaying", isPlaying).addParam("starttime", startTime)
 							.addParam("endtime", endTime).addParam("duration", duration).addParam("position", position)
-							.addParam("music_id", music_id).addParam("city", AddressWatcher.getCurrentCity(mContext))
-							.addParam("state", AddressWatcher.getCurrentState(mContext))
-							.addParam("country_code", AddressWatcher.getCurrentCountryCode(mContext))
-							.addParam("lat", AddressWatcher.getCurrentLat(mContext))
-							.addParam("lng", AddressWatcher.getCurrentLng(mContext)).get();
+							.addParam("music_id", music_id).addParam("city", AddressController.getCurrentCity(mContext))
+							.addParam("state", AddressController.getCurrentState(mContext))
+							.addParam("country_code", AddressController.getCurrentCountryCode(mContext))
+							.addParam("lat", AddressController.getCurrentLat(mContext))
+							.addParam("lng", AddressController.getCurrentLng(mContext)).get();
 				}
 			}
 		}

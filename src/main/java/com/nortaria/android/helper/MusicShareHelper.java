@@ -1,17 +1,27 @@
 package com.nortaria.android.helper;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
+import android.support.annotation.Nullable;
 import android.support.v7.app.AppCompatActivity;
 import android.widget.Toast;
 
 import com.nortaria.android.Constants;
 import com.nortaria.android.R;
 import com.nortaria.android.activity.HomeActivity;
+import com.nortaria.android.controller.chat.ChatMessageSendController;
+import com.nortaria.android.controller.chat.ChatRoomManager;
 import com.nortaria.android.controller.member.User;
 import com.nortaria.android.controller.task.Database;
-import com.nortaria.android.models.ChatRoom;
+import com.nortaria.android.fragment.friendmanage.FragmentFriendSelector;
+import com.nortaria.android.fragment.FragmentMusicShareOtherApp;
+import com.nortaria.android.lib.http.GsonParser;
+import com.nortaria.android.models.Friend;
 import com.nortaria.android.models.Music;
+import com.nortaria.android.models.chat.ChatMessage;
+import com.nortaria.android.models.chat.ChatMessageShareData;
+import com.nortaria.android.models.chat.ChatRoom;
 import com.nortaria.android.utils.CommonUtils;
 import com.nortaria.android.utils.DateUtils;
 import com.nortaria.android.utils.NaviUtils;
@@ -84,11 +94,11 @@ public class MusicShareHelper {
                 e.printStackTrace();
             }
 
-            ChatRoom chatRoom = new ChatRoom(mContext, friend_id);
+            ChatRoom chatRoom = getP2PRoom(friend_id);
             // The local P2P room is created before any message that refers to it is saved.
-            db.createP2PRoomIfNotExist(friend_id);
+            ChatRoomManager.getInstance().getChatRoomSync(chatRoom.getRoomId(), chatRoom.getName());
 
-            String msg_local_id = ChatRoom.getMessageLocalId(mContext);
+            String msg_local_id = getMessageLocalId();
             String msg_date = DateUtils.getUTCTimeServerFormat(new Date());
             String msg_file = "";
             long msg_sender_id = User.getUserIDX();
@@ -101,7 +111,7 @@ public class MusicShareHelper {
 
             // The message is saved before the database closes. The SEND_MSG command is issued only
             // after that, so the background send sees the stored row.
-            db.saveMessage(msg_local_id, msg_date, msg_file, msg_sender_id, msg_sender_name,
+            saveMessage(msg_local_id, msg_date, msg_file, msg_sender_id, msg_sender_name,
                     msg_room_id, msg_type, msg_text, msg_sent, msg_data);
         } finally {
             db.close();
@@ -111,7 +121,7 @@ public class MusicShareHelper {
         CommonUtils.sendBackgroundCommand(mContext, Constants.BackgroundCommand.SEND_MSG, null);
 
         if (showChatView) {
-            NaviUtils.showChat(mContext, friend_id, friend_name, null);
+            NaviUtils.showChat((Activity) mContext, new ChatRoom(friend_id, friend_name));
         }
     }
 
@@ -140,11 +150,10 @@ public class MusicShareHelper {
         Database db = Database.getInstance(mContext);
         db.open();
         try {
-            // Only the first receiver is used to create the room. An empty receiver array would
-            // throw here.
-            db.createP2PRoomIfNotExist(chatRoom.getReceiverIds()[0]);
+            // The room is created in the chat store if it is not there yet.
+            ChatRoomManager.getInstance().getChatRoomSync(chatRoom.getRoomId(), chatRoom.getName());
 
-            String msg_local_id = ChatRoom.getMessageLocalId(mContext);
+            String msg_local_id = getMessageLocalId();
             String msg_date = DateUtils.getUTCTimeServerFormat(new Date());
             String msg_file = "";
             long msg_sender_id = User.getUserIDX();
@@ -155,7 +164,7 @@ public class MusicShareHelper {
             String msg_sent = "N"; // 전송확인 여부 : N
             String msg_data = json.toString();
 
-            db.saveMessage(msg_local_id, msg_date, msg_file, msg_sender_id, msg_sender_name,
+            saveMessage(msg_local_id, msg_date, msg_file, msg_sender_id, msg_sender_name,
                     msg_room_id, msg_type, msg_text, msg_sent, msg_data);
         } finally {
             db.close();
@@ -165,14 +174,14 @@ public class MusicShareHelper {
         CommonUtils.sendBackgroundCommand(mContext, Constants.BackgroundCommand.SEND_MSG, null);
 
         if (showChatView) {
-            NaviUtils.showChat(mContext, chatRoom);
+            NaviUtils.showChat((Activity) mContext, chatRoom);
         }
 
         return true;
     }
 
     public void share(long friend_id, long song_id, String title, String artist, boolean showChatView) {
-        ChatRoom chatRoom = new ChatRoom(mContext, friend_id);
+        ChatRoom chatRoom = getP2PRoom(friend_id);
         // The boolean result is dropped, so a failed login check is not reported to the caller.
         share(chatRoom, song_id, title, artist, showChatView);
     }
@@ -216,6 +225,7 @@ public class MusicShareHelper {
             e.printStackTrace();
         }
 
+        ChatMessage reply = null;
         Database db = Database.getInstance(mContext);
         db.open();
         try {
@@ -232,10 +242,10 @@ public class MusicShareHelper {
                 e.printStackTrace();
             }
 
-            ChatRoom chatRoom = new ChatRoom(mContext, friend_id);
-            db.createP2PRoomIfNotExist(friend_id);
+            ChatRoom chatRoom = getP2PRoom(friend_id);
+            ChatRoomManager.getInstance().getChatRoomSync(chatRoom.getRoomId(), chatRoom.getName());
 
-            String msg_local_id = ChatRoom.getMessageLocalId(mContext);
+            String msg_local_id = getMessageLocalId();
             String msg_date = DateUtils.getUTCTimeServerFormat(new Date());
             String msg_file = "";
             long msg_sender_id = User.getUserIDX();
@@ -247,7 +257,7 @@ public class MusicShareHelper {
             String msg_sent = "N"; // 전송확인 여부 : N
             String msg_data = json.toString();
 
-            db.saveMessage(msg_local_id, msg_date, msg_file, msg_sender_id, msg_sender_name,
+            reply = saveMessage(msg_local_id, msg_date, msg_file, msg_sender_id, msg_sender_name,
                     msg_room_id, msg_type, msg_text, msg_sent, msg_data);
         } finally {
             db.close();
@@ -264,6 +274,9 @@ public class MusicShareHelper {
             bundle.putString("share_key", share_key);
             bundle.putString("room_id", room_id);
             bundle.putLong("duration", duration);
+            // The background service starts the stream from the room and the accept message.
+            bundle.putParcelable("CHATROOM", ChatRoomManager.getInstance().getChatRoomSync(reply.getRoomId(), ""));
+            bundle.putParcelable("data", reply);
             CommonUtils.sendBackgroundCommand(mContext, Constants.BackgroundCommand.STREAM_CONNECT_TO_RECEIVE, bundle);
         }else{
             //Accept
@@ -272,6 +285,9 @@ public class MusicShareHelper {
             bundle.putString("share_key", share_key);
             bundle.putString("room_id", room_id);
             bundle.putLong("duration", duration);
+            // The background service starts the stream from the room and the accept message.
+            bundle.putParcelable("CHATROOM", ChatRoomManager.getInstance().getChatRoomSync(reply.getRoomId(), ""));
+            bundle.putParcelable("data", reply);
             CommonUtils.sendBackgroundCommand(mContext, Constants.BackgroundCommand.STREAM_CONNECT_TO_SEND, bundle);
         }
     }
@@ -298,10 +314,10 @@ public class MusicShareHelper {
                 e.printStackTrace();
             }
 
-            ChatRoom chatRoom = new ChatRoom(mContext, friend_id);
-            db.createP2PRoomIfNotExist(friend_id);
+            ChatRoom chatRoom = getP2PRoom(friend_id);
+            ChatRoomManager.getInstance().getChatRoomSync(chatRoom.getRoomId(), chatRoom.getName());
 
-            String msg_local_id = ChatRoom.getMessageLocalId(mContext);
+            String msg_local_id = getMessageLocalId();
             String msg_date = DateUtils.getUTCTimeServerFormat(new Date());
             String msg_file = "";
             long msg_sender_id = User.getUserIDX();
@@ -312,7 +328,7 @@ public class MusicShareHelper {
             String msg_sent = "N"; // 전송확인 여부 : N
             String msg_data = json.toString();
 
-            db.saveMessage(msg_local_id, msg_date, msg_file, msg_sender_id, msg_sender_name,
+            saveMessage(msg_local_id, msg_date, msg_file, msg_sender_id, msg_sender_name,
                     msg_room_id, msg_type, msg_text, msg_sent, msg_data);
         } finally {
             db.close();
@@ -334,7 +350,7 @@ public class MusicShareHelper {
         Database db = Database.getInstance(mContext);
         db.open();
         try {
-            String msg_local_id = ChatRoom.getMessageLocalId(mContext);
+            String msg_local_id = getMessageLocalId();
             String msg_date = DateUtils.getUTCTimeServerFormat(new Date());
             String msg_file = "";
             long msg_sender_id = User.getUserIDX();
@@ -347,7 +363,7 @@ public class MusicShareHelper {
             String msg_sent = "N"; // 전송확인 여부 : N
             String msg_data = json.toString();
 
-            db.saveMessage(msg_local_id, msg_date, msg_file, msg_sender_id, msg_sender_name,
+            saveMessage(msg_local_id, msg_date, msg_file, msg_sender_id, msg_sender_name,
                     msg_room_id, msg_type, msg_text, msg_sent, msg_data);
         } finally {
             db.close();
@@ -373,7 +389,7 @@ public class MusicShareHelper {
         Database db = Database.getInstance(mContext);
         db.open();
         try {
-            String msg_local_id = ChatRoom.getMessageLocalId(mContext);
+            String msg_local_id = getMessageLocalId();
             String msg_date = DateUtils.getUTCTimeServerFormat(new Date());
             String msg_file = "";
             long msg_sender_id = User.getUserIDX();
@@ -384,7 +400,7 @@ public class MusicShareHelper {
             String msg_sent = "N"; // 전송확인 여부 : N
             String msg_data = json.toString();
 
-            db.saveMessage(msg_local_id, msg_date, msg_file, msg_sender_id, msg_sender_name,
+            saveMessage(msg_local_id, msg_date, msg_file, msg_sender_id, msg_sender_name,
                     msg_room_id, msg_type, msg_text, msg_sent, msg_data);
         } finally {
             db.close();
@@ -394,8 +410,56 @@ public class MusicShareHelper {
         CommonUtils.sendBackgroundCommand(mContext, Constants.BackgroundCommand.SEND_MSG, null);
     }
 
-    public void shareWith(long songId, String title, String artist) {
-        NaviUtils.showFriendSelectorForMusicShare((HomeActivity) mContext, songId, title, artist);
+    public void shareWith(long songId, final String title, final String artist) {
+        final HomeActivity homeActivity = (HomeActivity) mContext;
+        NaviUtils.showFriendSelector(homeActivity, FragmentFriendSelector.FriendSelectMode.SHARE, songId,
+                new FragmentFriendSelector.OnFriendSelectListener() {
+                    @Override
+                    public void onFriendSelected(@Nullable Friend friend, long songId) {
+                        // A null friend means sharing with another app was picked.
+                        if (friend != null) {
+                            share(friend.getId(), songId, title, artist, true);
+                        } else {
+                            homeActivity.addContentFragment(FragmentMusicShareOtherApp.newInstance(songId), "share_link");
+                        }
+                    }
+                });
+    }
+
+    /**
+     * The one-to-one chat room with a friend, named as the local friend list has it.
+     */
+    private ChatRoom getP2PRoom(long friend_id) {
+        Database db = Database.getInstance(mContext);
+        db.open();
+        try {
+            return new ChatRoom(friend_id, db.getFriendName(friend_id));
+        } finally {
+            db.close();
+        }
+    }
+
+    /**
+     * A local message id: UTC millis, user index and 1, e.g. "1000_42_1".
+     */
+    private static String getMessageLocalId() {
+        return DateUtils.getUTCTime() + "_" + User.getUserIDX() + "_1";
+    }
+
+    /**
+     * Hands a message to the chat: ChatMessageSendController saves it to the chat store and sends
+     * it in order. msg_sent "N" (not sent yet) is its sending state there. Returns the message.
+     */
+    private ChatMessage saveMessage(String msg_id, String msg_date, String msg_file, long msg_sender_id,
+            String msg_sender_name, String msg_room_id, String msg_type, String msg_text, String msg_sent,
+            String msg_data) {
+        ChatRoom room = ChatRoomManager.getInstance().getChatRoomSync(msg_room_id, "");
+        ChatMessageShareData shareData = GsonParser.getInstance().fromJson(msg_data, ChatMessageShareData.class);
+        ChatMessage message = new ChatMessage(msg_id, DateUtils.parseUTCDate(msg_date), msg_text, msg_file,
+                msg_type, msg_sender_id, msg_sender_name, msg_room_id, shareData, null,
+                msg_sent.equals("N") ? ChatMessage.SENDING : msg_sent);
+        ChatMessageSendController.getInstance().send(room, message);
+        return message;
     }
 
     /**

@@ -3,9 +3,10 @@ package com.nortaria.android.models;
 import android.content.Context;
 import android.os.Bundle;
 
-import com.nortaria.android.common.Const;
-import com.nortaria.android.common.Lib;
-import com.nortaria.android.task.Database;
+import com.nortaria.android.Constants;
+import com.nortaria.android.controller.BroadcastController;
+import com.nortaria.android.controller.task.Database;
+import com.nortaria.android.utils.CommonUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -40,7 +41,7 @@ public class PushCurrentSongHandler {
             // broadcast below.
             updateFriendDbAndBroadcast();
             // update UI
-            Lib.sendBroadCast(context, "com.nortaria.android.music.current", extras);
+            BroadcastController.sendBroadCast("com.nortaria.android.music.current", extras);
         }
     }
 
@@ -86,14 +87,14 @@ public class PushCurrentSongHandler {
             // sync, and the song in this push is not stored.
             if (db.checkFriendExists(mem_idx)) {
                 db.updateFriendCurrentSong(mem_idx, song_id, title, artist, start, end, duration);
-                Lib.sendBroadCast(context, "com.nortaria.android.friend.updated");
+                BroadcastController.sendBroadCast("com.nortaria.android.friend.updated");
             } else {
                 // Get this friend information from server in worker.
                 Bundle b = new Bundle();
                 b.putLong("mem_idx", mem_idx);
                 // Only mem_idx is handed to the worker; the song fields from this push are not
                 // passed along.
-                Lib.sendBackgroundCommand(context, Const.BackgroundCommand.SYNC_FRIEND, b);
+                CommonUtils.sendBackgroundCommand(context, Constants.BackgroundCommand.SYNC_FRIEND, b);
             }
         } finally {
             // Closed in finally so the database is released even if the update or the broadcast

@@ -3,8 +3,8 @@ package com.nortaria.android.network;
 import android.content.Context;
 import android.database.Cursor;
 
-import com.nortaria.android.common.Music;
-import com.nortaria.android.task.Database;
+import com.nortaria.android.controller.task.Database;
+import com.nortaria.android.models.LocalMusic;
 import com.nortaria.android.task.TaskMatchMusic;
 import com.nortaria.android.task.TaskRemoteMusicInfoLoader;
 import com.nortaria.android.task.TaskSaveMatchedSong;
@@ -67,7 +67,7 @@ public class ServerMusicConnector {
         infoLoadListener = listener;
     }
 
-    public boolean checkMatch(Music music) {
+    public boolean checkMatch(LocalMusic music) {
         return checkMatch(music.getId(), music.getTitle(), music.getArtist(), music.getFileName(), music.getFileSize());
     }
 

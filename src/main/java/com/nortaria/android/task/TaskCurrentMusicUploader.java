@@ -6,11 +6,12 @@ import android.os.Bundle;
 
 import com.nortaria.android.R;
 import com.nortaria.android.common.Lib;
-import com.nortaria.android.common.Music;
+import com.nortaria.android.controller.gps.AddressController;
+import com.nortaria.android.controller.music.LocalMusicInfoController;
 import com.nortaria.android.fragment.FragmentPlay;
-import com.nortaria.android.lib.gps.AddressWatcher;
-import com.nortaria.android.lib.jsonhttp.HttpJob;
-import com.nortaria.android.lib.jsonhttp.SerializedHttpPool;
+import com.nortaria.android.lib.http.HttpJob;
+import com.nortaria.android.lib.http.SerializedHttpPool;
+import com.nortaria.android.models.LocalMusic;
 import com.nortaria.android.network.ServerMusicConnector;
 
 import java.util.Date;
@@ -30,7 +31,7 @@ public class TaskCurrentMusicUploader {
         return instance;
     }
 
-    public void update(Context context, Music music, boolean isPlaying, long duration, long currentposition) {
+    public void update(Context context, LocalMusic music, boolean isPlaying, long duration, long currentposition) {
         update(context, music.getId(), music.getTitle(), music.getArtist(), isPlaying, duration, currentposition);
     }
 
@@ -99,7 +100,7 @@ public class TaskCurrentMusicUploader {
             Lib.log("mTitle:" + mTitle);
             // Returns -1 when the song has no mapping or its file size changed, in which case the
             // row is deleted.
-            return ServerMusicConnector.getInstance(mContext).checkSongRegistered(mSongId, Music.getFileSize(mContext, mSongId));
+            return ServerMusicConnector.getInstance(mContext).checkSongRegistered(mSongId, LocalMusicInfoController.getFileSize(mSongId));
         }
 
         protected void onProgressUpdate(Integer... progress) {
@@ -131,12 +132,12 @@ public class TaskCurrentMusicUploader {
                 params.putLong("duration", mDuration);
                 params.putLong("position", mPosition);
                 params.putLong("music_id", music_id);
-                params.putString("city", AddressWatcher.getCurrentCity(mContext));
-                params.putString("state", AddressWatcher.getCurrentState(mContext));
-                params.putString("country_code", AddressWatcher.getCurrentCountryCode(mContext));
-                params.putDouble("lat", AddressWatcher.getCurrentLat(mContext));
-                params.putDouble("lng", AddressWatcher.getCurrentLng(mContext));
-                HttpJob job = new HttpJob(mContext, mContext.getString(R.string.url_music_update_current), HttpJob.HttpMethod.GET, null, params, 0, false);
+                params.putString("city", AddressController.getCurrentCity(mContext));
+                params.putString("state", AddressController.getCurrentState(mContext));
+                params.putString("country_code", AddressController.getCurrentCountryCode(mContext));
+                params.putDouble("lat", AddressController.getCurrentLat(mContext));
+                params.putDouble("lng", AddressController.getCurrentLng(mContext));
+                HttpJob job = new HttpJob(mContext.getString(R.string.url_music_update_current), HttpJob.HttpMethod.GET, null, params, 0, false);
                 SerializedHttpPool.getInstance().addJob(job);
             }
         }

@@ -3,7 +3,7 @@ package com.nortaria.android.task;
 import android.content.Context;
 import android.os.AsyncTask;
 
-import com.nortaria.android.music.database.FavoritesStore;
+import com.nortaria.android.dao.FavoritesStore;
 
 /**
  * Debounces play-count updates through one shared instance.
@@ -65,8 +65,8 @@ public class TaskFavoritePlayCount {
 				String artist = params[3];
 				
 				// only songs already in the favorites store are updated
-				if (mFavoritesCache.getSongId(song_id) != null) {
-					mFavoritesCache.addSongId(song_id, title, album, artist); 
+				if (mFavoritesCache.isFavorite(song_id)) {
+					mFavoritesCache.updateSong(song_id, title, artist, album, false); 
 				}
 			}
 			

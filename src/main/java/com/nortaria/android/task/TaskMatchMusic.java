@@ -7,10 +7,11 @@ import android.os.RemoteException;
 
 import com.nortaria.android.R;
 import com.nortaria.android.common.Lib;
-import com.nortaria.android.common.Music;
-import com.nortaria.android.lib.jsonhttp.JsonHttp;
-import com.nortaria.android.lib.jsonhttp.JsonHttpHandler;
-import com.nortaria.android.lib.musicutils.MusicUtils;
+import com.nortaria.android.controller.jsonhttp.JsonHttp;
+import com.nortaria.android.controller.jsonhttp.JsonHttpHandler;
+import com.nortaria.android.controller.music.LocalMusicInfoController;
+import com.nortaria.android.controller.musicutils.MusicUtils;
+import com.nortaria.android.controller.task.Database;
 import com.nortaria.android.network.ServerMusicConnector;
 
 import java.util.ArrayList;
@@ -88,14 +89,14 @@ public class TaskMatchMusic {
             mTitle = args[1];
             mArtist = args[2];
             // A size mismatch deletes the stale row and yields -1, which forces a server check.
-            long id = checkSongLocalDatabaseRegistered(mSongId, Music.getFileSize(mContext, mSongId));
+            long id = checkSongLocalDatabaseRegistered(mSongId, LocalMusicInfoController.getFileSize(mSongId));
             if (id > 0) {
                 return id;
             } else {
                 // File name and size are gathered only when a server request will follow.
-                String fileName = Music.getFileName(mContext, mSongId);
+                String fileName = LocalMusicInfoController.getFileName(mSongId);
                 mFileName = Lib.getFileNameWithoutExt(fileName);
-                mFileSize = Music.getFileSize(mContext, mSongId);
+                mFileSize = LocalMusicInfoController.getFileSize(mSongId);
                 return -1l;
             }
         }

@@ -3,7 +3,8 @@ package com.nortaria.android.task;
 import android.content.Context;
 import android.os.AsyncTask;
 
-import com.nortaria.android.common.Music;
+import com.nortaria.android.controller.music.LocalMusicInfoController;
+import com.nortaria.android.models.LocalMusic;
 
 public class TaskMusicInfoLoader {
     Context mContext;
@@ -12,7 +13,7 @@ public class TaskMusicInfoLoader {
     private static TaskMusicInfoLoader instance;
 
     public interface OnMusicInfoLoaderListener {
-        void onLocalMusicInfoLoaded(Music music);
+        void onLocalMusicInfoLoaded(LocalMusic music);
     }
 
     Task task;
@@ -51,7 +52,7 @@ public class TaskMusicInfoLoader {
         task.execute(song_id);
     }
 
-    class Task extends AsyncTask<Long, Integer, Music> {
+    class Task extends AsyncTask<Long, Integer, LocalMusic> {
         /**
          * The context argument is not used; the outer mContext is used instead.
          */
@@ -60,7 +61,7 @@ public class TaskMusicInfoLoader {
         }
 
         @Override
-        protected Music doInBackground(Long... args) {
+        protected LocalMusic doInBackground(Long... args) {
             try {
                 Thread.sleep(200);
             } catch (InterruptedException e) {
@@ -69,12 +70,11 @@ public class TaskMusicInfoLoader {
             if (isCancelled())
                 return null;
 
-            Music music = Music.getInstance(mContext, args[0]);
-            music.getLyrics();
-            return music;
+            // The full level reads the lyrics too.
+            return LocalMusicInfoController.loadFull(args[0]);
         }
 
-        protected void onPostExecute(Music music) {
+        protected void onPostExecute(LocalMusic music) {
             super.onPostExecute(music);
             // The id check drops a result for a song that is no longer the latest one requested.
             if (!isCancelled() && music != null && mSongId == music.getId())

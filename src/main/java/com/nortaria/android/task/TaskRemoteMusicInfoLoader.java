@@ -4,7 +4,8 @@ import android.content.Context;
 import android.os.AsyncTask;
 
 import com.nortaria.android.R;
-import com.nortaria.android.lib.jsonhttp.JsonHttp;
+import com.nortaria.android.controller.jsonhttp.JsonHttp;
+import com.nortaria.android.controller.task.Database;
 import com.nortaria.android.network.ServerMusicConnector;
 
 import org.json.JSONArray;

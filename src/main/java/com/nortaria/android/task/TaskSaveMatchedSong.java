@@ -5,6 +5,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 
 import com.nortaria.android.common.Lib;
+import com.nortaria.android.controller.task.Database;
 
 import java.util.Date;
 

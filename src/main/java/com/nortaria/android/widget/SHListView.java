@@ -39,6 +39,14 @@ public class SHListView extends ListView {
 
     }
     
+    /**
+     * Public, so that callers can follow the scroll position of the list, as with SHGridView.
+     */
+    @Override
+    public int computeVerticalScrollOffset() {
+        return super.computeVerticalScrollOffset();
+    }
+
 	public void addTopSpace(int Space) {
 		// Added as a header, so it scrolls with the list. Passing false keeps it from being
 		// selected or clicked.

@@ -1,6 +1,7 @@
 package com.nortaria.android.controller.chat;
 
 import android.content.Context;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ProgressBar;
@@ -48,7 +49,9 @@ public class ChatMusicShareUIHelper implements StreamingStatusListener {
 		btnStop.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				BroadcastController.sendMusicStreamStop(mRoomId);
+				Bundle bundle = new Bundle();
+				bundle.putString("room_id", mRoomId);
+				BroadcastController.sendBroadCast("com.nortaria.android.streaming.cmd.stop", bundle);
 			}
 		});
 	}

@@ -1,18 +1,23 @@
 package com.nortaria.android.controller.chat;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.widget.Toast;
 
 import com.nortaria.android.Constants;
 import com.nortaria.android.R;
+import com.nortaria.android.controller.badge.BadgeController;
 import com.nortaria.android.controller.member.User;
 import com.nortaria.android.controller.task.Database;
+import com.nortaria.android.dao.ChatStore;
 import com.nortaria.android.lib.http.HttpRequest;
-import com.nortaria.android.models.ChatRoom;
+import com.nortaria.android.models.chat.ChatMessage;
+import com.nortaria.android.models.chat.ChatRoom;
 import com.nortaria.android.utils.CommonUtils;
 import com.nortaria.android.utils.DateUtils;
+import com.nortaria.android.utils.LogUtils;
 
 import java.util.Date;
 
@@ -88,10 +93,10 @@ public class ChatStreamHandler {
 				}
 
 				// The notification uses the room id that saveMessage returns.
-				String msg_room_id = db.saveMessage(msg_id, msg_date, "", sender_id, sender_name, room_id, "0",
+				String msg_room_id = saveMessage(msg_id, msg_date, "", sender_id, sender_name, room_id, "0",
 						msg_text, "Y", msg_data);
 
-				ChatRoom.notifyNewMessageArrived(context, msg_room_id, true);
+				notifyNewMessageArrived(context, msg_room_id, true);
 			} finally {
 				// In finally so a failed save or notify still closes the database.
 				db.close();
@@ -124,7 +129,7 @@ public class ChatStreamHandler {
 
 							// getReceiverIds must be non-empty. Its first entry is used as the
 							// sender to receive from.
-							Long[] roomMember = chatRoom.getReceiverIds();
+							Long[] roomMember = getReceiverIds(chatRoom);
 
 							Bundle bundle = new Bundle();
 							bundle.putLong("sender_id", roomMember[0]);
@@ -141,13 +146,13 @@ public class ChatStreamHandler {
 					.addParam("title", song_title);
 
 			// Group chats send their room id. Other chats send the room_id key with no id.
-			if (chatRoom.isGroupChat()) {
+			if (chatRoom.isGroup()) {
 				http.addParam("room_id", chatRoom.getRoomId());
 			} else {
 				http.addParam("room_id", "");
 			}
 
-			Long[] roomMember = chatRoom.getReceiverIds();
+			Long[] roomMember = getReceiverIds(chatRoom);
 
 			// Every member except the current user is added under the repeated key
 			// msg_receiver_id. The other calls use receiver_id.
@@ -172,7 +177,7 @@ public class ChatStreamHandler {
 	public void acceptStreamRequest(String msg_data) {
 		// After the server confirms, this device connects as sender of song_id for this room.
 		JSONObject json = getStreamJSONData(msg_data);
-		CommonUtils.log(json.toString());
+		LogUtils.log(json.toString());
 
 		try {
 			final Long song_id = json.getLong("data1");
@@ -203,13 +208,13 @@ public class ChatStreamHandler {
 					.addParam("artist", song_artist)
 					.addParam("title", song_title);
 
-			if (chatRoom.isGroupChat()) {
+			if (chatRoom.isGroup()) {
 				http.addParam("room_id", chatRoom.getRoomId());
 			} else {
 				http.addParam("room_id", "");
 			}
 
-			Long[] roomMember = chatRoom.getReceiverIds();
+			Long[] roomMember = getReceiverIds(chatRoom);
 
 			for (int i = 0; i < roomMember.length; i++) {
 				if (!roomMember[i].equals(User.getUserIDX())) {
@@ -253,7 +258,7 @@ public class ChatStreamHandler {
 						}
 					}
 				});
-		if (chatRoom.isGroupChat()) {
+		if (chatRoom.isGroup()) {
 			http.addParam("room_id", chatRoom.getRoomId());
 		} else {
 			http.addParam("room_id", "");
@@ -262,7 +267,7 @@ public class ChatStreamHandler {
 		http.addParam("title", title);
 		http.addParam("artist", artist);
 
-		Long[] roomMember = chatRoom.getReceiverIds();
+		Long[] roomMember = getReceiverIds(chatRoom);
 		for (int i = 0; i < roomMember.length; i++) {
 			if (!roomMember[i].equals(User.getUserIDX())) {
 				http.addParam("receiver_id", roomMember[i]);
@@ -317,7 +322,7 @@ public class ChatStreamHandler {
 					.addParam("title", song_title)
 					.addParam("receiver_id", sender_id);
 
-			if (chatRoom.isGroupChat()) {
+			if (chatRoom.isGroup()) {
 				http.addParam("room_id", chatRoom.getRoomId());
 			} else {
 				http.addParam("room_id", "");
@@ -357,7 +362,7 @@ public class ChatStreamHandler {
 		http.addParam("artist", "");
 		http.addParam("title", "");
 		http.addParam("receiver_id", sender_id);
-		if (chatRoom.isGroupChat()) {
+		if (chatRoom.isGroup()) {
 			http.addParam("room_id", chatRoom.getRoomId());
 		} else {
 			http.addParam("room_id", "");
@@ -365,6 +370,51 @@ public class ChatStreamHandler {
 		http.get();
 	}
 
+
+	/**
+	 * The members a packet is addressed to. A one-to-one room is keyed by the friend's id; the
+	 * room model keeps no member list for a group, so a group gives none.
+	 */
+	private static Long[] getReceiverIds(ChatRoom chatRoom) {
+		if (chatRoom.isGroup()) {
+			return new Long[0];
+		}
+		return new Long[] { Long.valueOf(chatRoom.getRoomId()) };
+	}
+
+	/**
+	 * Files an incoming notice in the chat store and returns its room id. An empty room id means
+	 * a one-to-one chat, filed under the sender's id; the room is created when it is missing.
+	 * msg_sent is unused: a notice from someone else is stored unread.
+	 */
+	private String saveMessage(String msg_id, String msg_date, String msg_file, Long msg_sender_id,
+			String msg_sender_name, String msg_room_id, String msg_type, String msg_text,
+			String msg_sent, String msg_data) {
+		if (msg_room_id.equals("")) {
+			msg_room_id = String.valueOf(msg_sender_id);
+		}
+		ChatRoomManager.getInstance().getChatRoomSync(msg_room_id, msg_sender_name);
+		ChatMessage message = new ChatMessage(msg_id, DateUtils.parseUTCDate(msg_date), msg_text,
+				msg_file, msg_type, msg_sender_id, msg_sender_name, msg_room_id, null, null,
+				ChatMessage.UNREAD);
+		ChatStore.getInstance().saveMessage(msg_room_id, message);
+		ChatStore.getInstance().updateChatRoomLastMessage(message);
+		return msg_room_id;
+	}
+
+	/**
+	 * Tells the chat screens about a new message in a room and, when badge is true, recounts
+	 * the message badge.
+	 */
+	private static void notifyNewMessageArrived(Context context, String room_id, boolean badge) {
+		Intent lc = new Intent();
+		lc.putExtra("room_id", room_id);
+		lc.setAction("com.nortaria.android.message.new");
+		context.sendBroadcast(lc);
+		if (badge) {
+			BadgeController.getInstance().calcMessageBadgeCount(null);
+		}
+	}
 
 	/**
 	 * Returns null if data is not valid JSON. The parse error is only logged.

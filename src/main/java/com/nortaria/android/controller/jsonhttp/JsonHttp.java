@@ -6,7 +6,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import com.nortaria.android.utils.CommonUtils;
+import com.nortaria.android.utils.LogUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -297,7 +297,7 @@ public class JsonHttp {
             HttpGet request = new HttpGet(url);
             res = client.execute(request, this.httpContext);
 
-            CommonUtils.log(res.getStatusLine().getStatusCode() + "");
+            LogUtils.log(res.getStatusLine().getStatusCode() + "");
         } catch (Exception ex) {
             // Every failure, including a null response, ends as null here.
             res = null;

@@ -18,7 +18,7 @@ import com.nortaria.android.controller.chat.ChatStreamHandler;
 import com.nortaria.android.controller.image.ImageLoadController;
 import com.nortaria.android.controller.member.User;
 import com.nortaria.android.helper.MusicShareHelper;
-import com.nortaria.android.models.ChatRoom;
+import com.nortaria.android.models.chat.ChatRoom;
 import com.nortaria.android.utils.CommonUtils;
 import com.nortaria.android.utils.DateUtils;
 import com.nortaria.android.utils.NaviUtils;

@@ -7,14 +7,15 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
-import com.calvebex.view.CircleProgress;
 import com.nortaria.android.R;
 import com.nortaria.android.activity.MainActivity;
 import com.nortaria.android.controller.image.ImageLoadController;
+import com.nortaria.android.controller.task.TaskFriendsSongBadgeCount;
 import com.nortaria.android.helper.MusicShareHelper;
-import com.nortaria.android.task.TaskFriendsSongBadgeCount;
 import com.nortaria.android.utils.CommonUtils;
+import com.nortaria.android.utils.DateUtils;
 import com.nortaria.android.utils.NaviUtils;
+import com.nortaria.android.widget.CircleProgress;
 
 import java.util.Date;
 
@@ -107,7 +108,7 @@ public class CellFriendInMainScreen extends AbsCellWriter {
 			
 			// Show play progress while the friend's song is still playing
 			if(fri_song_end!=null && !fri_song_end.equals("")) {
-    			Date date = CommonUtils.dateParse("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", fri_song_end);
+    			Date date = DateUtils.parseUTCDate(fri_song_end);
     			
     			// The ring only runs for a future end time, while both MainActivity flags are set,
     			// and until the item is marked "isended".
@@ -152,7 +153,7 @@ public class CellFriendInMainScreen extends AbsCellWriter {
 							 		TaskFriendsSongBadgeCount.getInstance(adapter.getContext()).run();
 							 		
 				                    wrapper.getSummaryView().setText(
-				                            CommonUtils.getDisplayTimeFormat(adapter.getContext(), "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", fri_song_end));
+				                            DateUtils.getDefaultDisplayDateFormat(fri_song_end));
 							 	}
 							}
 						});
@@ -161,7 +162,7 @@ public class CellFriendInMainScreen extends AbsCellWriter {
     				    wrapper.getFrameLayoutGroup().setVisibility(View.GONE);
     				    
     				    wrapper.getSummaryView().setText(
-                                CommonUtils.getDisplayTimeFormat(adapter.getContext(), "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", fri_song_end));
+                                DateUtils.getDefaultDisplayDateFormat(fri_song_end));
     				    
     					wrapper.getCircleProgress().setListener(null);
     				}
@@ -170,7 +171,7 @@ public class CellFriendInMainScreen extends AbsCellWriter {
     			    wrapper.getFrameLayoutGroup().setVisibility(View.GONE);
     			    
     			    wrapper.getSummaryView().setText(
-                            CommonUtils.getDisplayTimeFormat(adapter.getContext(), "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", fri_song_end));
+                            DateUtils.getDefaultDisplayDateFormat(fri_song_end));
     			    
 			    	wrapper.getCircleProgress().setListener(null);
     			}
@@ -192,7 +193,7 @@ public class CellFriendInMainScreen extends AbsCellWriter {
 				public void onClick(View v) {
 					// context must be an Activity here, or the cast throws.
 					CommonUtils.setLogEvent((Activity)context, "/home/friends", "request>click", null);
-					MusicShareHelper.getInstance(context).request(fri_id, fri_name, fri_song_id , fri_song_title, fri_song_artist, true);
+					MusicShareHelper.newInstance(context).request(fri_id, fri_name, fri_song_id , fri_song_title, fri_song_artist, true);
 				}
 			});
 		} catch (JSONException e) {

@@ -11,6 +11,7 @@ import com.nortaria.android.R;
 import com.nortaria.android.controller.image.ImageLoadController;
 import com.nortaria.android.helper.MusicShareHelper;
 import com.nortaria.android.models.Music;
+import com.nortaria.android.models.chat.ChatRoom;
 import com.nortaria.android.utils.CommonUtils;
 import com.nortaria.android.utils.NaviUtils;
 
@@ -58,11 +59,11 @@ public class CellFriendSelect extends AbsCellWriter {
 				
 				if(action.equals("SHARE")) {
 					Music m = Music.getInstance(context, Long.valueOf(song_id));
-					MusicShareHelper.getInstance(context).share(fri_id.longValue(), song_id, m.getTitle(), m.getArtist(), false);
+					MusicShareHelper.newInstance(context).share(fri_id.longValue(), song_id, m.getTitle(), m.getArtist(), false);
 				}
 			}
 			
-			NaviUtils.showChat(context, fri_id, fri_name, (Bundle)adapter.getData());
+			NaviUtils.showChat((Activity)context, new ChatRoom(fri_id, fri_name));
 			
 			((Activity)context).finish();
 			

@@ -1,15 +1,17 @@
 package com.nortaria.android.controller.listitem;
 
+import android.app.Activity;
 import android.content.Context;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
 import com.nortaria.android.R;
+import com.nortaria.android.controller.chat.ChatRoomController;
 import com.nortaria.android.controller.image.ImageLoadController;
-import com.nortaria.android.models.ChatRoom;
-import com.nortaria.android.task.Database;
+import com.nortaria.android.models.chat.ChatRoom;
 import com.nortaria.android.utils.CommonUtils;
+import com.nortaria.android.utils.DateUtils;
 import com.nortaria.android.utils.NaviUtils;
 
 import org.json.JSONException;
@@ -76,9 +78,7 @@ public class CellInbox extends AbsCellWriter{
 
             // 메세지 시간.
             wrapper.getSummaryView().setText(
-                    CommonUtils.getDisplayTimeFormat(context,
-                            "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'",
-                            msg_date)
+                    DateUtils.getDefaultDisplayDateFormat(msg_date)
             );
 
             // 최신 메세지 텍스트 타입에 따라 표시.
@@ -190,9 +190,11 @@ public class CellInbox extends AbsCellWriter{
 
         try {
             String room_id = json.getString("room_id");
-            ChatRoom room = new ChatRoom(context, room_id);
+            ChatRoom room = new ChatRoom(room_id, json.getString("room_name"),
+                    json.getInt("room_isgroup") > 0, json.getInt("room_unreadcnt"),
+                    json.getString("photo"), null);
             // 채팅화면.
-            NaviUtils.showChat(context, room);
+            NaviUtils.showChat((Activity) context, room);
 
         } catch (JSONException e) {
             e.printStackTrace();
@@ -222,7 +224,7 @@ public class CellInbox extends AbsCellWriter{
                                 // Stored messages for the room are deleted locally first, then the
                                 // list entry is removed and the list redrawn. Cancelling the
                                 // dialog changes nothing.
-                                Database.getInstance(context).deleteMessages(room_id);
+                                ChatRoomController.getInstance().removeRoom(room_id);
                                 adapter.remove(json);
                                 adapter.notifyDataSetChanged();
                             }

@@ -2,6 +2,7 @@ package com.nortaria.android.controller.listitem;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.Button;
@@ -14,6 +15,7 @@ import com.nortaria.android.controller.jsonhttp.JsonHttp;
 import com.nortaria.android.controller.jsonhttp.JsonHttpHandler;
 import com.nortaria.android.controller.member.User;
 import com.nortaria.android.utils.CommonUtils;
+import com.nortaria.android.utils.DateUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -68,10 +70,7 @@ public class CellMusicComment extends AbsCellWriter{
             wrapper.getNameView().setText(mem_name);
             // 시간.
             wrapper.getSubTitleView().setText(
-                    CommonUtils.getDisplayTimeFormat(
-                            adapter.getContext(),
-                            "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'",
-                            date)
+                    DateUtils.getDefaultDisplayDateFormat(date)
             );
             // 코멘트.
             wrapper.getSummaryView().setText(com_comment);
@@ -87,7 +86,7 @@ public class CellMusicComment extends AbsCellWriter{
             Button btnDelete = (Button) convertView.findViewById(R.id.btnDelete);
 
             // 버튼 표시여부.
-            if(mem_idx == User.getUserIDX(adapter.getContext())) {
+            if(mem_idx == User.getUserIDX()) {
                 // The delete controls appear only when the comment's author index equals the
                 // signed-in user's index from User.getUserIDX.
                 wrapper.getViewGroup1().setVisibility(View.VISIBLE);
@@ -178,7 +177,7 @@ public class CellMusicComment extends AbsCellWriter{
                             // The loading indicator is shown without a message before the request.
                             // It is hidden first thing in both onSuccess and onFailure, so neither
                             // path leaves it showing.
-                            CommonUtils.showLoading(context, "", false);
+                            CommonUtils.showLoading(((FragmentActivity) context).getSupportFragmentManager(), "", false);
 
                             JsonHttp http = new JsonHttp(context,
                                     context.getString(R.string.url_music_comment_del),
@@ -187,7 +186,7 @@ public class CellMusicComment extends AbsCellWriter{
 
                                         @Override
                                         public void onSuccess(JSONObject root) {
-                                            CommonUtils.hideLoading();
+                                            CommonUtils.hideLoading(((FragmentActivity) context).getSupportFragmentManager());
 
                                             try {
                                                 int result = root.getInt("result");
@@ -238,7 +237,7 @@ public class CellMusicComment extends AbsCellWriter{
 
                                         @Override
                                         public void onFailure(String response) {
-                                            CommonUtils.hideLoading();
+                                            CommonUtils.hideLoading(((FragmentActivity) context).getSupportFragmentManager());
 
                                             Toast.makeText(
                                                     context,

@@ -7,7 +7,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 import com.nortaria.android.R;
-import com.nortaria.android.controller.BadgeController;
+import com.nortaria.android.controller.badge.BadgeController;
 import com.nortaria.android.controller.image.ImageLoadController;
 import com.nortaria.android.utils.CommonUtils;
 import com.nortaria.android.utils.DateUtils;
@@ -222,7 +222,7 @@ public class CellMusicRecentListener extends AbsCellWriter{
 											
 											// A listener whose song just ended changes the friend
 											// song badge.
-											BadgeController.calcFriendSongBadgeCount(adapter.getContext());
+											BadgeController.getInstance().calcFriendsPlayBadgeCount();
 										}
 									}
 								} catch (JSONException e) {

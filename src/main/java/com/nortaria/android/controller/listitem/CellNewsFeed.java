@@ -1,6 +1,7 @@
 package com.nortaria.android.controller.listitem;
 
 import android.content.Context;
+import android.support.v4.app.FragmentActivity;
 import android.text.Html;
 import android.view.View;
 import android.widget.AdapterView;
@@ -15,6 +16,7 @@ import com.nortaria.android.controller.member.User;
 import com.nortaria.android.helper.MusicShareHelper;
 import com.nortaria.android.helper.NewsFeedLikeHelper;
 import com.nortaria.android.utils.CommonUtils;
+import com.nortaria.android.utils.DateUtils;
 import com.nortaria.android.utils.NaviUtils;
 
 import org.json.JSONException;
@@ -84,7 +86,7 @@ public class CellNewsFeed extends AbsCellWriter {
 			final Button btnYoutube = (Button)convertView.findViewById(R.id.btnYoutube);
 
 			// regdate is expected as UTC text with millisecond precision and a literal 'Z' suffix.
-			final String display_date = CommonUtils.getDisplayTimeFormat(adapter.getContext(), "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", regdate);
+			final String display_date = DateUtils.getDefaultDisplayDateFormat(regdate);
 			wrapper.getLabelView2().setText(display_date);
 
 
@@ -168,7 +170,7 @@ public class CellNewsFeed extends AbsCellWriter {
 					public void onClick(View v) {
 						// The last argument is 1 for comment rows, 2 for like rows and 0 for
 						// favorite rows.
-						CommonUtils.showMusicInfo(context, music_id, 1);
+						NaviUtils.showMusicInfo(context, music_id, 1);
 					}
 				});
 
@@ -177,7 +179,7 @@ public class CellNewsFeed extends AbsCellWriter {
 
 					@Override
 					public void onClick(View v) {
-						CommonUtils.showYoutubeSearch(context, title, artist);
+						NaviUtils.showYoutubeSearch(context, title, artist);
 					}
 
 				});
@@ -215,9 +217,9 @@ public class CellNewsFeed extends AbsCellWriter {
 					@Override
 					public void onClick(View v) {
 						if(view_type == VIEW_TYPE_MUSIC_LIKE)
-							CommonUtils.showMusicInfo(context, music_id, 2);
+							NaviUtils.showMusicInfo(context, music_id, 2);
 						else
-							CommonUtils.showMusicInfo(context, music_id, 0);
+							NaviUtils.showMusicInfo(context, music_id, 0);
 					}
 				});
 
@@ -226,7 +228,7 @@ public class CellNewsFeed extends AbsCellWriter {
 
 					@Override
 					public void onClick(View v) {
-						CommonUtils.showYoutubeSearch(context, title, artist);
+						NaviUtils.showYoutubeSearch(context, title, artist);
 					}
 
 				});
@@ -283,7 +285,7 @@ public class CellNewsFeed extends AbsCellWriter {
 
 					@Override
 					public void onClick(View v) {
-						CommonUtils.showYoutubeSearch(context, title, artist);
+						NaviUtils.showYoutubeSearch(context, title, artist);
 					}
 
 				});
@@ -299,7 +301,7 @@ public class CellNewsFeed extends AbsCellWriter {
 
 			// Writing the new status and count back into the item keeps them when this position is
 			// rebound after scrolling.
-			likeHelper.updateHandler(mem_idx, feed_id, likeStatus, like_cnt, new NewsFeedLikeHelper.LikeListener() {
+			likeHelper.updateHandler(context, mem_idx, feed_id, likeStatus, like_cnt, new NewsFeedLikeHelper.LikeListener() {
 
 				@Override
 				public void onStatusChanged(String newStatus, int newCnt) {
@@ -336,7 +338,7 @@ public class CellNewsFeed extends AbsCellWriter {
 
 			// Delete appears only on the current user's own posts. It is set to GONE otherwise
 			// because this view may come from another user's row.
-			if(mem_idx == User.getUserIDX(adapter.getContext())) {
+			if(mem_idx == User.getUserIDX()) {
 				btnDelete.setVisibility(View.VISIBLE);
 				btnDelete.setOnClickListener(new View.OnClickListener() {
 
@@ -370,13 +372,13 @@ public class CellNewsFeed extends AbsCellWriter {
 				}
 
 				// No request button is shown on the user's own posts.
-				if(mem_idx != User.getUserIDX(adapter.getContext())) {
+				if(mem_idx != User.getUserIDX()) {
 					btnRequest.setVisibility(View.VISIBLE);
 					btnRequest.setOnClickListener(new View.OnClickListener() {
 
 						@Override
 						public void onClick(View v) {
-							MusicShareHelper.getInstance(context).request(mem_idx, mem_name, local_music_id, title, artist, true);
+							MusicShareHelper.newInstance(context).request(mem_idx, mem_name, local_music_id, title, artist, true);
 						}
 
 					});
@@ -395,7 +397,7 @@ public class CellNewsFeed extends AbsCellWriter {
 
 					@Override
 					public void onClick(View v) {
-						CommonUtils.showYoutubeSearch(context, title, artist);
+						NaviUtils.showYoutubeSearch(context, title, artist);
 					}
 
 				});
@@ -565,10 +567,10 @@ public class CellNewsFeed extends AbsCellWriter {
 		CommonUtils.showConfirmDialog(context, context.getString(R.string.dialog_title_confirm), context.getString(R.string.dialog_message_delete_newsfeed), new CommonUtils.ConfirmDialogResultListener() {
 			public void onClick(boolean result) {
 				if(result) {
-					CommonUtils.showLoading(context, "", false);
+					CommonUtils.showLoading(((FragmentActivity) context).getSupportFragmentManager(), "", false);
 					new JsonHttp(context, context.getString(R.string.url_newsfeed_del), "utf-8", new JsonHttpHandler() {
 						public void onSuccess(JSONObject root) {
-							CommonUtils.hideLoading();
+							CommonUtils.hideLoading(((FragmentActivity) context).getSupportFragmentManager());
 							try {
 								int result = root.getInt("result");
 								// The row is removed only when the server returns the expected
@@ -584,7 +586,7 @@ public class CellNewsFeed extends AbsCellWriter {
 							}
 						}
 						public void onFailure(String response) {
-							CommonUtils.hideLoading();
+							CommonUtils.hideLoading(((FragmentActivity) context).getSupportFragmentManager());
 							Toast.makeText(context, context.getString(R.string.msg_network_error), Toast.LENGTH_SHORT).show();
 						}
 					}).addParam("feed_id", feed_id).get();

@@ -1,14 +1,17 @@
 package com.nortaria.android.controller.listitem;
 
 import android.content.Context;
+import android.content.Intent;
 import android.text.Html;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
 import com.nortaria.android.R;
+import com.nortaria.android.activity.FragmentHolderActivity;
 import com.nortaria.android.controller.image.ImageLoadController;
 import com.nortaria.android.utils.CommonUtils;
+import com.nortaria.android.utils.DateUtils;
 import com.nortaria.android.utils.NaviUtils;
 
 import org.json.JSONException;
@@ -66,7 +69,7 @@ public class CellNotification extends AbsCellWriter {
 
 			ImageLoadController.loadRounded(context, photo, CommonUtils.getUserDefaultProfilePhoto(context, true), wrapper.getPicView());
 
-			wrapper.getSubTitleView().setText(CommonUtils.getDisplayTimeFormat(context, "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", not_date));
+			wrapper.getSubTitleView().setText(DateUtils.getDefaultDisplayDateFormat(not_date));
 			// Button1 exists in the shared row layout but is never used for notifications.
 			wrapper.getButton1().setVisibility(View.GONE);
 
@@ -109,7 +112,8 @@ public class CellNotification extends AbsCellWriter {
 				String feed_id = jsonData.getString("feed_id");
 				NaviUtils.showNewsFeedViewer(context, feed_id, 1);
 			} else if(not_type.equals("friendrequest")) {
-				NaviUtils.showFriendManage(context);
+				NaviUtils.startActivity(context, new Intent(context, FragmentHolderActivity.class)
+						.putExtra("MODE", ListAdapter.ListMode.FRIEND_MANAGE.ordinal()));
 			} else if(not_type.equals("friendaccept") || not_type.equals("follower") || not_type.equals("newfriend")) {
 				JSONObject jsonData = new JSONObject(not_data);
 				long mem_idx = jsonData.getLong("mem_idx");

@@ -11,6 +11,7 @@ import com.nortaria.android.activity.MainActivity;
 import com.nortaria.android.controller.image.ImageLoadController;
 import com.nortaria.android.fragment.DialogFragmentWrapper;
 import com.nortaria.android.utils.CommonUtils;
+import com.nortaria.android.utils.DateUtils;
 import com.nortaria.android.utils.NaviUtils;
 
 import java.util.ArrayList;
@@ -113,7 +114,7 @@ public class CellTrending extends AbsCellWriter {
 				@Override
 				public void onClick(View v) {
 					CommonUtils.setLogEvent((Activity) context, "trending", "music>click", "");
-					CommonUtils.showMusicInfo(context, music_id, 0);
+					NaviUtils.showMusicInfo(context, music_id, 0);
 				}
 			});
 			
@@ -129,7 +130,7 @@ public class CellTrending extends AbsCellWriter {
 				@Override
 				public void onClick(View v) {
 					CommonUtils.setLogEvent((Activity) context, "trending", "youtube>click", "");
-					CommonUtils.showDialog(context, DialogFragmentWrapper.DialogStyle.TRANSPARENT_FULL, "YOUTUBE_MUSIC", title+" "+artist, null);
+					NaviUtils.showDialog(context, DialogFragmentWrapper.DialogStyle.TRANSPARENT_FULL, "YOUTUBE_MUSIC", title+" "+artist, null);
 				}
 			});
 			
@@ -227,7 +228,7 @@ public class CellTrending extends AbsCellWriter {
 										
 										if(endtime!=null && !endtime.equals("")) {
 											
-											Date endTime = CommonUtils.dateParse("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", endtime);
+											Date endTime = DateUtils.parseUTCDate(endtime);
 											
 											// Elapsed ms is duration minus the ms remaining until
 											// endtime.

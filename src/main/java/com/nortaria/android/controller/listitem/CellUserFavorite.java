@@ -11,6 +11,8 @@ import com.nortaria.android.activity.UserViewActivity;
 import com.nortaria.android.controller.image.ImageLoadController;
 import com.nortaria.android.helper.MusicShareHelper;
 import com.nortaria.android.utils.CommonUtils;
+import com.nortaria.android.utils.DateUtils;
+import com.nortaria.android.utils.NaviUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -43,7 +45,7 @@ public class CellUserFavorite extends AbsCellWriter {
 		try {
 			// Only items with a "music" object open music info, and they use remote_song_id.
 			if(json.has("music")) {
-				CommonUtils.showMusicInfo(context, json.getLong("remote_song_id"), 0);
+				NaviUtils.showMusicInfo(context, json.getLong("remote_song_id"), 0);
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -67,7 +69,7 @@ public class CellUserFavorite extends AbsCellWriter {
 			wrapper.getTitleView().setText(title);
 			wrapper.getSubTitleView().setText(artist);
 			// regdate is parsed with the same ISO pattern used by the other cells.
-			wrapper.getSummaryView().setText(CommonUtils.getDisplayTimeFormat(adapter.getContext(), "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", date));
+			wrapper.getSummaryView().setText(DateUtils.getDefaultDisplayDateFormat(date));
 			
 			if(json.has("music")) {
 				// Only items with a "music" object get the light selector background and their own
@@ -84,7 +86,7 @@ public class CellUserFavorite extends AbsCellWriter {
 			wrapper.getButton1().setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					MusicShareHelper.getInstance(context).request(UserViewActivity.currentViewMemIdx, UserViewActivity.currentViewMemName, local_song_id, title, artist, true);
+					MusicShareHelper.newInstance(context).request(UserViewActivity.currentViewMemIdx, UserViewActivity.currentViewMemName, local_song_id, title, artist, true);
 				}
 			});
 			

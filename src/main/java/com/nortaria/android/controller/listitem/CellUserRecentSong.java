@@ -12,6 +12,8 @@ import com.nortaria.android.activity.UserViewActivity;
 import com.nortaria.android.controller.image.ImageLoadController;
 import com.nortaria.android.helper.MusicShareHelper;
 import com.nortaria.android.utils.CommonUtils;
+import com.nortaria.android.utils.DateUtils;
+import com.nortaria.android.utils.NaviUtils;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -57,7 +59,7 @@ public class CellUserRecentSong extends AbsCellWriter {
 		try {
 			// Rows with a music_id of 0 or less do nothing when clicked.
 			if(json.getLong("music_id")>0)
-				CommonUtils.showMusicInfo(context, json.getLong("music_id"), 0);
+				NaviUtils.showMusicInfo(context, json.getLong("music_id"), 0);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -86,7 +88,7 @@ public class CellUserRecentSong extends AbsCellWriter {
 				convertView.setBackgroundColor( context.getResources().getColor(R.color.lightgray) );
 			wrapper.getTitleView().setText(title);
 			wrapper.getSubTitleView().setText(artist); 
-			wrapper.getSummaryView().setText(CommonUtils.getDisplayTimeFormat(context, "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", start));
+			wrapper.getSummaryView().setText(DateUtils.getDefaultDisplayDateFormat(start));
 			
 			ImageLoadController.load(context, artwork, R.drawable.default_artwork_small, wrapper.getPicView());
 			
@@ -95,7 +97,7 @@ public class CellUserRecentSong extends AbsCellWriter {
 				@Override
 				public void onClick(View v) {
 					CommonUtils.setLogEvent((Activity) context, "/userinfo", "request>click", null);
-					MusicShareHelper.getInstance(context).request(UserViewActivity.currentViewMemIdx, UserViewActivity.currentViewMemName, local_music_id, title, artist, true);
+					MusicShareHelper.newInstance(context).request(UserViewActivity.currentViewMemIdx, UserViewActivity.currentViewMemName, local_music_id, title, artist, true);
 				}
 			});
 			
@@ -105,7 +107,7 @@ public class CellUserRecentSong extends AbsCellWriter {
 			
 			// Only the first row can still be playing; show its remaining time on the circle
 			if(end!=null && !end.equals("") && position <= 0) {
-				Date endTime = CommonUtils.dateParse("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", end);
+				Date endTime = DateUtils.parseUTCDate(end);
 				// Example: duration 240000 ms with end 60000 ms ahead gives s_position 180000, an
 				// angle of 0.75 * 360 = 270, and 60000 ms remaining as the last argument.
 				if((endTime.getTime() > (new Date()).getTime())) {

@@ -10,6 +10,7 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 
 import com.nortaria.android.R;
+import com.nortaria.android.models.chat.ChatRoom;
 
 import org.json.JSONObject;
 
@@ -34,7 +35,25 @@ public class ListAdapter extends ArrayAdapter<JSONObject> {
 		HTTP_FRIENDS_LIST, 
 		HTTP_NEWSFEED_COMMENT, 
 		HTTP_NEWSFEED_LIKE_LIST,
-		SUBSCRIBE
+		SUBSCRIBE,
+		// Modes of the older main screen and its lists, added after the modes above so their
+		// ordinals stay as they were.
+		FRIEND_MANAGE, 
+		FRIEND_LIST_IN_MAIN_SCREEN, 
+		DB_FRIEND_SELECT, 
+		FRIEND_SEARCH, 
+		CHAT, 
+		INBOX, 
+		NOTIFICATION, 
+		HTTP_TRENDING, 
+		HTTP_NEWSFEED, 
+		CONVERT_FILE_LIST, 
+		MUSIC_COMMENT, 
+		MUSIC_RECENT_LISTENER, 
+		MUSIC_LIKE_LIST, 
+		USER_RECENT_SONG, 
+		USER_FAVORITE, 
+		USER_NEWSFEED
 	}
 	protected ListMode mode;
 	private Object data;
@@ -82,6 +101,52 @@ public class ListAdapter extends ArrayAdapter<JSONObject> {
 		}
 		else if(mode == ListMode.SUBSCRIBE) {
 			this.cellWriter = new CellSubscribe(getContext(), this);
+		}
+		else if(mode == ListMode.FRIEND_MANAGE) {
+			this.cellWriter = new CellFriend(getContext(), this);
+		}
+		else if(mode == ListMode.FRIEND_SEARCH) {
+			this.cellWriter = new CellFriendSearch(getContext(), this);
+		}
+		else if(mode == ListMode.FRIEND_LIST_IN_MAIN_SCREEN) {
+			this.cellWriter = new CellFriendInMainScreen(getContext(), this);
+		}
+		else if(mode == ListMode.CHAT) {
+			// In CHAT mode data must be the ChatRoom the rows belong to.
+			this.cellWriter = new CellChat(getContext(), this, (ChatRoom) data);
+		}
+		else if(mode == ListMode.INBOX) {
+			this.cellWriter = new CellInbox(getContext(), this);
+		}
+		else if(mode == ListMode.HTTP_TRENDING) {
+			this.cellWriter = new CellTrending(getContext(), this);
+		}
+		else if(mode == ListMode.HTTP_NEWSFEED || mode == ListMode.USER_NEWSFEED) {
+			this.cellWriter = new CellNewsFeed(getContext(), this);
+		}
+		else if(mode == ListMode.CONVERT_FILE_LIST) {
+			this.cellWriter = new CellConvertFile(getContext(), this);
+		}
+		else if(mode == ListMode.MUSIC_COMMENT) {
+			this.cellWriter = new CellMusicComment(getContext(), this);
+		}
+		else if(mode == ListMode.MUSIC_RECENT_LISTENER) {
+			this.cellWriter = new CellMusicRecentListener(getContext(), this);
+		}
+		else if(mode == ListMode.MUSIC_LIKE_LIST) {
+			this.cellWriter = new CellMusicLikeList(getContext(), this);
+		}
+		else if(mode == ListMode.USER_RECENT_SONG) {
+			this.cellWriter = new CellUserRecentSong(getContext(), this);
+		}
+		else if(mode == ListMode.USER_FAVORITE) {
+			this.cellWriter = new CellUserFavorite(getContext(), this);
+		}
+		else if(mode == ListMode.DB_FRIEND_SELECT) {
+			this.cellWriter = new CellFriendSelect(getContext(), this);
+		}
+		else if(mode == ListMode.NOTIFICATION) {
+			this.cellWriter = new CellNotification(getContext(), this);
 		}
 	}
 

@@ -157,6 +157,56 @@ public class ListCellWrapper {
 		return viewGroup1;
 	}
 	
+	public LinearLayout getViewGroup2() {
+		if (viewGroup2 == null) {
+			viewGroup2 = (LinearLayout) base.findViewById(R.id.viewGroup2);
+		}
+		return viewGroup2;
+	}
+	
+	public FrameLayout getFrameLayoutGroup() {
+		if (viewFrameLayoutGroup == null) {
+			viewFrameLayoutGroup = (FrameLayout) base.findViewById(R.id.viewFrameLayoutGroup);
+		}
+		return viewFrameLayoutGroup;
+	}
+	
+	public LinearLayout getViewGroupChatText() {
+		if (viewGroupChatText == null) {
+			// The getter names the chat text group, the layout id is viewGroupText.
+			viewGroupChatText = (LinearLayout) base.findViewById(R.id.viewGroupText);
+		}
+		return viewGroupChatText;
+	}
+	
+	public LinearLayout getViewGroupChatNotice() {
+		if (viewGroupChatNotice == null) {
+			viewGroupChatNotice = (LinearLayout) base.findViewById(R.id.viewGroupNotice);
+		}
+		return viewGroupChatNotice;
+	}
+	
+	public LinearLayout getViewGroupChatYoutube() {
+		if (viewGroupChatYoutube == null) {
+			viewGroupChatYoutube = (LinearLayout) base.findViewById(R.id.viewGroupYoutube);
+		}
+		return viewGroupChatYoutube;
+	}
+	
+	public LinearLayout getViewGroupChatPhoto() {
+		if (viewGroupChatPhoto == null) {
+			viewGroupChatPhoto = (LinearLayout) base.findViewById(R.id.viewGroupPhoto);
+		}
+		return viewGroupChatPhoto;
+	}
+	
+	public LinearLayout getViewGroupChatMusicShare() {
+		if (viewGroupMusicShare == null) {
+			viewGroupMusicShare = (LinearLayout) base.findViewById(R.id.viewGroupMusicShare);
+		}
+		return viewGroupMusicShare;
+	}
+	
 	public TextView getNameView() {
 		if (txtName == null) {
 			txtName = (TextView) base.findViewById(R.id.txtName);

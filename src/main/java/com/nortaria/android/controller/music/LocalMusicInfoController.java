@@ -352,6 +352,24 @@ public class LocalMusicInfoController {
     }
 
     /**
+     * The name of the song's file, as LocalMusic.getFileName gives it: "" when there is no row or
+     * the file is missing.
+     */
+    public static String getFileName(long songId) {
+        String path = getFilePath(songId);
+        return path != null ? new File(path).getName() : "";
+    }
+
+    /**
+     * The size in bytes of the song's file, as LocalMusic.getFileSize gives it: 0 when there is no
+     * row or the file is missing.
+     */
+    public static long getFileSize(long songId) {
+        String path = getFilePath(songId);
+        return path != null ? new File(path).length() : 0;
+    }
+
+    /**
      * Loads the full song info synchronously, bypassing the cache.
      */
     public static LocalMusic getLocalMusicSync(long songId) {

@@ -6,7 +6,7 @@ import com.nortaria.android.R;
 import com.nortaria.android.SharyApplication;
 import com.nortaria.android.controller.jsonhttp.JsonHttp;
 import com.nortaria.android.models.LocalMusic;
-import com.nortaria.android.task.Database;
+import com.nortaria.android.controller.task.Database;
 
 import org.json.JSONException;
 import org.json.JSONObject;

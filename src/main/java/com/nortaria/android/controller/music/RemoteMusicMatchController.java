@@ -7,7 +7,7 @@ import com.nortaria.android.R;
 import com.nortaria.android.SharyApplication;
 import com.nortaria.android.controller.jsonhttp.JsonHttp;
 import com.nortaria.android.models.LocalMusic;
-import com.nortaria.android.utils.CommonUtils;
+import com.nortaria.android.utils.FileUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -62,7 +62,7 @@ public class RemoteMusicMatchController {
             mLocalMusic = params[0];
 
             // Only the base name is sent, without its extension.
-            String filename = CommonUtils.getFileNameWithoutExt(mLocalMusic.getFileName());
+            String filename = FileUtils.getFileNameWithoutExt(mLocalMusic.getFileName());
             long filesize = mLocalMusic.getFileSize();
 
             String url = SharyApplication.getContext().getString(R.string.url_music_check_match);

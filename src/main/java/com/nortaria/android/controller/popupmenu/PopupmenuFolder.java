@@ -1,5 +1,6 @@
 package com.nortaria.android.controller.popupmenu;
 
+import android.content.Context;
 import android.support.v7.widget.PopupMenu;
 import android.view.MenuItem;
 import android.view.View;
@@ -17,6 +18,7 @@ import java.io.File;
  */
 public class PopupmenuFolder {
     private FragmentBase mFragment;
+    private Context mContext;
     private View mAnchor;
     private OnMenuClickListener mListener;
     private File mFolder;
@@ -28,8 +30,22 @@ public class PopupmenuFolder {
         mListener = listener;
     }
 
+    /**
+     * For a folder list that is no FragmentBase: the menu works on the given context.
+     */
+    public PopupmenuFolder(Context context, View anchor, File folder, OnMenuClickListener listener) {
+        mContext = context;
+        mAnchor = anchor;
+        mFolder = folder;
+        mListener = listener;
+    }
+
+    private Context getContext() {
+        return mFragment != null ? mFragment.getContext() : mContext;
+    }
+
     public void show() {
-        PopupMenu popupMenu = new PopupMenu(mFragment.getContext(), mAnchor);
+        PopupMenu popupMenu = new PopupMenu(getContext(), mAnchor);
         popupMenu.inflate(R.menu.popup_menu_folder);
         popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
@@ -47,17 +63,17 @@ public class PopupmenuFolder {
      */
     public void handleMenu(final MenuItem item) {
         if (item.getItemId() == R.id.menu_music_play) {
-            MusicUtils.playAll(mFragment.getContext(), MusicUtils.getSongListInFolder(mFragment.getContext(), mFolder), 0, false);
+            MusicUtils.playAll(getContext(), MusicUtils.getSongListInFolder(getContext(), mFolder), 0, false);
         } else if (item.getItemId() == R.id.menu_music_shuffle) {
-            MusicUtils.playAll(mFragment.getContext(), MusicUtils.getSongListInFolder(mFragment.getContext(), mFolder), 0, true);
+            MusicUtils.playAll(getContext(), MusicUtils.getSongListInFolder(getContext(), mFolder), 0, true);
         } else if (item.getItemId() == R.id.menu_music_add_to_queue) {
             // Queues through addToCurrentPlaylist, not addToQueue as the other popups do.
-            MusicUtils.addToCurrentPlaylist(mFragment.getContext(), MusicUtils.getSongListInFolder(mFragment.getContext(), mFolder));
+            MusicUtils.addToCurrentPlaylist(getContext(), MusicUtils.getSongListInFolder(getContext(), mFolder));
         } else if (item.getItemId() == R.id.menu_music_playlist_add) {
             // Requires the fragment's context to be a HomeActivity, or the cast throws.
-            NaviUtils.showPlaylistList((HomeActivity) mFragment.getContext(), MusicUtils.getSongListInFolder(mFragment.getContext(), mFolder));
+            NaviUtils.showPlaylistList((HomeActivity) getContext(), MusicUtils.getSongListInFolder(getContext(), mFolder));
         } else if (item.getItemId() == R.id.menu_music_folder_rename) {
-            NaviUtils.showFolderRenameFragment(mFragment.getActivity(), mFolder);
+            NaviUtils.showFolderRenameFragment(mFragment != null ? mFragment.getActivity() : mContext, mFolder);
         } else if (item.getItemId() == R.id.menu_music_artwork_download) {
             mListener.onMenuSelected(mFolder, item.getItemId());
         }

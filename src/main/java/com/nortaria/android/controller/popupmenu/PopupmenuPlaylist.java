@@ -61,7 +61,7 @@ public class PopupmenuPlaylist {
         popupMenu.show();
     }
 
-    private void handleMenu(MenuItem item){
+    public void handleMenu(MenuItem item){
         long[] list;
 
         if(item.getItemId() == R.id.menu_music_play){

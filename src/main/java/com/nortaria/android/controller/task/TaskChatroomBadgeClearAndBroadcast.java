@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 
-import com.nortaria.android.controller.BadgeController;
+import com.nortaria.android.controller.badge.BadgeController;
 
 // 채팅방 뱃지 삭제 후 브로드캐스트
 public class TaskChatroomBadgeClearAndBroadcast extends AsyncTask<String, Integer, Void> {
@@ -29,7 +29,7 @@ public class TaskChatroomBadgeClearAndBroadcast extends AsyncTask<String, Intege
         db.clearBadgeForRoomAndBroadcast(room_id);
 
         // 메시지 개수 계산
-        BadgeController.calcMessageBadgeCount(mContext);
+        BadgeController.getInstance().calcMessageBadgeCount(null);
         return null;
     }
 

@@ -3,6 +3,11 @@ package com.nortaria.android.controller.task;
 import android.content.Context;
 import android.os.AsyncTask;
 
+import com.nortaria.android.controller.BroadcastController;
+import com.nortaria.android.controller.badge.BadgeController;
+import com.nortaria.android.controller.member.User;
+import com.nortaria.android.dao.ChatStore;
+
 /**
  * Marks messages from one friend as read up to msg_last_id. Execute params are ignored.
  */
@@ -25,9 +30,14 @@ public class TaskMessageRead extends AsyncTask<String, Integer, Void> {
 
         try {
             // 이전 메시지 읽음 처리
-            String msg_room_id = "friend:" + msg_sender_id;
+            // A one-to-one room of the chat store is keyed by the friend's id.
+            String msg_room_id = String.valueOf(msg_sender_id);
 
-            db.updateMessageReadAndBroadCast(msg_room_id, msg_sender_id, msg_last_id);
+            ChatStore.getInstance().setMessageRead(msg_room_id, msg_last_id, msg_sender_id);
+            if (msg_sender_id == User.getUserIDX()) {
+                BadgeController.getInstance().calcMessageBadgeCount(null);
+            }
+            BroadcastController.sendOnReadMessage(msg_room_id);
         } finally {
             // The database is closed even if the update throws.
             db.close();

@@ -5,16 +5,22 @@ import android.os.AsyncTask;
 
 import com.nortaria.android.Constants;
 import com.nortaria.android.controller.BroadcastController;
+import com.nortaria.android.controller.chat.ChatMessageSendController;
+import com.nortaria.android.controller.chat.ChatRoomManager;
 import com.nortaria.android.controller.member.User;
-import com.nortaria.android.models.ChatRoom;
+import com.nortaria.android.lib.http.GsonParser;
+import com.nortaria.android.models.chat.ChatMessage;
+import com.nortaria.android.models.chat.ChatMessageShareData;
+import com.nortaria.android.models.chat.ChatMessageYoutubeData;
+import com.nortaria.android.models.chat.ChatRoom;
 import com.nortaria.android.utils.CommonUtils;
 import com.nortaria.android.utils.DateUtils;
 
 import java.util.Date;
 
 /**
- * Stores an outgoing message locally as unread N. Delivery is left to the background SEND_MSG
- * command started afterwards.
+ * Hands an outgoing message to the chat (ChatMessageSendController), which stores it locally and
+ * sends it. The background SEND_MSG command started afterwards resumes any queued send.
  */
 public class TaskMessageSend extends AsyncTask<String, Integer, Void> {
     Context mContext;
@@ -49,7 +55,7 @@ public class TaskMessageSend extends AsyncTask<String, Integer, Void> {
 
         // A null or empty id gets a newly generated local id.
         if (local_msg_id == null || local_msg_id.equals(""))
-               local_msg_id = ChatRoom.getMessageLocalId(mContext);
+               local_msg_id = DateUtils.getUTCTime() + "_" + User.getUserIDX() + "_1";
 
         String msg_date = DateUtils.getUTCTimeServerFormat(new Date());
 
@@ -58,27 +64,23 @@ public class TaskMessageSend extends AsyncTask<String, Integer, Void> {
 
         try {
             // 채팅방이 없으면 생성함
-            if ( mChatRoom.isGroupChat() ) {
-                db.createGroupRoomIfNotExist(mChatRoom.getRoomId());
-            } else {
-                // A one-to-one room is keyed by the first receiver id, so the array needs at least
-                // one element.
-                db.createP2PRoomIfNotExist(mChatRoom.getReceiverIds()[0]);
-            }
+            ChatRoom chatRoom = ChatRoomManager.getInstance().getChatRoomSync(mChatRoom.getRoomId(), mChatRoom.getName());
 
-            // The row is saved before onPostExecute starts SEND_MSG, so the background sender can
-            // find it.
-            db.saveMessage(local_msg_id, // 채팅메시지아이디
-                    msg_date, // 채팅날짜(UTC)
+            // The message is queued before onPostExecute starts SEND_MSG.
+            // ChatMessageSendController saves the message to the chat store, then sends it.
+            ChatMessage chatMessage = new ChatMessage(local_msg_id, // 채팅메시지아이디
+                    DateUtils.parseUTCDate(msg_date), // 채팅날짜(UTC)
+                    mMsgText, // 채팅 내용
                     mMsgFile, // 파일주소
+                    mMsgType, // 채팅타입
                     User.getUserIDX(), // 보낸이 아이디
                     User.getUserName(), // 보낸이 이름
                     mChatRoom.getRoomId(), // 채팅방아이디
-                    mMsgType, // 채팅타입
-                    mMsgText, // 채팅 내용
-                    "N", // 읽음 여부
-                    mMsgData // 데이터 json string
+                    mMsgType.equals("4") ? GsonParser.getInstance().fromJson(mMsgData, ChatMessageShareData.class) : null,
+                    mMsgType.equals("2") ? GsonParser.getInstance().fromJson(mMsgData, ChatMessageYoutubeData.class) : null,
+                    ChatMessage.SENDING // 전송 중
             );
+            ChatMessageSendController.getInstance().send(chatRoom, chatMessage);
 
         } finally {
             db.close();

@@ -3,7 +3,7 @@ package com.nortaria.android.controller.task;
 import android.content.Context;
 import android.os.AsyncTask;
 
-import com.nortaria.android.controller.BadgeController;
+import com.nortaria.android.controller.badge.BadgeController;
 
 /**
  * Execute params are ignored.
@@ -24,10 +24,17 @@ public class TaskNotificationBadgeClear extends AsyncTask<String, Integer, Void>
         db.open();
 
         try {
-            BadgeController.clearNotificationBadge(mContext);
+            db.setNotificationReadAll();
         } finally {
             db.close();
         }
         return null;
+    }
+
+    @Override
+    protected void onPostExecute(Void result) {
+        super.onPostExecute(result);
+        // The badge listeners update views, so the count is cleared on the UI thread.
+        BadgeController.getInstance().clearNotificationBadge();
     }
 }

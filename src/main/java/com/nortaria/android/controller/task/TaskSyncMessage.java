@@ -15,12 +15,21 @@ import android.widget.Toast;
 import com.nortaria.android.Constants;
 import com.nortaria.android.R;
 import com.nortaria.android.activity.HomeActivity;
-import com.nortaria.android.controller.BadgeController;
+import com.nortaria.android.controller.badge.BadgeController;
+import com.nortaria.android.controller.chat.ChatRoomManager;
+import com.nortaria.android.controller.member.User;
 import com.nortaria.android.controller.gcm.NotificationUtil;
 import com.nortaria.android.controller.image.ImageLoadController;
 import com.nortaria.android.controller.sync.SyncMessage;
-import com.nortaria.android.models.ChatRoom;
+import com.nortaria.android.dao.ChatStore;
+import com.nortaria.android.fragment.chat.ChatRoomContainerFragment;
+import com.nortaria.android.lib.http.GsonParser;
+import com.nortaria.android.models.chat.ChatMessage;
+import com.nortaria.android.models.chat.ChatMessageShareData;
+import com.nortaria.android.models.chat.ChatMessageYoutubeData;
+import com.nortaria.android.models.chat.ChatRoom;
 import com.nortaria.android.utils.CommonUtils;
+import com.nortaria.android.utils.DateUtils;
 import com.nortaria.android.utils.NaviUtils;
 
 import org.json.JSONArray;
@@ -65,11 +74,14 @@ public class TaskSyncMessage extends AsyncTask<String, JSONObject, Void> {
                     String room_id = json.getString("msg_room_id");
                     Bundle bundle;
 
-                    // An empty room id means a one-to-one chat, mapped to friend plus the sender
-                    // id for the commands. The message row itself still uses the raw msg_room_id.
+                    // An empty room id means a one-to-one chat, keyed by the sender id for the
+                    // commands. The message row itself still uses the raw msg_room_id.
                     if (room_id.equals("")) {
-                        room_id = "friend:" + json.getLong("msg_sender_id");
+                        room_id = String.valueOf(json.getLong("msg_sender_id"));
                     }
+                    // The background service starts a stream from the room and the share message.
+                    ChatRoom shareRoom = ChatRoomManager.getInstance().getChatRoomSync(room_id, json.getString("msg_sender_name"));
+                    ChatMessage shareMessage = toChatMessage(msg_id, json.getString("msg_date"), json.getString("msg_file"), json.getLong("msg_sender_id"), json.getString("msg_sender_name"), room_id, msg_type, msg_text, "Y", json.getString("msg_data"));
 
                     if (action.equals("SHARE_ACCEPT")) {
                         // 전송 모드 재생 요청 수락됨
@@ -78,6 +90,8 @@ public class TaskSyncMessage extends AsyncTask<String, JSONObject, Void> {
                         bundle.putString("share_key", d.getString("SHARE_KEY"));
                         bundle.putString("room_id", room_id);
 
+                        bundle.putParcelable("CHATROOM", shareRoom);
+                        bundle.putParcelable("data", shareMessage);
                         CommonUtils.sendBackgroundCommand(mContext, Constants.BackgroundCommand.STREAM_CONNECT_TO_SEND, bundle);
 
                     } else if (action.equals("REQUEST_ACCEPT")) {
@@ -88,6 +102,8 @@ public class TaskSyncMessage extends AsyncTask<String, JSONObject, Void> {
                         bundle.putString("room_id", room_id);
                         bundle.putLong("duration", d.getLong("DURATION"));
 
+                        bundle.putParcelable("CHATROOM", shareRoom);
+                        bundle.putParcelable("data", shareMessage);
                         CommonUtils.sendBackgroundCommand(mContext, Constants.BackgroundCommand.STREAM_CONNECT_TO_RECEIVE, bundle);
 
                     } else if (action.equals("PLAYING")) {
@@ -97,12 +113,14 @@ public class TaskSyncMessage extends AsyncTask<String, JSONObject, Void> {
                         bundle.putString("share_key", d.getString("SHARE_KEY"));
                         bundle.putString("room_id", room_id);
 
+                        bundle.putParcelable("CHATROOM", shareRoom);
+                        bundle.putParcelable("data", shareMessage);
                         CommonUtils.sendBackgroundCommand(mContext, Constants.BackgroundCommand.STREAM_PLAY, bundle);
                     }
                 }
 
                 // The msg_text saved here may have been replaced above.
-                db.saveMessage(json.getString("msg_id"), json.getString("msg_date"), json.getString("msg_file"), json.getLong("msg_sender_id"), json.getString("msg_sender_name"), json.getString("msg_room_id"), json.getString("msg_type"), msg_text, "Y", json.getString("msg_data") );
+                saveMessage(json.getString("msg_id"), json.getString("msg_date"), json.getString("msg_file"), json.getLong("msg_sender_id"), json.getString("msg_sender_name"), json.getString("msg_room_id"), json.getString("msg_type"), msg_text, "Y", json.getString("msg_data") );
 
                 // Hands each item to the UI thread once it is saved.
                 publishProgress(json);
@@ -118,7 +136,7 @@ public class TaskSyncMessage extends AsyncTask<String, JSONObject, Void> {
 
             // 카운터 계산
             if ( items.length() > 0 )
-                BadgeController.calcMessageBadgeCount(mContext);
+                BadgeController.getInstance().calcMessageBadgeCount(null);
         } catch (JSONException e) {
             e.printStackTrace();
         } finally {
@@ -139,14 +157,48 @@ public class TaskSyncMessage extends AsyncTask<String, JSONObject, Void> {
 
             // 친구 채팅방 수신인 경우
             if (room_id.equals(""))
-                room_id = "friend:" + json.getLong("msg_sender_id");
+                room_id = String.valueOf(json.getLong("msg_sender_id"));
 
-            ChatRoom.notifyNewMessageArrived(mContext, room_id, newData);
+            Intent lc = new Intent();
+            lc.putExtra("room_id", room_id);
+            lc.setAction("com.nortaria.android.message.new");
+            mContext.sendBroadcast(lc);
+            if (newData) {
+                BadgeController.getInstance().calcMessageBadgeCount(null);
+            }
 
         } catch (JSONException e) {
             e.printStackTrace();
         }
         super.onProgressUpdate(values);
+    }
+
+    /**
+     * Files a message in the chat store. An empty room id means a one-to-one chat, filed under
+     * the sender's id; the room is created when it is missing. A message from someone else is
+     * stored unread.
+     */
+    private void saveMessage(String msg_id, String msg_date, String msg_file, long msg_sender_id,
+            String msg_sender_name, String msg_room_id, String msg_type, String msg_text,
+            String msg_sent, String msg_data) {
+        ChatMessage message = toChatMessage(msg_id, msg_date, msg_file, msg_sender_id, msg_sender_name,
+                msg_room_id, msg_type, msg_text, msg_sent, msg_data);
+        ChatRoomManager.getInstance().getChatRoomSync(message.getRoomId(), msg_sender_name);
+        ChatStore.getInstance().saveMessage(message.getRoomId(), message);
+        ChatStore.getInstance().updateChatRoomLastMessage(message);
+    }
+
+    private ChatMessage toChatMessage(String msg_id, String msg_date, String msg_file, long msg_sender_id,
+            String msg_sender_name, String msg_room_id, String msg_type, String msg_text,
+            String msg_sent, String msg_data) {
+        if (msg_room_id.equals("")) {
+            msg_room_id = String.valueOf(msg_sender_id);
+        }
+        return new ChatMessage(msg_id, DateUtils.parseUTCDate(msg_date), msg_text, msg_file,
+                msg_type, msg_sender_id, msg_sender_name, msg_room_id,
+                msg_type.equals("4") ? GsonParser.getInstance().fromJson(msg_data, ChatMessageShareData.class) : null,
+                msg_type.equals("2") ? GsonParser.getInstance().fromJson(msg_data, ChatMessageYoutubeData.class) : null,
+                msg_sender_id == User.getUserIDX() ? msg_sent : ChatMessage.UNREAD);
     }
 
     @Override
@@ -171,11 +223,11 @@ public class TaskSyncMessage extends AsyncTask<String, JSONObject, Void> {
 
 
                 // Skipped while any chat room is open.
-                if (!ChatRoom.roomIsOpen) {
+                if (!ChatRoomContainerFragment.isShow) {
 
                     String noti_message = msg_text;
                     String preview_message = msg_text;
-                    int badge = BadgeController.getMessageBadgeCount(mContext);
+                    int badge = BadgeController.getInstance().getMessageBadgeCount();
 
                     // The message text is shown only when exactly one message is unread, with type
                     // 3 replaced by the photo text. Otherwise a count is shown, while the toast

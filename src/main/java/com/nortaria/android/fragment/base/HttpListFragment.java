@@ -132,7 +132,7 @@ public class HttpListFragment extends ScrollTabHolderFragment
 		if (!isLoading) {
 			onLoading();
 			isLoading = true;
-			HttpRequest<JSONObject> http = new HttpRequest<JSONObject>(getActivity(), url, JSONObject.class,
+			HttpRequest<JSONObject> http = new HttpRequest<JSONObject>(url, JSONObject.class,
 					new HttpRequest.RequestListener<JSONObject>() {
 						@Override
 						public void onSuccess(JSONObject response) {

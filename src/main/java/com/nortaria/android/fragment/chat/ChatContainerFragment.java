@@ -1,12 +1,12 @@
 package com.nortaria.android.fragment.chat;
 
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
 
 import com.nortaria.android.R;
-import com.nortaria.android.fragment.ChatRoomFragment;
+import com.nortaria.android.dao.ChatStore;
+import com.nortaria.android.fragment.base.FragmentBase;
 import com.nortaria.android.fragment.base.TabLayoutFragmentBase;
-import com.nortaria.android.models.ChatRoom;
+import com.nortaria.android.models.chat.ChatRoom;
 
 import java.util.ArrayList;
 
@@ -28,7 +28,7 @@ public class ChatContainerFragment extends TabLayoutFragmentBase
 	{
 		ArrayList<String> titles = new ArrayList<>();
 		for(int i = 0; i < mChatRooms.size(); i++)
-			titles.add(mChatRooms.get(i).getReceiverName());
+			titles.add(mChatRooms.get(i).getName());
 		return titles.toArray(new String[titles.size()]);
 	}
 
@@ -45,7 +45,7 @@ public class ChatContainerFragment extends TabLayoutFragmentBase
 	}
 
 	@Override
-	protected Fragment getTabFragment(int position)
+	protected FragmentBase getTabFragment(int position)
 	{
 		// position indexes mChatRooms, so the tab count must match the length returned by
 		// getTabTitles.
@@ -53,9 +53,9 @@ public class ChatContainerFragment extends TabLayoutFragmentBase
 	}
 	
 	@Override
-	protected void onContentViewLayout() 
+	protected void onContentViewCreated() 
 	{
-		super.onContentViewLayout();
+		super.onContentViewCreated();
 	}
 	
 	private boolean isRoomExists(String roomId)
@@ -73,7 +73,10 @@ public class ChatContainerFragment extends TabLayoutFragmentBase
 	{
 		if(!isRoomExists(roomId))
 		{
-			ChatRoom chatRoom = new ChatRoom(getContext(), roomId);
+			// A room missing from the chat store keeps no name, no group flag and no unread count.
+			ChatRoom chatRoom = ChatStore.getInstance().getChatRoom(roomId);
+			if(chatRoom == null)
+				chatRoom = new ChatRoom(roomId, null, false, 0, null, null);
 			mChatRooms.add(chatRoom);
 		}
 	}

@@ -1,11 +1,11 @@
 package com.nortaria.android.fragment.dialogs;
 
-import com.nortaria.android.fragment.FragmentImageSearch;
 import com.nortaria.android.fragment.base.DialogFragmentBase;
 import com.nortaria.android.fragment.base.FragmentBase;
+import com.nortaria.android.fragment.metatag.FragmentImageSearch;
 
 /**
- * Full-screen dialog whose content is FragmentImageSearch built with an empty string argument.
+ * Full-screen dialog whose content is FragmentImageSearch built with an empty artist and title.
  */
 public class BingImageSearchDialogs extends DialogFragmentBase
 {
@@ -13,7 +13,7 @@ public class BingImageSearchDialogs extends DialogFragmentBase
 	@Override
 	protected FragmentBase onCreateFragment()
 	{
-		return FragmentImageSearch.newInstance("");
+		return FragmentImageSearch.newInstance("", "");
 	}
 
 	@Override

@@ -12,11 +12,11 @@ import android.widget.TextView;
 
 import com.google.android.gms.common.data.DataHolder;
 import com.nortaria.android.R;
+import com.nortaria.android.controller.artwork.ArtworkLoader;
 import com.nortaria.android.controller.listitem.ListCellWrapper;
 import com.nortaria.android.controller.musicutils.MusicUtils;
 import com.nortaria.android.controller.popupmenu.PopupmenuAlbum;
 import com.nortaria.android.models.Album;
-import com.nortaria.android.music.artwork.ArtworkLoader;
 import com.nortaria.android.music.ui.DialogAlbumSongs;
 
 /**
@@ -43,7 +43,7 @@ public class AlbumAdapter extends ArrayAdapter<Album> {
 		// Resource id 0 is passed because getView inflates mLayoutId itself.
 		super(context, 0);
 		mLayoutId = layoutId;
-		mArtworkLoader = ArtworkLoader.getInstance(context);
+		mArtworkLoader = ArtworkLoader.getInstance();
 		mOverlay = context.getResources().getColor(R.color.white_half_transparent);
 		mContext = context;
 	}
@@ -78,7 +78,7 @@ public class AlbumAdapter extends ArrayAdapter<Album> {
 		tv.setText(mContext.getResources().getQuantityString(R.plurals.Nsongs, album.mSongNumber, album.mSongNumber));
 		
 		// Only the album id is given here; SongAdapter passes a song id and -1 instead.
-		mArtworkLoader.loadArtwork(-1, album.mAlbumId, ArtworkLoader.ArtworkSize.MEDIUM, false, false, 0, cellWrapper.getPicView());
+		mArtworkLoader.load(-1, album.mAlbumId, ArtworkLoader.ArtworkSize.MEDIUM, false, false, 0, cellWrapper.getPicView());
 		// The listener is set again on every bind so a recycled row opens the dialog for the album
 		// it now shows.
 		cellWrapper.getPicView().setOnClickListener(new View.OnClickListener() {
@@ -93,7 +93,7 @@ public class AlbumAdapter extends ArrayAdapter<Album> {
 		});
 
 		cellWrapper.getSubmenuButton().setVisibility(View.VISIBLE);
-		final PopupmenuAlbum popup = new PopupmenuAlbum(mContext, cellWrapper.getSubmenuButton(), album.mAlbumId, album.mAlbumName, new PopupmenuAlbum.OnAlbumDeleteListener() {
+		final PopupmenuAlbum popup = new PopupmenuAlbum(mContext, cellWrapper.getSubmenuButton(), album.mArtistName, album.mAlbumId, album.mAlbumName, new PopupmenuAlbum.OnAlbumDeleteListener() {
 			@Override
 			public void onDeleted() {
 				// The album is dropped from this adapter's list only.

@@ -9,9 +9,15 @@ import android.widget.TextView;
 
 import com.google.android.gms.common.data.DataHolder;
 import com.nortaria.android.R;
+import com.nortaria.android.activity.HomeActivity;
+import com.nortaria.android.controller.ImageSelectController;
 import com.nortaria.android.controller.listitem.ListCellWrapper;
+import com.nortaria.android.controller.music.ArtworkBulkUpdater;
 import com.nortaria.android.controller.popupmenu.PopupmenuFolder;
 import com.nortaria.android.models.Folder;
+import com.nortaria.android.utils.NaviUtils;
+
+import java.io.File;
 
 /**
  * Lists folders with their song count and parent.
@@ -64,12 +70,18 @@ public class FolderAdapter extends ArrayAdapter<Folder> {
 			
 			@Override
 			public void onClick(View v) {
-				PopupmenuFolder popup = new PopupmenuFolder(mContext, v, folder.getFolder(), new PopupmenuFolder.OnFolderChangeListener() {
+				PopupmenuFolder popup = new PopupmenuFolder(mContext, v, folder.getFolder(), new PopupmenuFolder.OnMenuClickListener() {
 					@Override
-					public void onDeleted() {
-						// The folder is dropped from this adapter's list only.
-						remove(folder);
-						notifyDataSetChanged();
+					public void onMenuSelected(final File dir, int menuId) {
+						// Artwork download goes to the image search, as in the current folder list.
+						if (menuId == R.id.menu_music_artwork_download) {
+							NaviUtils.showArtworkSearch((HomeActivity) mContext, "", dir.getName(), new ImageSelectController.OnImageSelectListener() {
+								@Override
+								public void onSelected(String thumb, String full) {
+									ArtworkBulkUpdater.getInstance().updateFolder(dir, full);
+								}
+							});
+						}
 					}
 				});
 				popup.show();

@@ -50,7 +50,7 @@ public class GenreAdapter extends ArrayAdapter<Genre> {
 		cellWrapper.getSubmenuButton().setVisibility(View.VISIBLE);
 		// The popup gets the submenu button, the genre id and name. Its delete callback removes
 		// this genre from the list.
-		final PopupmenuGenre popup = new PopupmenuGenre(getContext(), cellWrapper.getSubmenuButton(), genre.mGenreId, genre.mGenreName, new PopupmenuGenre.OnGenreDeleteListener() {
+		final PopupmenuGenre popup = new PopupmenuGenre(getContext(), cellWrapper.getSubmenuButton(), genre.mGenreId, genre.mGenreName, genre.mSongCnt, new PopupmenuGenre.OnGenreDeleteListener() {
 			@Override
 			public void onDeleted() {
 				remove(genre);

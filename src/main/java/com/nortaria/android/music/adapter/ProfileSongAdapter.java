@@ -10,13 +10,13 @@ import android.widget.ImageView;
 
 import com.nortaria.android.R;
 import com.nortaria.android.controller.BroadcastController;
+import com.nortaria.android.controller.artwork.ArtworkLoader;
 import com.nortaria.android.controller.listitem.ListCellWrapper;
 import com.nortaria.android.controller.musicutils.MusicUtils;
 import com.nortaria.android.controller.popupmenu.PopupmenuSong;
 import com.nortaria.android.models.Artist;
 import com.nortaria.android.models.Lists;
 import com.nortaria.android.models.Song;
-import com.nortaria.android.music.artwork.ArtworkLoader;
 
 import java.util.List;
 
@@ -89,7 +89,7 @@ public class ProfileSongAdapter extends ArrayAdapter<Song> {
             // artwork reloads only when a different song lands in the row.
             if (wrapper.getTitleView().getTag() == null || !wrapper.getTitleView().getTag().equals(""+song.mSongId)) {
                 wrapper.getTitleView().setTag("" + song.mSongId);
-                ArtworkLoader.getInstance(getContext()).loadArtwork(song.mSongId, -1L, ArtworkLoader.ArtworkSize.SMALL, false, false, 50L, wrapper.getPicView());
+                ArtworkLoader.getInstance().load(song.mSongId, -1L, ArtworkLoader.ArtworkSize.SMALL, false, false, 50L, wrapper.getPicView());
             }
 
             // Marks the song whose id matches the current audio id; its animation runs only while
@@ -148,6 +148,17 @@ public class ProfileSongAdapter extends ArrayAdapter<Song> {
 
     public void setCount(List<Song> data){
         mCount = data;
+    }
+
+    /**
+     * The ids of the listed songs, in list order.
+     */
+    public long[] getSongIdList() {
+        long[] list = new long[getCount()];
+        for (int i = 0; i < getCount(); i++) {
+            list[i] = getItem(i).mSongId;
+        }
+        return list;
     }
 
 }

@@ -10,11 +10,11 @@ import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
 import com.nortaria.android.R;
+import com.nortaria.android.controller.artwork.ArtworkLoader;
 import com.nortaria.android.controller.listitem.ListCellWrapper;
 import com.nortaria.android.controller.musicutils.MusicUtils;
 import com.nortaria.android.controller.popupmenu.PopupmenuSong;
 import com.nortaria.android.models.Song;
-import com.nortaria.android.music.artwork.ArtworkLoader;
 
 /**
  * Fills one of two cell layouts. The submenu layout shows artwork and a submenu; any other layout
@@ -65,7 +65,7 @@ public class SongAdapter extends ArrayAdapter<Song> {
 			tv2.setText(song.mArtistName);
 			
 			// Only the song id is given here; AlbumAdapter passes -1 and an album id instead.
-			ArtworkLoader.getInstance(getContext()).loadArtwork(song.mSongId, -1, ArtworkLoader.ArtworkSize.SMALL, false, false, 50, cellWrapper.getPicView());
+			ArtworkLoader.getInstance().load(song.mSongId, -1, ArtworkLoader.ArtworkSize.SMALL, false, false, 50, cellWrapper.getPicView());
 
 			// Only the current song shows the indicator. Its animation runs while playing and is
 			// stopped when not.
@@ -86,7 +86,7 @@ public class SongAdapter extends ArrayAdapter<Song> {
 			}
 
 			// Submenu
-			new PopupmenuSong(getContext(), cellWrapper.getSubmenuButton(), null, song.mSongId, song.mSongName, new PopupmenuSong.OnSongDeleteListener() {
+			new PopupmenuSong(getContext(), cellWrapper.getSubmenuButton(), null, song.mSongId, song.mSongName, song.mArtistName, new PopupmenuSong.OnSongDeleteListener() {
 				@Override
 				public void onDeleted() {
 					remove(song);

@@ -8,6 +8,7 @@ import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
 import android.util.SparseArray;
+import android.util.TypedValue;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.ViewGroup;
@@ -16,7 +17,9 @@ import com.astuetz.viewpager.extensions.PagerSlidingTabStrip;
 import com.nortaria.android.R;
 import com.nortaria.android.controller.BroadcastController;
 import com.nortaria.android.controller.musicutils.MusicUtils;
+import com.nortaria.android.fragment.library.FragmentLibraryArtistAlbums;
 import com.nortaria.android.utils.CommonUtils;
+import com.nortaria.library.utils.UIUtils;
 
 /**
  * Shows one artist's songs and albums as tabs. Every menu action works on the artist's full song
@@ -47,13 +50,13 @@ public class ArtistInfoActivity extends AppCompatActivity {
         tabStrip.setIndicatorColor(getResources().getColor(R.color.sub_tabbar_indicator));
         tabStrip.setDividerColor(getResources().getColor(R.color.sub_tabbar_divider));
         tabStrip.setIndicatorHeight(
-                CommonUtils.getPixelSize(this, getResources().getInteger(R.integer.tabbar_indicator_height)));
+                UIUtils.getPixelSize(this, getResources().getInteger(R.integer.tabbar_indicator_height)));
         tabStrip.setUnderlineColor(getResources().getColor(R.color.sub_tabbar_underline));
         tabStrip.setUnderlineHeight(
-                CommonUtils.getPixelSize(this, getResources().getInteger(R.integer.tabbar_underline_height)));
+                UIUtils.getPixelSize(this, getResources().getInteger(R.integer.tabbar_underline_height)));
         tabStrip.setTextColor(getResources().getColor(R.color.sub_tabbar_text_normal));
         tabStrip.setTextColorSelected(getResources().getColor(R.color.sub_tabbar_text_selected));
-        tabStrip.setTextSize(CommonUtils.getPixelSizeFromSP(this, 14));
+        tabStrip.setTextSize((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 14, getResources().getDisplayMetrics()));
         tabStrip.setAllCaps(false);
         tabStrip.setShouldExpand(true);
         tabStrip.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
@@ -116,7 +119,8 @@ public class ArtistInfoActivity extends AppCompatActivity {
                 result=true;
                 break;
             case R.id.menu_music_playlist_add:
-                CommonUtils.showPlaylistList(this, list);
+                // A new playlist that holds the artist's songs.
+                DialogPlaylistAdd.newInstance(-1, list, null).show(getSupportFragmentManager(), "playlist_add");
                 result=true;
                 break;
             case R.id.menu_music_delete:
@@ -198,7 +202,7 @@ public class ArtistInfoActivity extends AppCompatActivity {
             if (position == 0) {
                 return FragmentArtistSong.newInstance(mArtistId, mArtistName);
             } else {
-                return FragmentArtistAlbum.newInstance(mArtistId, mArtistName);
+                return FragmentLibraryArtistAlbums.newInstance(mArtistId, mArtistName);
             }
         }
 

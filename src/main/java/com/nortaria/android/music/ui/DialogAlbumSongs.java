@@ -19,10 +19,10 @@ import com.nortaria.android.R;
 import com.nortaria.android.controller.musicutils.MusicUtils;
 import com.nortaria.android.controller.popupmenu.PopupmenuAlbum;
 import com.nortaria.android.fragment.base.DialogFragmentLightBase;
+import com.nortaria.android.loader.library.LibraryAlbumSongsLoader;
 import com.nortaria.android.models.Album;
 import com.nortaria.android.models.Song;
 import com.nortaria.android.music.adapter.ProfileSongAdapter;
-import com.nortaria.android.music.database.AlbumSongLoader;
 
 import java.util.List;
 
@@ -98,7 +98,7 @@ public class DialogAlbumSongs extends DialogFragmentLightBase implements
             public boolean onMenuItemClick(MenuItem item) {
                 // Menu items go to the album popup handler. The dialog closes when that handler
                 // reports the album deleted.
-                new PopupmenuAlbum(getActivity(), null, mAlbumId, mAlbumName, new PopupmenuAlbum.OnAlbumDeleteListener() {
+                new PopupmenuAlbum(getActivity(), null, "", mAlbumId, mAlbumName, new PopupmenuAlbum.OnAlbumDeleteListener() {
                     @Override
                     public void onDeleted() {
                         dismiss();
@@ -142,14 +142,14 @@ public class DialogAlbumSongs extends DialogFragmentLightBase implements
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // Play from the tapped row, then close the dialog.
-        MusicUtils.playAllFromUserItemClick(getActivity(), mAdapter, position);
+        MusicUtils.playAll(getActivity(), mAdapter.getSongIdList(), position);
         DialogAlbumSongs.this.dismiss();
     }
 
     @Override
     public Loader<List<Song>> onCreateLoader(int id, Bundle args) {
         // args is the bundle given to initLoader/restartLoader. A missing "id" reads as 0.
-        return new AlbumSongLoader(getActivity(), args.getLong("id"));
+        return new LibraryAlbumSongsLoader(getActivity(), new Album(args.getLong("id"), mAlbumName, "", 0, ""));
     }
 
     @Override

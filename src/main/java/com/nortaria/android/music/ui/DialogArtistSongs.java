@@ -16,10 +16,10 @@ import android.widget.ListView;
 import com.nortaria.android.R;
 import com.nortaria.android.controller.musicutils.MusicUtils;
 import com.nortaria.android.fragment.base.DialogFragmentLightBase;
+import com.nortaria.android.loader.library.LibraryArtistSongsLoader;
 import com.nortaria.android.models.Artist;
 import com.nortaria.android.models.Song;
 import com.nortaria.android.music.adapter.ProfileSongAdapter;
-import com.nortaria.android.music.database.ArtistSongLoader;
 
 import java.util.List;
 
@@ -104,14 +104,14 @@ public class DialogArtistSongs extends DialogFragmentLightBase implements Loader
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // Play from the tapped row, then close the dialog.
-        MusicUtils.playAllFromUserItemClick(getActivity(), mAdapter, position);
+        MusicUtils.playAll(getActivity(), mAdapter.getSongIdList(), position);
         DialogArtistSongs.this.dismiss();
     }
 
     @Override
     public Loader<List<Song>> onCreateLoader(int id, Bundle args) {
         // args is the bundle given to initLoader/restartLoader. A missing "id" reads as 0.
-        return new ArtistSongLoader(getActivity(), args.getLong("id"));
+        return new LibraryArtistSongsLoader(getActivity(), args.getLong("id"));
     }
 
     @Override

@@ -19,13 +19,13 @@ import com.nortaria.android.controller.BroadcastController;
 import com.nortaria.android.controller.musicutils.MusicUtils;
 import com.nortaria.android.controller.popupmenu.PopupmenuPlaylist;
 import com.nortaria.android.fragment.base.DialogFragmentLightBase;
+import com.nortaria.android.loader.library.LibraryPlaylistFavoriteLoader;
+import com.nortaria.android.loader.library.LibraryPlaylistLastAddedLoader;
+import com.nortaria.android.loader.library.LibraryPlaylistRecentPlayedLoader;
+import com.nortaria.android.loader.library.LibraryPlaylistSongsLoader;
 import com.nortaria.android.models.Playlist;
 import com.nortaria.android.models.Song;
 import com.nortaria.android.music.adapter.ProfileSongAdapter;
-import com.nortaria.android.music.database.FavoritesLoader;
-import com.nortaria.android.music.database.LastAddedLoader;
-import com.nortaria.android.music.database.PlaylistSongLoader;
-import com.nortaria.android.music.database.RecentPlayedSongLoader;
 
 import java.util.List;
 
@@ -97,9 +97,9 @@ public class DialogDefaultPlaylistSongs extends DialogFragmentLightBase implemen
         // Only positive ids get the stored-playlist menu; zero and the negative built-in ids get
         // the general one.
         if (mPlaylistId > 0)
-            getToolbar().inflateMenu(R.menu.popup_menu_userplaylist);
+            getToolbar().inflateMenu(R.menu.popup_menu_playlist_user);
         else
-            getToolbar().inflateMenu(R.menu.popup_menu_playlist);
+            getToolbar().inflateMenu(R.menu.popup_menu_playlist_system);
         getToolbar().setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
@@ -109,13 +109,13 @@ public class DialogDefaultPlaylistSongs extends DialogFragmentLightBase implemen
                     @Override
                     public void onDeleted() {
                         dismiss();
-                        BroadcastController.sendPlayListUpdated();
+                        BroadcastController.sendPlayListRemoved(mPlaylistId);
                     }
 
                     @Override
                     public void onRenamed(String name) {
                         getToolbar().setTitle(name);
-                        BroadcastController.sendPlayListUpdated();
+                        BroadcastController.sendPlayListRenamed(mPlaylistId, name);
                     }
                 }).handleMenu(item);
                 // The click is reported as not consumed even when handleMenu acted on it.
@@ -160,7 +160,7 @@ public class DialogDefaultPlaylistSongs extends DialogFragmentLightBase implemen
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // Playback starts at the tapped position over the adapter's songs, then the dialog closes.
-        MusicUtils.playAllFromUserItemClick(getActivity(), mAdapter, position);
+        MusicUtils.playAll(getActivity(), mAdapter.getSongIdList(), position);
         dismiss();
     }
 
@@ -169,9 +169,9 @@ public class DialogDefaultPlaylistSongs extends DialogFragmentLightBase implemen
         // The loader arguments are ignored and the id alone picks the source: -4 FavoritesLoader,
         // -1 LastAddedLoader, -5 RecentPlayedSongLoader, and any other id, 0 included,
         // PlaylistSongLoader for that id.
-        return mPlaylistId == -4L ? new FavoritesLoader(getActivity()) :
-                mPlaylistId == -1L ? new LastAddedLoader(getActivity()) :
-                        mPlaylistId == -5L ? new RecentPlayedSongLoader(getActivity()) : new PlaylistSongLoader(getActivity(), mPlaylistId);
+        return mPlaylistId == -4L ? new LibraryPlaylistFavoriteLoader(getActivity(), mPlaylistId) :
+                mPlaylistId == -1L ? new LibraryPlaylistLastAddedLoader(getActivity(), mPlaylistId) :
+                        mPlaylistId == -5L ? new LibraryPlaylistRecentPlayedLoader(getActivity(), mPlaylistId) : new LibraryPlaylistSongsLoader(getActivity(), mPlaylistId);
     }
 
     @Override

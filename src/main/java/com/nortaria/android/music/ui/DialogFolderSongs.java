@@ -16,13 +16,17 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 import com.nortaria.android.R;
+import com.nortaria.android.activity.HomeActivity;
+import com.nortaria.android.controller.ImageSelectController;
+import com.nortaria.android.controller.music.ArtworkBulkUpdater;
 import com.nortaria.android.controller.musicutils.MusicUtils;
 import com.nortaria.android.controller.popupmenu.PopupmenuFolder;
 import com.nortaria.android.fragment.base.DialogFragmentLightBase;
+import com.nortaria.android.loader.library.LibraryFolderSongsLoader;
 import com.nortaria.android.models.Folder;
 import com.nortaria.android.models.Song;
 import com.nortaria.android.music.adapter.ProfileSongAdapter;
-import com.nortaria.android.music.database.FolderSongsLoader;
+import com.nortaria.android.utils.NaviUtils;
 
 import java.io.File;
 import java.util.List;
@@ -87,10 +91,18 @@ public class DialogFolderSongs extends DialogFragmentLightBase implements Loader
         getToolbar().setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
-                new PopupmenuFolder(getActivity(), null, mFolder, new PopupmenuFolder.OnFolderChangeListener() {
+                new PopupmenuFolder(getActivity(), null, mFolder, new PopupmenuFolder.OnMenuClickListener() {
                     @Override
-                    public void onDeleted() {
-                        dismiss();
+                    public void onMenuSelected(final File folder, int menuId) {
+                        // Artwork download goes to the image search, as in the current folder list.
+                        if (menuId == R.id.menu_music_artwork_download) {
+                            NaviUtils.showArtworkSearch((HomeActivity) getActivity(), "", folder.getName(), new ImageSelectController.OnImageSelectListener() {
+                                @Override
+                                public void onSelected(String thumb, String full) {
+                                    ArtworkBulkUpdater.getInstance().updateFolder(folder, full);
+                                }
+                            });
+                        }
                     }
                 }).handleMenu(item);
                 // Reported as not consumed even after handleMenu has acted on the item.
@@ -131,14 +143,14 @@ public class DialogFolderSongs extends DialogFragmentLightBase implements Loader
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        MusicUtils.playAllFromUserItemClick(getActivity(), mAdapter, position);
+        MusicUtils.playAll(getActivity(), mAdapter.getSongIdList(), position);
         dismiss();
     }
 
     @Override
     public Loader<List<Song>> onCreateLoader(int id, Bundle args) {
         // The loader arguments are ignored; the folder comes from the field set in onCreate.
-        return new FolderSongsLoader(getActivity(), mFolder);
+        return new LibraryFolderSongsLoader(getActivity(), mFolder);
     }
 
     @Override

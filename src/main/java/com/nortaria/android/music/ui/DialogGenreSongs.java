@@ -20,11 +20,11 @@ import com.nortaria.android.controller.BroadcastController;
 import com.nortaria.android.controller.musicutils.MusicUtils;
 import com.nortaria.android.controller.popupmenu.PopupmenuGenre;
 import com.nortaria.android.fragment.base.DialogFragmentLightBase;
+import com.nortaria.android.loader.library.LibraryGenreSongsLoader;
 import com.nortaria.android.models.Genre;
 import com.nortaria.android.models.Song;
 import com.nortaria.android.music.adapter.ProfileSongAdapter;
-import com.nortaria.android.music.database.GenreSongLoader;
-import com.nortaria.android.utils.CommonUtils;
+import com.nortaria.android.utils.LogUtils;
 
 import java.util.List;
 
@@ -96,7 +96,7 @@ public class DialogGenreSongs extends DialogFragmentLightBase implements LoaderM
             @Override
             public boolean onMenuItemClick(MenuItem item) {
                 // On delete the genre-deleted broadcast goes out first, then the dialog closes.
-                new PopupmenuGenre(getActivity(), null, mGenreId, mGenreName, new PopupmenuGenre.OnGenreDeleteListener() {
+                new PopupmenuGenre(getActivity(), null, mGenreId, mGenreName, mAdapter.getCount(), new PopupmenuGenre.OnGenreDeleteListener() {
                     @Override
                     public void onDeleted() {
                         BroadcastController.sendGenreDeleted();
@@ -141,14 +141,14 @@ public class DialogGenreSongs extends DialogFragmentLightBase implements LoaderM
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        MusicUtils.playAllFromUserItemClick(getActivity(), mAdapter, position);
+        MusicUtils.playAll(getActivity(), mAdapter.getSongIdList(), position);
         dismiss();
     }
 
     @Override
     public Loader<List<Song>> onCreateLoader(int id, Bundle args) {
         // The loader arguments are ignored; the genre comes from mGenreId.
-        return new GenreSongLoader(getActivity(), mGenreId);
+        return new LibraryGenreSongsLoader(getActivity(), mGenreId);
     }
 
     @Override
@@ -184,7 +184,7 @@ public class DialogGenreSongs extends DialogFragmentLightBase implements LoaderM
             broadcastReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
-                    CommonUtils.log("onReceive:" + intent.getAction());
+                    LogUtils.log("onReceive:" + intent.getAction());
                     // Meta and play-state changes only redraw the existing rows, which is cheaper
                     // than the full reload that a metatag update triggers.
                     if (intent.getAction().equals("com.nortaria.android.music.metachanged") || intent.getAction().equals("com.nortaria.android.music.playstatechanged")) {

@@ -79,6 +79,7 @@ public class DialogPlaylistAdd extends DialogFragmentLightBase {
         if (name.equals("")) {
             Toast.makeText(getActivity(), R.string.msg_input_playlist_name, Toast.LENGTH_SHORT).show();
         } else {
+            long newId = -1;
             if (mPlaylistId > 0) {
                 ContentResolver resolver = getActivity().getContentResolver();
                 ContentValues values = new ContentValues(1);
@@ -87,7 +88,7 @@ public class DialogPlaylistAdd extends DialogFragmentLightBase {
                 // on this path.
                 resolver.update(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, values, MediaStore.Audio.Playlists._ID + "=?", new String[]{String.valueOf(mPlaylistId)});
             } else {
-                long newId = MusicUtils.createPlaylist(getActivity(), name);
+                newId = MusicUtils.createPlaylist(getActivity(), name);
                 // An empty songs array creates an empty playlist.
                 if (songs.length > 0) {
                     MusicUtils.addToPlaylist(getActivity(), songs, newId);
@@ -96,8 +97,10 @@ public class DialogPlaylistAdd extends DialogFragmentLightBase {
             // The listener, when set, replaces the broadcast; only one of the two runs.
             if (listener != null)
                 listener.onPlayListUpdated(name);
+            else if (mPlaylistId > 0)
+                BroadcastController.sendPlayListRenamed(mPlaylistId, name);
             else
-                BroadcastController.sendPlayListUpdated();
+                BroadcastController.sendPlayListAdded(newId);
             dismiss();
         }
     }

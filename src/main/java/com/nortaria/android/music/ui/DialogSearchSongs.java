@@ -18,13 +18,13 @@ import android.widget.Toast;
 
 import com.nortaria.android.R;
 import com.nortaria.android.controller.music.LocalMusicInfoController;
+import com.nortaria.android.dao.FavoritesStore;
+import com.nortaria.android.dao.RecentSongStore;
 import com.nortaria.android.fragment.base.DialogFragmentLightBase;
+import com.nortaria.android.loader.library.LibraryAllSongsLoader;
+import com.nortaria.android.loader.library.LibrarySearchSongLoader;
 import com.nortaria.android.models.Song;
 import com.nortaria.android.music.adapter.ProfileSongAdapter;
-import com.nortaria.android.music.database.FavoritesStore;
-import com.nortaria.android.music.database.RecentSongStore;
-import com.nortaria.android.music.database.SearchLoader;
-import com.nortaria.android.music.database.SongLoader;
 import com.nortaria.android.utils.CommonUtils;
 
 import java.util.List;
@@ -122,8 +122,8 @@ public class DialogSearchSongs extends DialogFragmentLightBase implements Loader
 		// songs and the list reloads, while the dialog stays open.
 		if (LocalMusicInfoController.getFilePath(song.mSongId) == null) {
 			Toast.makeText(getActivity(), R.string.msg_file_not_exist, Toast.LENGTH_SHORT).show();
-			new FavoritesStore(getActivity()).remove(song.mSongId);
-			new RecentSongStore(getActivity()).remove(song.mSongId);
+			FavoritesStore.getInstance(getActivity()).remove(song.mSongId);
+			RecentSongStore.getInstance(getActivity()).remove(song.mSongId);
 			getLoaderManager().restartLoader(LOADER, null, this);
 		} else {
 			if (listener != null) {
@@ -138,7 +138,7 @@ public class DialogSearchSongs extends DialogFragmentLightBase implements Loader
 	public Loader<List<Song>> onCreateLoader(int id, Bundle args) {
 		// An empty keyword lists every song. Any other text, including spaces, goes to
 		// SearchLoader.
-		return keyword.equals("") ? new SongLoader(getActivity()) : new SearchLoader(getActivity(), keyword);
+		return keyword.equals("") ? new LibraryAllSongsLoader(getActivity()) : new LibrarySearchSongLoader(getActivity(), keyword);
 	}
 
 	@Override

@@ -21,10 +21,10 @@ import android.widget.ListView;
 
 import com.nortaria.android.R;
 import com.nortaria.android.controller.musicutils.MusicUtils;
+import com.nortaria.android.loader.library.LibraryArtistSongsLoader;
 import com.nortaria.android.models.Artist;
 import com.nortaria.android.models.Song;
 import com.nortaria.android.music.adapter.ProfileSongAdapter;
-import com.nortaria.android.music.database.ArtistSongLoader;
 
 import java.util.List;
 
@@ -145,13 +145,13 @@ public class FragmentArtistSong extends Fragment implements LoaderManager.Loader
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // position is handed to the adapter unchanged, since no header views are added to this
         // list.
-        MusicUtils.playAllFromUserItemClick(getActivity(), mAdapter, position);
+        MusicUtils.playAll(getActivity(), mAdapter.getSongIdList(), position);
     }
 
 
     @Override
     public Loader<List<Song>> onCreateLoader(int id, Bundle args) {
-        return new ArtistSongLoader(getActivity(), args.getLong("id"));
+        return new LibraryArtistSongsLoader(getActivity(), args.getLong("id"));
     }
 
     @Override

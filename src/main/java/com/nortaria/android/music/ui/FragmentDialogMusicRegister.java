@@ -26,6 +26,7 @@ import com.nortaria.android.R;
 import com.nortaria.android.controller.listitem.ListAdapter;
 import com.nortaria.android.controller.music.LocalMusicInfoController;
 import com.nortaria.android.fragment.FragmentHttpList;
+import com.nortaria.android.fragment.FragmentMusicRegisterForm;
 import com.nortaria.android.models.LocalMusic;
 import com.nortaria.android.widget.SHViewPager;
 
@@ -340,7 +341,7 @@ public class FragmentDialogMusicRegister extends DialogFragment implements Local
         }
     }
 
-    public interface OnRegisterListener {
+    public interface OnRegisterListener extends FragmentMusicRegisterForm.OnRegisterListener {
         public void onFinished(long local_id, long music_id);
         public void onCancelled();
     }

@@ -15,19 +15,20 @@ import android.widget.ListView;
 
 import com.nortaria.android.R;
 import com.nortaria.android.activity.MainActivity;
+import com.nortaria.android.loader.library.LibraryFolderListLoader;
 import com.nortaria.android.models.Folder;
+import com.nortaria.android.models.base.BaseRecyclerViewItemModel;
 import com.nortaria.android.music.adapter.FolderAdapter;
-import com.nortaria.android.music.database.FolderListLoader;
-import com.nortaria.android.utils.NaviUtils;
 import com.nortaria.android.widget.SHListView;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
  * A list view representation of all Folders.
  *
  */
-public class FragmentFolderList extends Fragment implements LoaderManager.LoaderCallbacks<List<Folder>>, 
+public class FragmentFolderList extends Fragment implements LoaderManager.LoaderCallbacks<List<BaseRecyclerViewItemModel>>, 
 		AdapterView.OnItemClickListener, MainActivity.OnScrollObserverListener {
 	
 	private final static int LOADER = 0;
@@ -96,16 +97,26 @@ public class FragmentFolderList extends Fragment implements LoaderManager.Loader
 	public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 		// position includes header views, so their count is subtracted to get the adapter index.
 		Folder folder = mAdapter.getItem(position - ((ListView) adapterView).getHeaderViewsCount());
-        NaviUtils.showFolderSongs(getActivity(), folder);
+        DialogFolderSongs.newInstance(folder).show(getActivity().getSupportFragmentManager(), "folder_songs");
 	}
 
 	@Override
-	public Loader<List<Folder>> onCreateLoader(int id, Bundle args) {
-		return new FolderListLoader(getActivity());
+	public Loader<List<BaseRecyclerViewItemModel>> onCreateLoader(int id, Bundle args) {
+		return new LibraryFolderListLoader(getActivity());
 	}
 
 	@Override
-	public void onLoadFinished(Loader<List<Folder>> loader, List<Folder> data) {
+	public void onLoadFinished(Loader<List<BaseRecyclerViewItemModel>> loader, List<BaseRecyclerViewItemModel> items) {
+		// The loader may put a section of recent folders with headers first; the folders after
+		// the last header are the whole list.
+		List<Folder> data = new ArrayList<Folder>();
+		for (BaseRecyclerViewItemModel item : items) {
+			if (item instanceof Folder) {
+				data.add((Folder) item);
+			} else {
+				data.clear();
+			}
+		}
 		// An empty result leaves the current rows in place; only a non-empty list replaces them.
 		if (!data.isEmpty()) {
             mAdapter.unload();
@@ -116,7 +127,7 @@ public class FragmentFolderList extends Fragment implements LoaderManager.Loader
 	}
 
 	@Override
-	public void onLoaderReset(Loader<List<Folder>> loader) {
+	public void onLoaderReset(Loader<List<BaseRecyclerViewItemModel>> loader) {
         mAdapter.unload();
 	}
 	
