@@ -216,8 +216,10 @@ public abstract class TabLayoutFragmentBase extends ToolbarFragmentBase {
         if (fragment != null && mFloatingActionButton != null) {
             if (fragment.useFabButton()) {
                 mFloatingActionButton.setEnabled(true);
-                mFloatingActionButton.show();
+                // The icon goes in first: set after show(), the support library's FAB keeps the
+                // zero icon scale a hide() left it with, and shows no icon.
                 mFloatingActionButton.setImageDrawable(fragment.onGetFabButtonIcon(getContext()));
+                mFloatingActionButton.show();
                 mFloatingActionButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
