@@ -1,8 +1,8 @@
 package com.nortaria.android.testing;
 
 import com.android.volley.RequestQueue;
-import com.android.volley.toolbox.Volley;
 import com.nortaria.android.SharyApplication;
+import com.nortaria.android.controller.SleepTimerController;
 import com.nortaria.android.controller.badge.BadgeController;
 import com.nortaria.android.controller.chat.ChatMessageSendController;
 import com.nortaria.android.controller.chat.ChatMessageSyncController;
@@ -14,6 +14,7 @@ import com.nortaria.android.controller.member.User;
 import com.nortaria.android.controller.musicutils.MusicUtils;
 import com.nortaria.android.controller.setting.SettingDesignMenuController;
 import com.nortaria.android.controller.sync.SyncNotification;
+import com.nortaria.android.controller.trending.TrendingController;
 import com.nortaria.android.controller.task.Database;
 import com.nortaria.android.controller.task.TaskRecentSongSaver;
 import com.nortaria.android.dao.ChatStore;
@@ -27,6 +28,7 @@ import java.lang.reflect.Method;
 import java.net.CookieHandler;
 import java.net.CookieManager;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Robolectric gives every test a new application and empty data directories, but the app's
@@ -62,14 +64,28 @@ public final class FreshApp {
         ((List<?>) get(ChatRoomController.getInstance(), "mChatRoomChangeListeners")).clear();
         // the effects of a playback service the last test left running: a new session makes its own
         call(MusicUtils.class, "releaseEqualizer");
-        // A new request queue, as a new process has: replies to the last test's requests would
-        // land in this one, and a GET whose reply was still queued on the main looper when that
-        // test ended never finishes, so Volley would hold every later GET of the same URL behind it.
-        VolleyRequestQueue volley = VolleyRequestQueue.getInstance();
-        RequestQueue old = (RequestQueue) get(volley, "mRequestQueue");
-        old.cancelAll(request -> true);
-        old.stop();
-        set(volley, "mRequestQueue", Volley.newRequestQueue(SharyApplication.getContext()));
+        // Replies to the last test's requests would land in this one. A GET whose reply was still
+        // queued on the main looper when that test ended never finishes, and Volley holds every
+        // later GET of the same URL behind it: those waiting lists go as a new process has none.
+        RequestQueue volley = VolleyRequestQueue.getInstance().getQueue();
+        volley.cancelAll(request -> true);
+        Map<?, ?> waiting = (Map<?, ?>) get(volley, "mWaitingRequests");
+        synchronized (waiting) {
+            waiting.clear();
+        }
+        // the trending feed's receiver went with the last test's application, its lists with its backend
+        TrendingController trending = TrendingController.getInstance();
+        set(trending, "mBroadcastReceiver", null);
+        set(trending, "mListener", null);
+        for (String list : new String[]{"mPlayerList", "mStories", "mPopularMusics", "mNewMusics"}) {
+            ((List<?>) get(trending, list)).clear();
+        }
+        setEnum(trending, "mCurrentStatus", "INIT");
+        // the sleep timer keeps its end on the uptime clock, which starts again with each test
+        SleepTimerController sleepTimer = SleepTimerController.getInstance();
+        sleepTimer.stop();
+        set(sleepTimer, "mFinishTime", 0L);
+        set(sleepTimer, "mTotalTime", 0L);
 
         TaskRecentSongSaver saver = TaskRecentSongSaver.getInstance();
         // a save still pending from the last test would read the store below once it wakes
@@ -119,6 +135,17 @@ public final class FreshApp {
             m.invoke(null);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(c.getName() + "." + name, e);
+        }
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static void setEnum(Object o, String name, String constant) {
+        try {
+            Field f = o.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(o, Enum.valueOf((Class) f.getType(), constant));
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(o.getClass().getName() + "." + name, e);
         }
     }
 

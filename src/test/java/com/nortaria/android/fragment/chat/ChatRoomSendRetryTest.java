@@ -120,8 +120,11 @@ public class ChatRoomSendRetryTest {
         mApp.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         Wait.until("sent", () -> rows(room).equals(Arrays.asList("date", "are you there:Y")));
         signInAs(bomEmail, bom);
-        ChatMessageSyncController.getInstance().sync();
-        Wait.until("arrived once", () -> texts(ara).equals(Arrays.asList("are you there")));
+        // a sync still in flight for the last member drops this call: it is asked again until one runs
+        Wait.until("arrived once", () -> {
+            ChatMessageSyncController.getInstance().sync();
+            return texts(ara).equals(Arrays.asList("are you there"));
+        });
     }
 
     private static void signInAs(String email, long memIdx) {
