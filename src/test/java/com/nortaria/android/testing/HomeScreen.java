@@ -142,7 +142,7 @@ public final class HomeScreen {
         android.view.WindowManagerGlobal windows = android.view.WindowManagerGlobal.getInstance();
         String[] names = windows.getViewRootNames();
         for (int w = names.length - 1; w >= 0; w--) {
-            android.widget.ListView list = find(windows.getRootView(names[w]), android.widget.ListView.class);
+            android.widget.ListView list = Library.find(windows.getRootView(names[w]), android.widget.ListView.class);
             if (list == null || !(list.getAdapter().getItem(0) instanceof android.view.MenuItem)) {
                 continue;
             }
@@ -156,21 +156,6 @@ public final class HomeScreen {
             throw new AssertionError("the menu shown has no item " + home.getResources().getResourceEntryName(itemId));
         }
         throw new AssertionError("no popup menu shown");
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     public void close() {
