@@ -1,30 +1,22 @@
 package com.nortaria.android.fragment.chat;
 
-import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.Bundle;
-import android.support.v4.app.Fragment;
 import android.widget.EditText;
 
 import com.nortaria.android.R;
 import com.nortaria.android.activity.HomeActivity;
 import com.nortaria.android.controller.chat.ChatMessageSyncController;
 import com.nortaria.android.controller.gcm.GcmIntentService;
-import com.nortaria.android.controller.member.User;
 import com.nortaria.android.dao.ChatStore;
 import com.nortaria.android.lib.http.HttpRequest;
-import com.nortaria.android.models.chat.ChatDateItem;
-import com.nortaria.android.models.chat.ChatMessage;
-import com.nortaria.android.models.chat.ChatRoom;
 import com.nortaria.android.testing.Accounts;
 import com.nortaria.android.testing.Backend;
 import com.nortaria.android.testing.FreshApp;
 import com.nortaria.android.testing.Launcher;
 import com.nortaria.android.testing.Reply;
 import com.nortaria.android.testing.Wait;
-import com.nortaria.android.utils.NaviUtils;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -33,12 +25,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
+import static com.nortaria.android.testing.ChatRooms.openRoomWith;
+import static com.nortaria.android.testing.ChatRooms.roomIn;
+import static com.nortaria.android.testing.ChatRooms.rows;
+import static com.nortaria.android.testing.ChatRooms.signInAs;
+import static com.nortaria.android.testing.ChatRooms.texts;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Texts typed and sent in a chat room: kept on the device, sent to the backend replacement, listed
@@ -59,14 +53,7 @@ public class ChatRoomFragmentTest {
         long ara = Accounts.register("Ara", araEmail).getMemIdx();
         long bom = Accounts.register("Bom", bomEmail).getMemIdx();
         signInAs(araEmail, ara);
-        shadowOf(mApp).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-
-        Bundle extras = new Bundle();
-        extras.putString("kind", "msg");
-        extras.putParcelable("CHATROOM", new ChatRoom(bom, "Bom"));
-        extras.putInt("MODE", NaviUtils.HomeInitMode.CHAT.ordinal());
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, new Intent(mApp, HomeActivity.class).putExtras(extras)).setup().get();
-        Wait.until("room shown", () -> home.findViewById(R.id.btnSend) != null && home.findViewById(R.id.btnSend).isShown());
+        HomeActivity home = openRoomWith(bom, "Bom");
         ChatRoomFragment room = roomIn(home);
         EditText input = (EditText) room.getView().findViewById(R.id.txtMessage);
         for (String text : new String[]{"see you at eight", "  ", "bring the map"}) {
@@ -106,44 +93,5 @@ public class ChatRoomFragmentTest {
         } finally {
             c.close();
         }
-    }
-
-    private static void signInAs(String email, long memIdx) {
-        assertEquals(100, Accounts.signIn(email, Accounts.PASSWORD).optInt("result"));
-        User.setLogin(memIdx, "E");
-    }
-
-    private static ChatRoomFragment roomIn(HomeActivity home) {
-        for (Fragment f : home.getFragment("chatroom_container").getChildFragmentManager().getFragments()) {
-            if (f instanceof ChatRoomFragment) {
-                return (ChatRoomFragment) f;
-            }
-        }
-        throw new AssertionError("no chat room");
-    }
-
-    /** What the room lists: "date" for a date row, text:status for a message. */
-    private static List<String> rows(ChatRoomFragment room) {
-        List<String> out = new ArrayList<>();
-        for (int i = 0; i < room.getAdapter().getItemCount(); i++) {
-            Object item = room.getAdapter().getItem(i);
-            if (item instanceof ChatDateItem) {
-                out.add("date");
-            } else {
-                out.add(((ChatMessage) item).getMessage() + ":" + ((ChatMessage) item).getStatus());
-            }
-        }
-        return out;
-    }
-
-    /** The texts kept in the signed-in member's room with the other member, oldest first. */
-    private static List<String> texts(long room) {
-        List<String> out = new ArrayList<>();
-        Cursor c = ChatStore.getInstance().getChatRoomMessagesInit(String.valueOf(room), 50);
-        while (c.moveToNext()) {
-            out.add(c.getString(c.getColumnIndex(ChatStore.ChatMessageColumns.MSG_TEXT)));
-        }
-        c.close();
-        return out;
     }
 }
