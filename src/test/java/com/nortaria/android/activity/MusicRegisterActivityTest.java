@@ -171,7 +171,7 @@ public class MusicRegisterActivityTest {
         assertFalse(mHome.findViewById(R.id.btnLike).isShown());
     }
 
-    /** Paused, so that the (seconds long) sample song stays the one shown while the user registers it. */
+    /** Paused, so that the sample song stays the one shown while the user registers it. */
     private void pause() {
         Launcher.settle(mHome);
         if (MusicUtils.isPlaying()) {

@@ -43,13 +43,13 @@ public class FavoritesStoreTest {
         MusicUtils.addSongsToFavorite(mApp, new long[]{ids[0], ids[2]});
 
         FavoritesStore store = FavoritesStore.getInstance(mApp);
-        assertEquals(Arrays.asList("Northern Bells|The Quiet Rooms|5000", "First Light|Ada Harbor|3000"), rows(store));
-        assertTotal(2, 8, store.getTotalInfo());
+        assertEquals(Arrays.asList("Northern Bells|The Quiet Rooms|300000", "First Light|Ada Harbor|180000"), rows(store));
+        assertTotal(2, 480, store.getTotalInfo());
 
         // the song screen's heart toggles it off again (signed out: nothing goes to the server)
-        assertFalse(store.toggleSong(ids[2], "Northern Bells", "Bells", "The Quiet Rooms", 5000));
+        assertFalse(store.toggleSong(ids[2], "Northern Bells", "Bells", "The Quiet Rooms", 300000));
         assertFalse(store.isFavorite(ids[2]));
-        assertTotal(1, 3, store.getTotalInfo());
+        assertTotal(1, 180, store.getTotalInfo());
     }
 
     @Test

@@ -68,17 +68,17 @@ public class FragmentPlayTest {
         assertEquals(2, mService.getQueuePosition());
         Wait.until("Salt Road on the panel", () -> "Salt Road".equals(mScreen.text(R.id.pane_play_title)));
 
-        // the timeline runs over the song's 4 s; a touch at its middle seeks there
+        // the timeline runs over the song's 4 minutes; a touch at its middle seeks there
         SeekBar bar = (SeekBar) player(R.id.seekBar);
         assertTrue(bar.isShown());
-        assertEquals(4000, bar.getMax());
-        assertEquals("0:04", ((android.widget.TextView) player(R.id.txtDuration)).getText().toString());
+        assertEquals(240000, bar.getMax());
+        assertEquals("4:00", ((android.widget.TextView) player(R.id.txtDuration)).getText().toString());
         if (MusicUtils.isPlaying()) {
             mScreen.click(R.id.btnPlayStop);
         }
         touch(bar, 0.5f);
         long position = mService.position();
-        assertTrue("position " + position, position >= 1800 && position <= 2200);
+        assertTrue("position " + position, position >= 108000 && position <= 132000);
 
         assertEquals(MediaPlaybackService.SHUFFLE_NONE, MusicUtils.getShuffleMode());
         mScreen.click(R.id.btnShuffle);

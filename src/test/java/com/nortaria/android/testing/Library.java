@@ -58,9 +58,9 @@ public final class Library {
         Library l = new Library();
         long[] samples = HostMedia.addSampleSongs(app);
         l.jazzFolder = new File(HostMedia.musicDirectory(), "Jazz");
-        long blue = HostMedia.addSong(app, WavFiles.write(new File(l.jazzFolder, "blue_hour.wav"), 3000, 392),
+        long blue = HostMedia.addSong(app, WavFiles.write(new File(l.jazzFolder, "blue_hour.wav"), 180000, 392),
                 "Blue Hour", "Cora Vale", "Late Set", 1, 2019);
-        long night = HostMedia.addSong(app, WavFiles.write(new File(l.jazzFolder, "night_train.wav"), 3000, 349),
+        long night = HostMedia.addSong(app, WavFiles.write(new File(l.jazzFolder, "night_train.wav"), 180000, 349),
                 "Night Train", "Cora Vale", "Late Set", 2, 2019);
         l.songs = new long[]{samples[0], samples[1], samples[2], blue, night};
         long rock = addGenre(app, "Rock", samples[0], samples[1], samples[2]);

@@ -1,6 +1,6 @@
 // Stand-in for the parts of the Android host that Robolectric lacks around media, for the tests and
 // the start only: it mounts the external storage, registers the MediaStore provider
-// (MediaStoreProvider) under "media", makes a few short WAV songs and enters them into it, tells
+// (MediaStoreProvider) under "media", makes a few WAV songs and enters them into it, tells
 // Robolectric's MediaPlayer each file's decoder facts (its duration, read from the file), and puts a
 // running MediaPlaybackService behind bindService, which Robolectric does not connect to a real
 // service by itself.
@@ -53,17 +53,18 @@ public final class HostMedia {
     }
 
     /**
-     * Writes three WAV songs of 3, 4 and 5 seconds into musicDirectory() and enters them, two
-     * artists on two albums. Returns their ids in that order.
+     * Writes three WAV songs of 3, 4 and 5 minutes into musicDirectory() and enters them, two
+     * artists on two albums. Returns their ids in that order. Songs of a usual length: the looper
+     * clock runs on in every wait (each frame moves it), so a test's song plays on through its steps.
      */
     public static long[] addSampleSongs(Context context) throws IOException {
         File dir = musicDirectory();
         return new long[]{
-                addSong(context, WavFiles.write(new File(dir, "first_light.wav"), 3000, 440),
+                addSong(context, WavFiles.write(new File(dir, "first_light.wav"), 180000, 440),
                         "First Light", "Ada Harbor", "Morning Tide", 1, 2014),
-                addSong(context, WavFiles.write(new File(dir, "salt_road.wav"), 4000, 523),
+                addSong(context, WavFiles.write(new File(dir, "salt_road.wav"), 240000, 523),
                         "Salt Road", "Ada Harbor", "Morning Tide", 2, 2014),
-                addSong(context, WavFiles.write(new File(dir, "northern_bells.wav"), 5000, 659),
+                addSong(context, WavFiles.write(new File(dir, "northern_bells.wav"), 300000, 659),
                         "Northern Bells", "The Quiet Rooms", "Bells", 1, 2016),
         };
     }

@@ -49,7 +49,7 @@ public class PlaybackTest {
         MusicUtils.playAll(mPlayback.app, mSongs, 0);
         assertPlaying(mSongs[0]);
         assertEquals("First Light", MusicUtils.sService.getTrackName());
-        assertEquals(3000, MusicUtils.sService.duration());
+        assertEquals(180000, MusicUtils.sService.duration());
         MusicUtils.next(mPlayback.app);
         assertPlaying(mSongs[1]);
         MusicUtils.previous(mPlayback.app);
@@ -82,9 +82,9 @@ public class PlaybackTest {
     @Test
     public void theQueueEndStopsPlaybackButASkipWrapsAround() throws Exception {
         MusicUtils.playAll(mPlayback.app, mSongs, 1);
-        Playback.advance(4100);
+        Playback.advance(240100);
         assertPlaying(mSongs[2]);
-        Playback.advance(5100);
+        Playback.advance(300100);
         assertFalse(MusicUtils.isPlaying());
         assertEquals(mSongs[2], MusicUtils.getCurrentAudioId());
 
@@ -98,7 +98,7 @@ public class PlaybackTest {
     public void repeatingTheSongReplaysItAtItsEndButASkipMovesOn() throws Exception {
         MusicUtils.playAll(mPlayback.app, mSongs, 0);
         MusicUtils.sService.setRepeatMode(REPEAT_CURRENT);
-        Playback.advance(3100);
+        Playback.advance(180100);
         assertPlaying(mSongs[0]);
         MusicUtils.next(mPlayback.app);
         assertPlaying(mSongs[1]);
@@ -111,7 +111,7 @@ public class PlaybackTest {
         MusicUtils.next(mPlayback.app);
         long second = MusicUtils.getCurrentAudioId();
         MusicUtils.next(mPlayback.app);
-        Playback.advance(5100);
+        Playback.advance(300100);
         assertFalse(MusicUtils.isPlaying());
 
         MusicUtils.previous(mPlayback.app);

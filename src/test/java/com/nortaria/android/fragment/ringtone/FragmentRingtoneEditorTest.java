@@ -34,13 +34,13 @@ public class FragmentRingtoneEditorTest {
     @Test
     public void twoMarksCutASongIntoARingtoneThatIsEnteredAndListed() throws Exception {
         Library lib = Library.open();
-        NaviUtils.showRingtoneMaker(lib.home, lib.songs[1]); // Salt Road, 4 s
+        NaviUtils.showRingtoneMaker(lib.home, lib.songs[1]); // Salt Road, 4 minutes
         FragmentRingtoneEditor editor = lib.top(FragmentRingtoneEditor.class);
         WaveformView waveform = (WaveformView) editor.getView().findViewById(R.id.waveformView);
         Ticking.until("waveform shown", waveform::isInitialized);
         assertTrue(waveform.maxPos() > 0);
 
-        waveform.setSelection(waveform.secondsToPixels(1.0), waveform.secondsToPixels(3.0));
+        waveform.setSelection(waveform.secondsToPixels(60.0), waveform.secondsToPixels(90.0));
         assertTrue(editor.getToolbar().getMenu().performIdentifierAction(R.id.action_save, 0));
         Dialog name = ShadowDialog.getLatestDialog();
         ((EditText) name.findViewById(R.id.edtName)).setText("Salt Cut");
@@ -59,7 +59,9 @@ public class FragmentRingtoneEditorTest {
         assertEquals("ringtone, not music", "1|0", c.getInt(1) + "|" + c.getInt(2));
         c.close();
         int ms = WavFiles.durationMs(cut);
-        assertTrue("cut lasts " + ms + " ms", Math.abs(ms - 2000) < 100);
+        // the marks stand on whole pixels of the waveform, which fits the whole song to the view's width
+        double pixelMs = waveform.pixelsToSeconds(1) * 1000;
+        assertTrue("cut lasts " + ms + " ms, a pixel " + pixelMs, Math.abs(ms - 30000) < pixelMs + 100);
 
         NaviUtils.showRingtoneList(lib.home);
         RecyclerView list = lib.top(FragmentRingtoneList.class).getRecyclerView();

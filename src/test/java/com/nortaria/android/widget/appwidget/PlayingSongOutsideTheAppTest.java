@@ -137,7 +137,7 @@ public class PlayingSongOutsideTheAppTest {
     }
 
     /**
-     * Writes an MP3 file (an ID3v2 tag with the lyrics, then ten seconds of silent MPEG-1 Layer III
+     * Writes an MP3 file (an ID3v2 tag with the lyrics, then three minutes of silent MPEG-1 Layer III
      * frames at 128 kbit/s) and enters it into the media store as the scanner would.
      */
     private long addMp3(File file, String title, String artist, String lyrics) throws Exception {
@@ -153,11 +153,11 @@ public class PlayingSongOutsideTheAppTest {
             frame[1] = (byte) 0xFB;
             frame[2] = (byte) 0x90;
             frame[3] = (byte) 0x44;
-            for (int i = 0; i < 383; i++) {
+            for (int i = 0; i < 6891; i++) {
                 out.write(frame);
             }
         }
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(10005, 0));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(180010, 0));
         ContentValues values = new ContentValues();
         values.put(MediaStore.Audio.Media.DATA, file.getAbsolutePath());
         values.put(MediaStore.Audio.Media.TITLE, title);

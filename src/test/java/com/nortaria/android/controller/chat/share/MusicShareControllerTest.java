@@ -105,7 +105,7 @@ public class MusicShareControllerTest {
         boolean[] asking = new boolean[1];
         ShadowMediaPlayer.setMediaInfoProvider(ds -> {
             if (source(ds).startsWith(stream + "?")) {
-                return new ShadowMediaPlayer.MediaInfo(3000, 0);
+                return new ShadowMediaPlayer.MediaInfo(180000, 0);
             } else if (asking[0]) {
                 return null;
             }
@@ -144,7 +144,6 @@ public class MusicShareControllerTest {
         ShadowMediaPlayer receiving = player(stream + "?key=");
         String key = Uri.parse(source(receiving.getDataSource())).getQueryParameter("key");
         assertEquals(String.valueOf(mBomIdx), Uri.parse(source(receiving.getDataSource())).getQueryParameter("mem_idx"));
-        // (the stream plays 3 s of looper time: the waits below idle without moving the clock)
         Wait.until("receiver plays", () -> playing(receiving) && shown(bom, R.id.btnStop));
         Wait.until("accept and playing sent", () -> actions(mAraIdx).equals(Arrays.asList("SHARE_ACCEPT:R", "SHARE_ACCEPT:Y", "PLAYING:Y")));
         // stopping on Bom's side ends his player and its panel
