@@ -6,19 +6,18 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 
 import com.nortaria.android.R;
 import com.nortaria.android.activity.HomeActivity;
 import com.nortaria.android.controller.chat.ChatMessageBuilder;
 import com.nortaria.android.controller.chat.ChatMessageSendController;
 import com.nortaria.android.controller.member.User;
-import com.nortaria.android.dao.ChatStore;
 import com.nortaria.android.fragment.chat.ChatRoomContainerFragment;
 import com.nortaria.android.models.chat.ChatMessage;
 import com.nortaria.android.models.chat.ChatRoom;
 import com.nortaria.android.testing.Accounts;
 import com.nortaria.android.testing.Backend;
+import com.nortaria.android.testing.ChatRooms;
 import com.nortaria.android.testing.FreshApp;
 import com.nortaria.android.testing.Launcher;
 import com.nortaria.android.testing.Wait;
@@ -29,9 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -64,12 +61,12 @@ public class GcmIntentServiceTest {
 
         signInAs(bomEmail, bom);
         push("msg");
-        Wait.until("message kept", () -> texts(ara).equals(Arrays.asList("ping")));
+        Wait.until("message kept", () -> ChatRooms.texts(ara).equals(Arrays.asList("ping")));
         NotificationManager manager = (NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE);
         Wait.until("notification", () -> shadowOf(manager).getAllNotifications().size() == 1);
         push("msg");
         Wait.idleFor(1000);
-        assertEquals(Arrays.asList("ping"), texts(ara));
+        assertEquals(Arrays.asList("ping"), ChatRooms.texts(ara));
 
         Notification n = shadowOf(manager).getAllNotifications().get(0);
         assertEquals("Ara", String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)));
@@ -93,15 +90,5 @@ public class GcmIntentServiceTest {
         Intent intent = new Intent("com.google.android.c2dm.intent.RECEIVE").setClass(mApp, GcmIntentService.class);
         intent.putExtra("kind", kind);
         Robolectric.buildService(GcmIntentService.class, intent).create().startCommand(0, 1);
-    }
-
-    private static List<String> texts(long room) {
-        List<String> out = new ArrayList<>();
-        Cursor c = ChatStore.getInstance().getChatRoomMessagesInit(String.valueOf(room), 50);
-        while (c.moveToNext()) {
-            out.add(c.getString(c.getColumnIndex(ChatStore.ChatMessageColumns.MSG_TEXT)));
-        }
-        c.close();
-        return out;
     }
 }
