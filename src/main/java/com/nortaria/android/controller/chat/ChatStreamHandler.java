@@ -1,19 +1,15 @@
 package com.nortaria.android.controller.chat;
 
 import android.content.Context;
-import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.widget.Toast;
 
 import com.nortaria.android.Constants;
 import com.nortaria.android.R;
-import com.nortaria.android.controller.badge.BadgeController;
 import com.nortaria.android.controller.member.User;
 import com.nortaria.android.controller.task.Database;
-import com.nortaria.android.dao.ChatStore;
 import com.nortaria.android.lib.http.HttpRequest;
-import com.nortaria.android.models.chat.ChatMessage;
 import com.nortaria.android.models.chat.ChatRoom;
 import com.nortaria.android.utils.CommonUtils;
 import com.nortaria.android.utils.DateUtils;
@@ -93,10 +89,10 @@ public class ChatStreamHandler {
 				}
 
 				// The notification uses the room id that saveMessage returns.
-				String msg_room_id = saveMessage(msg_id, msg_date, "", sender_id, sender_name, room_id, "0",
+				String msg_room_id = db.saveMessage(msg_id, msg_date, "", sender_id, sender_name, room_id, "0",
 						msg_text, "Y", msg_data);
 
-				notifyNewMessageArrived(context, msg_room_id, true);
+				ChatRoom.notifyNewMessageArrived(context, msg_room_id, true);
 			} finally {
 				// In finally so a failed save or notify still closes the database.
 				db.close();
@@ -380,40 +376,6 @@ public class ChatStreamHandler {
 			return new Long[0];
 		}
 		return new Long[] { Long.valueOf(chatRoom.getRoomId()) };
-	}
-
-	/**
-	 * Files an incoming notice in the chat store and returns its room id. An empty room id means
-	 * a one-to-one chat, filed under the sender's id; the room is created when it is missing.
-	 * msg_sent is unused: a notice from someone else is stored unread.
-	 */
-	private String saveMessage(String msg_id, String msg_date, String msg_file, Long msg_sender_id,
-			String msg_sender_name, String msg_room_id, String msg_type, String msg_text,
-			String msg_sent, String msg_data) {
-		if (msg_room_id.equals("")) {
-			msg_room_id = String.valueOf(msg_sender_id);
-		}
-		ChatRoomManager.getInstance().getChatRoomSync(msg_room_id, msg_sender_name);
-		ChatMessage message = new ChatMessage(msg_id, DateUtils.parseUTCDate(msg_date), msg_text,
-				msg_file, msg_type, msg_sender_id, msg_sender_name, msg_room_id, null, null,
-				ChatMessage.UNREAD);
-		ChatStore.getInstance().saveMessage(msg_room_id, message);
-		ChatStore.getInstance().updateChatRoomLastMessage(message);
-		return msg_room_id;
-	}
-
-	/**
-	 * Tells the chat screens about a new message in a room and, when badge is true, recounts
-	 * the message badge.
-	 */
-	private static void notifyNewMessageArrived(Context context, String room_id, boolean badge) {
-		Intent lc = new Intent();
-		lc.putExtra("room_id", room_id);
-		lc.setAction("com.nortaria.android.message.new");
-		context.sendBroadcast(lc);
-		if (badge) {
-			BadgeController.getInstance().calcMessageBadgeCount(null);
-		}
 	}
 
 	/**

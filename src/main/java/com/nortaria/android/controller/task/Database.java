@@ -10,7 +10,13 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteOpenHelper;
 
+import com.nortaria.android.controller.chat.ChatRoomManager;
 import com.nortaria.android.controller.member.User;
+import com.nortaria.android.dao.ChatStore;
+import com.nortaria.android.lib.http.GsonParser;
+import com.nortaria.android.models.chat.ChatMessage;
+import com.nortaria.android.models.chat.ChatMessageShareData;
+import com.nortaria.android.models.chat.ChatMessageYoutubeData;
 import com.nortaria.library.utils.DateUtils;
 
 import java.io.FileOutputStream;
@@ -659,5 +665,34 @@ public class Database extends SQLiteOpenHelper {
 		ContentValues vals = new ContentValues();
 		vals.put("msg_data", msg_data);
 		mdb.update("message", vals, "usr_id=? and msg_idx=?", new String[] { "" + getUserId(), "" + msg_idx });
+	}
+
+	/**
+	 * Files a message in the chat store. An empty room id means a one-to-one chat, filed under
+	 * the sender's id; the room is created when it is missing. A message from someone else is
+	 * stored unread. Returns the room id it is filed under.
+	 */
+	public String saveMessage(String msg_id, String msg_date, String msg_file, long msg_sender_id,
+			String msg_sender_name, String msg_room_id, String msg_type, String msg_text,
+			String msg_sent, String msg_data) {
+		ChatMessage message = toChatMessage(msg_id, msg_date, msg_file, msg_sender_id, msg_sender_name,
+				msg_room_id, msg_type, msg_text, msg_sent, msg_data);
+		ChatRoomManager.getInstance().getChatRoomSync(message.getRoomId(), msg_sender_name);
+		ChatStore.getInstance().saveMessage(message.getRoomId(), message);
+		ChatStore.getInstance().updateChatRoomLastMessage(message);
+		return message.getRoomId();
+	}
+
+	public static ChatMessage toChatMessage(String msg_id, String msg_date, String msg_file, long msg_sender_id,
+			String msg_sender_name, String msg_room_id, String msg_type, String msg_text,
+			String msg_sent, String msg_data) {
+		if (msg_room_id.equals("")) {
+			msg_room_id = String.valueOf(msg_sender_id);
+		}
+		return new ChatMessage(msg_id, com.nortaria.android.utils.DateUtils.parseUTCDate(msg_date), msg_text, msg_file,
+				msg_type, msg_sender_id, msg_sender_name, msg_room_id,
+				msg_type.equals("4") ? GsonParser.getInstance().fromJson(msg_data, ChatMessageShareData.class) : null,
+				msg_type.equals("2") ? GsonParser.getInstance().fromJson(msg_data, ChatMessageYoutubeData.class) : null,
+				msg_sender_id == User.getUserIDX() ? msg_sent : ChatMessage.UNREAD);
 	}
 }

@@ -17,19 +17,13 @@ import com.nortaria.android.R;
 import com.nortaria.android.activity.HomeActivity;
 import com.nortaria.android.controller.badge.BadgeController;
 import com.nortaria.android.controller.chat.ChatRoomManager;
-import com.nortaria.android.controller.member.User;
 import com.nortaria.android.controller.gcm.NotificationUtil;
 import com.nortaria.android.controller.image.ImageLoadController;
 import com.nortaria.android.controller.sync.SyncMessage;
-import com.nortaria.android.dao.ChatStore;
 import com.nortaria.android.fragment.chat.ChatRoomContainerFragment;
-import com.nortaria.android.lib.http.GsonParser;
 import com.nortaria.android.models.chat.ChatMessage;
-import com.nortaria.android.models.chat.ChatMessageShareData;
-import com.nortaria.android.models.chat.ChatMessageYoutubeData;
 import com.nortaria.android.models.chat.ChatRoom;
 import com.nortaria.android.utils.CommonUtils;
-import com.nortaria.android.utils.DateUtils;
 import com.nortaria.android.utils.NaviUtils;
 
 import org.json.JSONArray;
@@ -81,7 +75,7 @@ public class TaskSyncMessage extends AsyncTask<String, JSONObject, Void> {
                     }
                     // The background service starts a stream from the room and the share message.
                     ChatRoom shareRoom = ChatRoomManager.getInstance().getChatRoomSync(room_id, json.getString("msg_sender_name"));
-                    ChatMessage shareMessage = toChatMessage(msg_id, json.getString("msg_date"), json.getString("msg_file"), json.getLong("msg_sender_id"), json.getString("msg_sender_name"), room_id, msg_type, msg_text, "Y", json.getString("msg_data"));
+                    ChatMessage shareMessage = Database.toChatMessage(msg_id, json.getString("msg_date"), json.getString("msg_file"), json.getLong("msg_sender_id"), json.getString("msg_sender_name"), room_id, msg_type, msg_text, "Y", json.getString("msg_data"));
 
                     if (action.equals("SHARE_ACCEPT")) {
                         // 전송 모드 재생 요청 수락됨
@@ -120,7 +114,7 @@ public class TaskSyncMessage extends AsyncTask<String, JSONObject, Void> {
                 }
 
                 // The msg_text saved here may have been replaced above.
-                saveMessage(json.getString("msg_id"), json.getString("msg_date"), json.getString("msg_file"), json.getLong("msg_sender_id"), json.getString("msg_sender_name"), json.getString("msg_room_id"), json.getString("msg_type"), msg_text, "Y", json.getString("msg_data") );
+                db.saveMessage(json.getString("msg_id"), json.getString("msg_date"), json.getString("msg_file"), json.getLong("msg_sender_id"), json.getString("msg_sender_name"), json.getString("msg_room_id"), json.getString("msg_type"), msg_text, "Y", json.getString("msg_data") );
 
                 // Hands each item to the UI thread once it is saved.
                 publishProgress(json);
@@ -159,46 +153,12 @@ public class TaskSyncMessage extends AsyncTask<String, JSONObject, Void> {
             if (room_id.equals(""))
                 room_id = String.valueOf(json.getLong("msg_sender_id"));
 
-            Intent lc = new Intent();
-            lc.putExtra("room_id", room_id);
-            lc.setAction("com.nortaria.android.message.new");
-            mContext.sendBroadcast(lc);
-            if (newData) {
-                BadgeController.getInstance().calcMessageBadgeCount(null);
-            }
+            ChatRoom.notifyNewMessageArrived(mContext, room_id, newData);
 
         } catch (JSONException e) {
             e.printStackTrace();
         }
         super.onProgressUpdate(values);
-    }
-
-    /**
-     * Files a message in the chat store. An empty room id means a one-to-one chat, filed under
-     * the sender's id; the room is created when it is missing. A message from someone else is
-     * stored unread.
-     */
-    private void saveMessage(String msg_id, String msg_date, String msg_file, long msg_sender_id,
-            String msg_sender_name, String msg_room_id, String msg_type, String msg_text,
-            String msg_sent, String msg_data) {
-        ChatMessage message = toChatMessage(msg_id, msg_date, msg_file, msg_sender_id, msg_sender_name,
-                msg_room_id, msg_type, msg_text, msg_sent, msg_data);
-        ChatRoomManager.getInstance().getChatRoomSync(message.getRoomId(), msg_sender_name);
-        ChatStore.getInstance().saveMessage(message.getRoomId(), message);
-        ChatStore.getInstance().updateChatRoomLastMessage(message);
-    }
-
-    private ChatMessage toChatMessage(String msg_id, String msg_date, String msg_file, long msg_sender_id,
-            String msg_sender_name, String msg_room_id, String msg_type, String msg_text,
-            String msg_sent, String msg_data) {
-        if (msg_room_id.equals("")) {
-            msg_room_id = String.valueOf(msg_sender_id);
-        }
-        return new ChatMessage(msg_id, DateUtils.parseUTCDate(msg_date), msg_text, msg_file,
-                msg_type, msg_sender_id, msg_sender_name, msg_room_id,
-                msg_type.equals("4") ? GsonParser.getInstance().fromJson(msg_data, ChatMessageShareData.class) : null,
-                msg_type.equals("2") ? GsonParser.getInstance().fromJson(msg_data, ChatMessageYoutubeData.class) : null,
-                msg_sender_id == User.getUserIDX() ? msg_sent : ChatMessage.UNREAD);
     }
 
     @Override

@@ -1,8 +1,11 @@
 package com.nortaria.android.models.chat;
 
+import android.content.Context;
+import android.content.Intent;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.nortaria.android.controller.badge.BadgeController;
 import com.nortaria.android.models.Friend;
 import com.nortaria.android.models.base.BaseRecyclerViewItemModel;
 
@@ -123,5 +126,19 @@ public class ChatRoom extends BaseRecyclerViewItemModel implements Parcelable {
             return new ChatRoom[size];
         }
     };
+
+    /**
+     * Tells the chat screens about a new message in a room and, when badge is true, recounts
+     * the message badge.
+     */
+    public static void notifyNewMessageArrived(Context context, String room_id, boolean badge) {
+        Intent lc = new Intent();
+        lc.putExtra("room_id", room_id);
+        lc.setAction("com.nortaria.android.message.new");
+        context.sendBroadcast(lc);
+        if (badge) {
+            BadgeController.getInstance().calcMessageBadgeCount(null);
+        }
+    }
 
 }
