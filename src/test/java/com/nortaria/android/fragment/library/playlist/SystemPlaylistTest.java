@@ -1,5 +1,8 @@
 package com.nortaria.android.fragment.library.playlist;
 
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 
 import com.nortaria.android.R;
@@ -24,14 +27,21 @@ public class SystemPlaylistTest {
     @Test
     public void lastAddedListsTheSongsAndATapPlaysThem() throws Exception {
         Library l = Library.open();
+        // a second apart in the order added; written within one test they may share a second or not
+        long now = System.currentTimeMillis() / 1000;
+        for (int i = 0; i < l.songs.length; i++) {
+            ContentValues added = new ContentValues();
+            added.put(MediaStore.Audio.Media.DATE_ADDED, now - l.songs.length + i);
+            l.home.getContentResolver().update(ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, l.songs[i]), added, null, null);
+        }
         RecyclerView playlists = l.openTab("Playlists", FragmentLibraryPlaylist.class).getRecyclerView();
         Library.row(playlists, R.id.txtTitle, "Last added").performClick();
         RecyclerView songs = l.top(FragmentLibrarySystemPlaylistSongs.class).getRecyclerView();
-        assertEquals(Arrays.asList("First Light", "Salt Road", "Northern Bells", "Blue Hour", "Night Train"),
+        assertEquals(Arrays.asList("Night Train", "Blue Hour", "Northern Bells", "Salt Road", "First Light"),
                 Library.texts(songs, R.id.txtTitle));
         Library.row(songs, R.id.txtTitle, "Salt Road").performClick();
         Wait.until("playing Salt Road", () -> MusicUtils.getCurrentAudioId() == l.songs[1]);
-        assertArrayEquals(l.songs, MusicUtils.getQueue());
+        assertArrayEquals(new long[]{l.songs[4], l.songs[3], l.songs[2], l.songs[1], l.songs[0]}, MusicUtils.getQueue());
     }
 
     @Test
