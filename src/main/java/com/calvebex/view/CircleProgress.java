@@ -181,7 +181,7 @@ public class CircleProgress extends View {
 		paintBarBlur.setAlpha(80);
 		paintBarBlur.setAntiAlias(true); // 设置画笔为抗锯齿
 
-		currentAngle = 0;
+		currentAngle = targetAngle;
 		needsRedraw = true;
 	}
 
@@ -243,6 +243,7 @@ public class CircleProgress extends View {
 			if (targetAngle < 0f)
 				targetAngle += 360f;
 			currentAngle = targetAngle;
+			this.progress = targetAngle;
 			if(listener!=null)
 				listener.onProgressChanged((int)(currentAngle/360*360), true);
 			needsRedraw = true;
@@ -361,14 +362,14 @@ public class CircleProgress extends View {
 						needsRedraw = false;
 						// stopDrawing joins this thread, so it is posted to the UI thread. Joining
 						// from inside the thread itself would wait forever. This final callback
-						// always reports 360, not the target.
+						// reports the target.
 						mHandler.post(new Runnable() 
 						 {
 							public void run()
 							{
 								stopDrawing();
 								if(listener!=null)
-									listener.onProgressChanged(360, false);
+									listener.onProgressChanged((int) Math.ceil(targetAngle), false);
 							}
 					     });
 						break;
@@ -517,6 +518,10 @@ public class CircleProgress extends View {
 	public void setRimWidth(int dp){
 		DisplayMetrics dm = getContext().getResources().getDisplayMetrics();
 		this.rimWidth = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, dm);
+		this.paintProgress.setStrokeWidth(this.rimWidth);
+		this.paintRim.setStrokeWidth(this.rimWidth);
+		this.paintProgessFocused.setStrokeWidth(this.rimWidth);
+		setDrawRect(this.getWidth(),this.getHeight());
 		this.needsRedraw = true;
 	}
 	public float getRimWidth(){
