@@ -149,7 +149,8 @@ public class SpreadinRenderer extends Renderer
 				if (!sBitmap.isNeedUpdate())
 				{
 					done_cnt++;
-					currentTurn++;
+					if (i == currentTurn)
+						currentTurn++;
 				}
 			}
 		}
