@@ -92,16 +92,18 @@ public class SpreadoutRenderer extends Renderer
 	
 	private void splitBitmap (int w, int h)
 	{
-		if (mDrawable == null)
+		Drawable drawable = (mDrawable == null) ? null : mDrawable.get();
+		if (drawable == null)
 		{
 			mIsDrawDone = true;
 			return;
 		}
 		
-		Bitmap bm = ((BitmapDrawable)mDrawable.get()).getBitmap();
+		Bitmap bm = ((BitmapDrawable)drawable).getBitmap();
 		
 		if (bm == null || bm.getWidth() == 0)
 			return;
+		Bitmap source = bm;
 		bm = Utils.getScaleCroppedBitmap (bm, w, h);
 		
 		// split bitmap
@@ -112,7 +114,8 @@ public class SpreadoutRenderer extends Renderer
 			mBitmaps.add (new SplitedBitmap(bm, mRectList.get(i), mInitRect));
     	}  
 		
-		bm.recycle();
+		if (bm != source)
+			bm.recycle();
 	}
 	
 	@Override
