@@ -10,6 +10,7 @@ import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -19,6 +20,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.mpatric.mp3agic.ID3v2;
 import com.mpatric.mp3agic.ID3v24Tag;
@@ -58,6 +60,7 @@ public class ConvertFileActivity extends SubActivityBase {
 	String charSet = "";
 	String[] charset_codes;
 	String[] charset_names;
+	private boolean convertFailed;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -341,6 +344,7 @@ public class ConvertFileActivity extends SubActivityBase {
 				}
 
 				List<String> files = new ArrayList<String>();
+				final List<String> failed = new ArrayList<String>();
 				int seq = 1;
 				for(int i=0; i<adapter.getItemsCount(); i++){
 					JSONObject j = adapter.getItem(i);
@@ -355,10 +359,14 @@ public class ConvertFileActivity extends SubActivityBase {
 							});
 
 							convertFile(j, charSet);
-							files.add(j.getString("filepath"));
-							// This drops cached music data for this media id, so the rewritten
-							// tags are read again.
-							Music.flushCache(j.getLong("id"));
+							if(convertFailed){
+								failed.add(j.getString("file"));
+							} else {
+								files.add(j.getString("filepath"));
+								// This drops cached music data for this media id, so the rewritten
+								// tags are read again.
+								Music.flushCache(j.getLong("id"));
+							}
 							seq++;
 						}
 					} catch (JSONException e) {
@@ -385,6 +393,10 @@ public class ConvertFileActivity extends SubActivityBase {
 					@Override
 					public void run() {
 						CommonUtils.hideLoading(getSupportFragmentManager());
+						if(!failed.isEmpty()){
+							Toast.makeText(ConvertFileActivity.this, TextUtils.join(", ", failed), Toast.LENGTH_LONG).show();
+							return;
+						}
 						// RESULT_OK makes the scan screen that started this preview finish as well
 						// (line 420).
 						setResult(RESULT_OK);
@@ -397,6 +409,7 @@ public class ConvertFileActivity extends SubActivityBase {
 
 	private void convertFile(JSONObject j, String charSet){
 
+		convertFailed = true;
 		try {
 			String file = j.getString("filepath");
 			Mp3File mp3file = new Mp3File(file, true);
@@ -438,7 +451,7 @@ public class ConvertFileActivity extends SubActivityBase {
 			String newFile = file.replace(fileName, "[shary]"+fileName);
 			mp3file.save(newFile);
 			new File(file).delete();
-			new File(newFile).renameTo(new File(file));
+			convertFailed = !new File(newFile).renameTo(new File(file));
 
 		} catch (JSONException e) {
 			e.printStackTrace();
