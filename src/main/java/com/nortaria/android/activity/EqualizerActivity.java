@@ -23,7 +23,6 @@ import com.nortaria.android.R;
 import com.nortaria.android.activity.base.SubActivityBase;
 import com.nortaria.android.controller.musicutils.MusicUtils;
 import com.nortaria.android.controller.musicutils.SharedPreferencesCompat;
-import com.nortaria.android.controller.artwork.Utils;
 import com.nortaria.android.utils.CommonUtils;
 import com.nortaria.android.utils.LogUtils;
 import com.nortaria.android.widget.VerticalSeekBar;
@@ -224,11 +223,13 @@ public class EqualizerActivity extends SubActivityBase implements SeekBar.OnSeek
 				ed.putInt("simple_eq_preset", mCurrentPreset - 1);
 				SharedPreferencesCompat.apply(ed);
 
-				// Choosing the user entry applies nothing and leaves the bars as they are. Only
-				// engine presets reload the bars from the engine.
+				// Choosing the user entry applies the saved user levels and shows them. Engine
+				// presets reload the bars from the engine.
 				if (mCurrentPreset > 0) {
 					MusicUtils.updateEqualizerSettings(getApplicationContext());
 					updateBand();
+				} else {
+					applyUserBands();
 				}
 			}
 
@@ -306,6 +307,24 @@ public class EqualizerActivity extends SubActivityBase implements SeekBar.OnSeek
 				ed.putInt("simple_eq_seekbars" + String.valueOf(band), seekbarBand.getProgress());
 			}
 			SharedPreferencesCompat.apply(ed);
+		}
+	}
+
+	/**
+	 * Applies the saved user band levels to the engine and the bars.
+	 */
+	private void applyUserBands() {
+		Equalizer mEqualizer = MusicUtils.getEqualizer();
+		if (mEqualizer != null) {
+			short bands = (mEqualizer.getNumberOfBands() > 5 ? 5 : mEqualizer.getNumberOfBands());
+			final short minEQLevel = mEqualizer.getBandLevelRange()[0];
+			for (short i = 0; i < bands; i++) {
+				LinearLayout ll = (LinearLayout) mViewGroupBands.getChildAt(i);
+				VerticalSeekBar seekbarBand = (VerticalSeekBar) ll.getChildAt(0);
+				int gain = mPreferences.getInt("simple_eq_seekbars" + String.valueOf(i), mEqualizer.getBandLevel(i) - minEQLevel);
+				mEqualizer.setBandLevel(i, (short) (minEQLevel + gain));
+				seekbarBand.setProgress(gain);
+			}
 		}
 	}
 
@@ -414,13 +433,13 @@ public class EqualizerActivity extends SubActivityBase implements SeekBar.OnSeek
 	}
 
     /**
-     * Flags are only ever set to true here. Below the hasJellyBean check they keep their false
+     * Flags are only ever set to true here. Below API 18 they keep their false
      * defaults.
      */
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     private void checkEffectSupport() {
         // Check which audio effects the device supports
-        if (Utils.hasJellyBean()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             AudioEffect.Descriptor[] desc = AudioEffect.queryEffects();
             for (int i = 0; i < desc.length; i++) {
                 if (desc[i].type.equals(AudioEffect.EFFECT_TYPE_EQUALIZER)) {
