@@ -48,6 +48,8 @@ public class FragmentHolderActivity extends SubActivityBase {
         }
 
         // A mode with no branch commits an empty transaction and leaves the frame blank.
-        t.commit();
+        if (savedInstanceState == null) {
+            t.commit();
+        }
     }
 }
