@@ -1,6 +1,5 @@
 package com.nortaria.android.activity;
 
-import android.Manifest;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
@@ -51,9 +50,9 @@ public class PermissionCheckActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // Returning from app settings lands here. Holding storage read permission alone is enough
+        // Returning from app settings lands here. All requested permissions must be held
         // to leave.
-        if(PermissionUtils.hasPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE)){
+        if(PermissionUtils.hasAllPermissions(permission)){
             close();
         }
     }
