@@ -75,6 +75,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        mIsOnSavedStateInstance = false;
 
         // Checked again on every resume because permissions can be revoked while the activity is
         // in the background.
@@ -93,8 +94,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        // From here until onRestoreInstanceState, isSavedInstanceState() reports true; nothing
-        // else in this class clears the flag.
+        // From here until onResume or onRestoreInstanceState, isSavedInstanceState() reports true.
         mIsOnSavedStateInstance = true;
     }
 
