@@ -29,9 +29,17 @@ public class ITunesImageSearchAdapter extends RecyclerViewAdapterBase<BaseRecycl
 	}
 
 	@Override
+	public void onViewAttachedToWindow(ViewHolderBase holder) {
+		super.onViewAttachedToWindow(holder);
+		if (holder instanceof ViewHolderAd) {
+			((ViewHolderAd) holder).loadAd();
+		}
+	}
+
+	@Override
 	public void onViewDetachedFromWindow(ViewHolderBase holder) {
 		super.onViewDetachedFromWindow(holder);
-		// Ad holders are destroyed on detach. Binding loads the ad again when the row comes back.
+		// Ad holders are destroyed on detach. Attaching loads the ad again when the row comes back.
 		if (holder instanceof ViewHolderAd) {
 			((ViewHolderAd) holder).destroy();
 		}
