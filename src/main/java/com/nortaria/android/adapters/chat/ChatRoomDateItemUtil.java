@@ -70,14 +70,14 @@ public class ChatRoomDateItemUtil {
 
     public static void checkDateItem(ChatRoomAdapter adapter, ArrayList<BaseRecyclerViewItemModel> items){
 
-        //먼저 firstDateOfMessage와 비교해 필요하면 날짜 넣기
+        //먼저 lastDateOfMessage와 비교해 필요하면 날짜 넣기
         if(items.size() > 0) {
             if (adapter.getItemCount() == 0) {
                 addDateListItem(adapter, 0, getDateOfListItem(items.get(0)), true);
             }
             else {
                 Date addingMessageDate = getDateOfListItem(items.get(0)); //추가되는 메시지의 날짜
-                if (!DateUtils.isSameDay(adapter.firstDateOfMessage, addingMessageDate)) {
+                if (!DateUtils.isSameDay(adapter.lastDateOfMessage, addingMessageDate)) {
                     addDateListItem(adapter, adapter.getItemCount() - 1, getDateOfListItem(items.get(0)), true);
                 }
             }
