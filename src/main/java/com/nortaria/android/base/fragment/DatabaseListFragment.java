@@ -154,6 +154,7 @@ public class DatabaseListFragment extends ListFragment {
                                 mHandler.sendEmptyMessage(1);
                             }
                         };
+                        mHandler.post(runnable);
                     }
                 }
             };
@@ -237,7 +238,7 @@ public class DatabaseListFragment extends ListFragment {
                 if(getListView().getFooterViewsCount() >= 1) {
                     getListView().removeFooterView(footerView);
                 }
-            } else if (page == 1 && getListView().getFooterViewsCount() < 2) {
+            } else if (page == 1 && getListView().getFooterViewsCount() < 1) {
                 if(isMore) {
                     getListView().addFooterView(footerView);
                 }
@@ -307,6 +308,8 @@ public class DatabaseListFragment extends ListFragment {
                 if(message.what == 0) {
                     theFrag.onLoadSuccess();
                 }else {
+                    theFrag.isLoading = false;
+                    if(theFrag.page > 1) theFrag.page--;
                     theFrag.onLoadFail();
                 }
             }
