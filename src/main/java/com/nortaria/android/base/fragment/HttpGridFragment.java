@@ -137,6 +137,8 @@ public class HttpGridFragment extends Fragment{
                         getGridView().setAdapter(adapter);
                         onLoadFail();
                     }
+                    // The failed page is rolled back so the next scroll requests it again.
+                    if(page > 1) page--;
                     isLoading = false;
                 }
             });
