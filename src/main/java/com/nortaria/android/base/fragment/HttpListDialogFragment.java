@@ -148,6 +148,8 @@ public class HttpListDialogFragment extends DialogFragment {
 
 						@Override
 						public void onFailure(String response) {
+							if ( page > 1 )
+								page--;
 							if ( !isDestroyed ) {
 								getListView().setAdapter(adapter);
 								onLoadFail();
