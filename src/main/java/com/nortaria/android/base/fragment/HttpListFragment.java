@@ -132,6 +132,7 @@ public class HttpListFragment extends ScrollTabHolderFragment {
 	@Override
 	public void onDestroyView() {
 		isDestroyed = true;
+		footerView = null;
 		super.onDestroyView();
 	}
 
@@ -179,6 +180,9 @@ public class HttpListFragment extends ScrollTabHolderFragment {
 							if ( !isDestroyed ) {
 								getListView().setAdapter(adapter);
 								onLoadFail();
+							}
+							if ( page > 1 ) {
+								page--;
 							}
 							isLoading = false;
 						}
