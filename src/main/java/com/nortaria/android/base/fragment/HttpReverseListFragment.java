@@ -143,6 +143,8 @@ public class HttpReverseListFragment extends ListFragment {
 								getListView().setAdapter(adapter);
 								onLoadFail();
 							}
+							if ( page > 1 )
+								page--;
 							isLoading = false;
 						}
 					});
