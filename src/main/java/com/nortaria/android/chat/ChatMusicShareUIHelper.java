@@ -16,7 +16,14 @@ import com.nortaria.android.controller.streaming.StreamingStatusListener;
 import com.nortaria.android.controller.streaming.StreamingUtils;
 import com.nortaria.android.lib.musicutils.MusicUtils;
 
+import java.lang.ref.WeakReference;
+import java.util.HashMap;
+import java.util.Map;
+
 public class ChatMusicShareUIHelper implements StreamingStatusListener {
+    private static final Map<String, WeakReference<ChatMusicShareUIHelper>> sCurrentHelpers =
+            new HashMap<String, WeakReference<ChatMusicShareUIHelper>>();
+
     private String mRoomId;
     private TextView txtStatus, txtPosition, txtDuration;
     private ProgressBar progressBar;
@@ -49,7 +56,12 @@ public class ChatMusicShareUIHelper implements StreamingStatusListener {
 
     @Override
     protected void finalize() throws Throwable {
-        StreamingUtils.removeListener(mRoomId);
+        WeakReference<ChatMusicShareUIHelper> current;
+        synchronized (sCurrentHelpers) {
+            current = sCurrentHelpers.get(mRoomId);
+        }
+        if (current == null || current.get() == null)
+            StreamingUtils.removeListener(mRoomId);
         super.finalize();
     }
 
@@ -58,6 +70,9 @@ public class ChatMusicShareUIHelper implements StreamingStatusListener {
                 || StreamingReceiver.currentRoomId.equals(mRoomId)) {
         } else {
             hideUI();
+        }
+        synchronized (sCurrentHelpers) {
+            sCurrentHelpers.put(mRoomId, new WeakReference<ChatMusicShareUIHelper>(this));
         }
         StreamingUtils.addListener(mRoomId, this);
     }
