@@ -274,6 +274,11 @@ public class ChatRoomFragment extends Fragment {
 		}
 		
 		isDestroyed = true;
+		if (runnableCurrentSong != null) {
+			handler.removeCallbacks(runnableCurrentSong);
+			runnableCurrentSong = null;
+		}
+		current_song_displayed = false;
 		unregisterReceiver();
 		super.onDestroyView();
 	}
