@@ -246,10 +246,11 @@ public class Music
 	
 	public long getFileSize()
 	{
-		// Only a positive size is cached, so an empty file is re-measured each call. Needs a
-		// non-null path, because new File(null) throws NullPointerException.
+		// Only a positive size is cached, so an empty file is re-measured each call. A null
+		// path returns -1.
 		if(fileSize>0) return fileSize;
 		
+		if(getFilePath()==null) return -1;
 		File file = new File(getFilePath() );
 		if(file.exists())
 		{
@@ -323,8 +324,7 @@ public class Music
 	}
 	
 	/**
-	 * Not cached. If no row matches, strFilePath stays null and new File(null) throws
-	 * NullPointerException.
+	 * Not cached. If no row matches, strFilePath stays null and null is returned.
 	 */
 	public static Uri getFilePathUri(Context context, long songid)
 	{
@@ -348,6 +348,7 @@ public class Music
 		}finally{
 			if(cursor!=null) cursor.close();
 		}
+		if(strFilePath==null) return null;
 		return Uri.fromFile(new File(strFilePath) );
 	}
 	
