@@ -27,7 +27,8 @@ public class SleepTimerController {
         // pauses while the device sleeps.
         mFinishTime = SystemClock.uptimeMillis() + mTotalTime;
 
-        // Earlier posts stay queued. stop() removes every pending timerRunnable.
+        // Any earlier post is removed first. stop() removes every pending timerRunnable.
+        mHandler.removeCallbacks(timerRunnable);
         mHandler.postAtTime(timerRunnable, mFinishTime);
     }
 
