@@ -26,6 +26,7 @@ public class ChatMusicShareUIHelper implements StreamingStatusListener {
 	private String mRoomId;
 	private View mView;
 	private String wordBuffering = "";
+	private volatile boolean mRegistered = false;
 
 	// UI
 	private TextView txtStatus;
@@ -60,7 +61,9 @@ public class ChatMusicShareUIHelper implements StreamingStatusListener {
 	 * Unregisters when collected, in case stop() was never called.
 	 */
 	protected void finalize() throws Throwable {
-		StreamingUtils.removeListener(mRoomId);
+		if (mRegistered) {
+			StreamingUtils.removeListener(mRoomId);
+		}
 		super.finalize();
 	}
 
@@ -72,10 +75,12 @@ public class ChatMusicShareUIHelper implements StreamingStatusListener {
 			hideUI();
 		}
 		StreamingUtils.addListener(mRoomId, this);
+		mRegistered = true;
 	}
 
 	public void stop() {
 		hideUI();
+		mRegistered = false;
 		StreamingUtils.removeListener(mRoomId);
 	}
 
