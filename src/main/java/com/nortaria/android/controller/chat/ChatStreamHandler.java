@@ -123,9 +123,12 @@ public class ChatStreamHandler {
 						public void onSuccess(JSONObject root) {
 							CommonUtils.hideLoading(((AppCompatActivity) context).getSupportFragmentManager());
 
-							// getReceiverIds must be non-empty. Its first entry is used as the
-							// sender to receive from.
+							// Its first entry is used as the sender to receive from. A group gives
+							// no entry, so nothing connects.
 							Long[] roomMember = getReceiverIds(chatRoom);
+							if (roomMember.length == 0) {
+								return;
+							}
 
 							Bundle bundle = new Bundle();
 							bundle.putLong("sender_id", roomMember[0]);
