@@ -55,6 +55,7 @@ public class StreamingPlayer implements ExoPlayer.EventListener, ExtractorMediaS
      * again each time focus is lost transiently while playing.
      */
     private int mCurrentVolume;
+    private boolean mVolumeLowered;
 
 
     public enum PlayState {CONNECTING, PLAY, BUFFERING, ERROR, STOP}
@@ -129,6 +130,7 @@ public class StreamingPlayer implements ExoPlayer.EventListener, ExtractorMediaS
         mExoPlayer.stop();
         mExoPlayer.removeListener(this);
         mExoPlayer.release();
+        releaseAudioFocus();
     }
 
     /**
@@ -163,6 +165,14 @@ public class StreamingPlayer implements ExoPlayer.EventListener, ExtractorMediaS
         mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volume, 0);
     }
 
+    private void releaseAudioFocus() {
+        if (mVolumeLowered) {
+            mVolumeLowered = false;
+            setVolume(mCurrentVolume);
+        }
+        mAudioManager.abandonAudioFocus(this);
+    }
+
     /**
      * STOP and ERROR are final: after the listener is told, the player is detached and released,
      * and only a new play() starts sound again.
@@ -175,6 +185,7 @@ public class StreamingPlayer implements ExoPlayer.EventListener, ExtractorMediaS
         if (status == PlayState.STOP || status == PlayState.ERROR) {
             mExoPlayer.removeListener(this);
             mExoPlayer.release();
+            releaseAudioFocus();
         }
     }
 
@@ -226,6 +237,7 @@ public class StreamingPlayer implements ExoPlayer.EventListener, ExtractorMediaS
         switch (focusChange) {
             case AudioManager.AUDIOFOCUS_GAIN:
                 setVolume(mCurrentVolume);
+                mVolumeLowered = false;
                 break;
             case AudioManager.AUDIOFOCUS_LOSS:
                 if (isPlaying()) {
@@ -241,6 +253,7 @@ public class StreamingPlayer implements ExoPlayer.EventListener, ExtractorMediaS
                     // Ten percent of the maximum, truncated: a maximum of 15 gives 1.5, which is
                     // set as 1.
                     setVolume((int) ((float)(maxVol * 10) / 100));
+                    mVolumeLowered = true;
                 }
                 break;
             case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
@@ -248,6 +261,7 @@ public class StreamingPlayer implements ExoPlayer.EventListener, ExtractorMediaS
                     mCurrentVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
                     int maxVol = mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
                     setVolume((int) ((float)(maxVol * 10) / 100));
+                    mVolumeLowered = true;
                 }
                 break;
         }
