@@ -88,6 +88,10 @@ public class StreamSender {
                     if (isCancelled())
                         break;
                     String response = mBufferedReader.readLine();
+                    if (response == null) {
+                        mSocketClient.close();
+                        throw new IOException();
+                    }
                     if (response != null && response.equals("OK")) {
                         sendAudio();
                         mBufferedReader.close();
