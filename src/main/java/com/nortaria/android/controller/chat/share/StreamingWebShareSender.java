@@ -132,7 +132,7 @@ public class StreamingWebShareSender {
                         // checked only between lines, never during a blocked read.
                         String message = mBufferedReader.readLine();
                         
-                        if (message == null) continue;
+                        if (message == null) break;
                         LogUtils.log("socket message:" + message);
                         if (message.equals("OK")) {
                             sendAudio();
