@@ -391,8 +391,8 @@ public class FacebookController {
         @Override
         public void onBitmapFailed(Drawable errorDrawable) {
             photoFile = null;
-            if(mConnectListener != null){
-                mConnectListener.onNetworkError();
+            if(mRegisterListener != null){
+                mRegisterListener.onRegisterNetworkError();
             }
         }
 
