@@ -193,7 +193,12 @@ public class GcmController
 					}
 					catch( SecurityException e )
 					{
-						Toast.makeText(SharyApplication.getContext(), "Can't register device for push services (Security Exception).\nIt usually happens on rooted device.", Toast.LENGTH_SHORT).show();
+						new Handler(Looper.getMainLooper()).post(new Runnable() {
+							@Override
+							public void run() {
+								Toast.makeText(SharyApplication.getContext(), "Can't register device for push services (Security Exception).\nIt usually happens on rooted device.", Toast.LENGTH_SHORT).show();
+							}
+						});
 					}
 				}
 			}).start();		
