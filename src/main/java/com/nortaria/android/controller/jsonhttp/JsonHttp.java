@@ -17,6 +17,7 @@ import java.net.URISyntaxException;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -187,9 +188,11 @@ public class JsonHttp {
                 for (int i = 0; i < files.size(); i++) {
                     if (files.get(i).getBitmap() != null) {
                         // Each bitmap is written as a JPEG at quality 80 under a name based on its
-                        // position, e.g. attach_1.jpg for the first. A later post reuses the same
-                        // names.
-                        File file = new File(context.getCacheDir(), "attach_" + (i + 1) + ".jpg");
+                        // position, e.g. attach_1.jpg for the first, in a directory of its own
+                        // for each request.
+                        File dir = new File(context.getCacheDir(), "attach_" + UUID.randomUUID());
+                        dir.mkdirs();
+                        File file = new File(dir, "attach_" + (i + 1) + ".jpg");
                         try {
                             FileOutputStream out = new FileOutputStream(file);
 
@@ -269,8 +272,10 @@ public class JsonHttp {
         HttpResponse res = null;
         try {
             if (params.size() > 0) {
-                if (!url.endsWith("?")) {
+                if (!url.contains("?")) {
                     url += "?";
+                } else if (!url.endsWith("?") && !url.endsWith("&")) {
+                    url += "&";
                 }
 
                 String paramString = URLEncodedUtils.format(params, charset);
