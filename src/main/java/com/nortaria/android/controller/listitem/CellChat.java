@@ -420,7 +420,13 @@ public class CellChat extends AbsCellWriter{
 				button1.setVisibility(View.GONE);
 				final JSONObject data=new JSONObject(msgData);
 				// valueOf needs the exact constant name held in "type".
-				final Constants.ChatNoticeType type=Constants.ChatNoticeType.valueOf(data.getString("type"));
+				final Constants.ChatNoticeType type;
+				try {
+					type=Constants.ChatNoticeType.valueOf(data.getString("type"));
+				} catch (IllegalArgumentException e) {
+					e.printStackTrace();
+					return;
+				}
 				
 				switch(type)
 				{
