@@ -83,6 +83,9 @@ public class SessionController {
                 // works when this process never set Facebook up.
                 FacebookSdk.sdkInitialize(SharyApplication.getContext());
                 LoginManager.getInstance().logOut();
+
+                if(mListener != null)
+                    mListener.onLogoutSuccess();
             }
 
             @Override
