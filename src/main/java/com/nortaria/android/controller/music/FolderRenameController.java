@@ -41,7 +41,7 @@ public class FolderRenameController {
   }
 
   private void updateStatus(Status status) {
-    if (status != mCurrentStatus) {
+    if (status != mCurrentStatus || status == Status.FAILED) {
       mCurrentStatus = status;
       needNotify = true;
       notifyStatusChanged();
