@@ -88,6 +88,10 @@ public class GenreController {
                     removeSongFromGenre(item.mGenreId ,songId);
                     removeGenreIfEmpty(item.mGenreId);
                 }
+                else
+                {
+                    insertSong(songId,genreId);
+                }
                 updateCnt++;
             }
         }
