@@ -66,8 +66,8 @@ public class GenreUtil {
   }
 
   /**
-   * Returns true without changes when the song has no genres. Every entry counts toward updateCnt,
-   * so a non-empty list returns true.
+   * Returns true without changes when the song has no genres. Every entry counts toward updateCnt
+   * except a genre that can neither be found nor created.
    */
   public static boolean update(LocalMusic localMusic) {
     boolean result=true;
@@ -87,6 +87,9 @@ public class GenreUtil {
 
         // The lookup ignores case, so "rock" reuses an existing "Rock".
         long genreId=getGenreIdOrCreateNew(genre.mGenreName);
+        if (genreId<0) {
+          continue;
+        }
         insertSong(localMusic.getId(), genreId);
 
         // The name now resolves to another genre, so the song leaves the old one, which is deleted
@@ -116,7 +119,20 @@ public class GenreUtil {
 
   private static void removeSongGenreMap(long songId) {
 
-    ArrayList<Genre> list=getGenres(songId);
+    ArrayList<Genre> list=new ArrayList<Genre>();
+
+    Uri uri=MediaStore.Audio.Genres.getContentUriForAudioId("external", (int)songId);
+    Cursor cursor=SharyApplication.getContext().getContentResolver().query(uri, mGenresProjection, null, null, null);
+    if (cursor !=null) {
+      try {
+        while (cursor.moveToNext()) {
+          list.add(new Genre(cursor.getInt(cursor.getColumnIndex(MediaStore.Audio.Genres._ID)),
+              cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Genres.NAME))));
+        }
+      } finally {
+        cursor.close();
+      }
+    }
 
     for (Genre genre: list) {
       removeSongFromGenre(genre.mGenreId, songId);
@@ -191,6 +207,9 @@ public class GenreUtil {
       ContentValues vals=new ContentValues();
       vals.put(MediaStore.Audio.Genres.NAME, genreName);
       Uri uri=SharyApplication.getContext().getContentResolver().insert(MediaStore.Audio.Genres.EXTERNAL_CONTENT_URI, vals);
+      if (uri==null) {
+        return genreId;
+      }
       LogUtils.log("genre:insert:" + uri.toString());
       // The insert returns only a URI, so the row is read back to get its id.
       Cursor c=SharyApplication.getContext().getContentResolver().query(uri, null, null, null, null);
