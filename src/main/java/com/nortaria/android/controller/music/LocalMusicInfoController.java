@@ -228,7 +228,9 @@ public class LocalMusicInfoController {
         LocalMusic localMusic = getCache(songId, InfoLevel.FULL);
         if(localMusic == null){
             localMusic = loadBasic(songId);
-            loadDetail(localMusic);
+            if(localMusic != null){
+                loadDetail(localMusic);
+            }
         }
         return localMusic;
     }
@@ -258,7 +260,7 @@ public class LocalMusicInfoController {
         String basicKey = CACHE_BASIC_PREFIX + localMusic.getId();
         String fullKey = CACHE_FULL_PREFIX + localMusic.getId();
 
-        if(localMusic.getInfoLevel() == InfoLevel.BASIC){
+        if(mInfoLevel == InfoLevel.BASIC){
             SharyApplication.getInstance().getLocalMusicInfoCache().put(basicKey, localMusic);
         } else {
             SharyApplication.getInstance().getLocalMusicInfoCache().remove(basicKey);
@@ -375,6 +377,9 @@ public class LocalMusicInfoController {
     public static LocalMusic getLocalMusicSync(long songId) {
         // Unlike loadFull, this also fills the registered song id and genres.
         LocalMusic localMusic = loadBasic(songId);
+        if(localMusic == null){
+            return null;
+        }
         LocalMusicInfoController.loadDetail(localMusic);
         loadRegisteredSongId(localMusic);
         localMusic.setGenres(GenreUtil.getGenres(localMusic.getId()));
