@@ -160,9 +160,9 @@ public class MetaDataUpdateController {
         try {
             final AudioFile f = AudioFileIO.read(new File(localMusic.getFilePath()));
             Tag tag = f.getTagOrCreateAndSetDefault();
-            // Other tag types are swapped for a new ID3v2.4 tag. Fields not set below are lost.
-            if(! (tag.getClass().getSimpleName().equals("Mp4Tag") || tag.getClass().getSimpleName().contains("ID3v24Tag"))){
-                // Neither an MP4 nor an ID3v2.4 tag: replace it with a new ID3v2.4 tag, keeping the first artwork.
+            // Older ID3 tags are swapped for a new ID3v2.4 tag. Fields not set below are lost.
+            if(tag.getClass().getSimpleName().startsWith("ID3") && ! (tag.getClass().getSimpleName().equals("Mp4Tag") || tag.getClass().getSimpleName().contains("ID3v24Tag"))){
+                // An ID3 tag older than v2.4: replace it with a new ID3v2.4 tag, keeping the first artwork.
                 Tag newTag = new ID3v24Tag();
                 if(tag.getArtworkList().size() > 0){
                     newTag.setField(tag.getArtworkList().get(0));
@@ -212,8 +212,8 @@ public class MetaDataUpdateController {
                 String newFileName = getNewFileName(localMusic);
                 if(!localMusic.getFileName().equals(newFileName)){
                     String newFilePath = localMusic.getFilePath().replace(localMusic.getFileName(), newFileName);
-                    // If the rename fails, the path is kept and the method still returns true.
-                    if(new File(localMusic.getFilePath()).renameTo(new File(newFilePath))){
+                    // If the target exists or the rename fails, the path is kept and the method still returns true.
+                    if(!new File(newFilePath).exists() && new File(localMusic.getFilePath()).renameTo(new File(newFilePath))){
                         localMusic.setFilePath(newFilePath);
                     }
                 }
