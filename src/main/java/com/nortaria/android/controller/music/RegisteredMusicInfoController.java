@@ -132,7 +132,7 @@ public class RegisteredMusicInfoController implements RegisteredSongMatchControl
                 // A not-found code clears the stored match and the registered id here, on the
                 // background thread, before onPostExecute runs.
                 if (result.getResult() == SharyApplication.getContext().getResources().getInteger(R.integer.result_code_music_info_notfound)) {
-                    removeRemoteSongMatched(mLocalMusic.getRegisteredSongId());
+                    removeRemoteSongMatched(param.getRegisteredSongId());
                     param.setRegisteredSongId(-1);
                 }
             }
