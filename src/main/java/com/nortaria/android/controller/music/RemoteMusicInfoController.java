@@ -85,8 +85,6 @@ public class RemoteMusicInfoController implements RemoteMusicMatchController.Rem
                 try {
                     int result = res.getInt("result");
                     if (result == SharyApplication.getContext().getResources().getInteger(R.integer.result_code_music_info_notfound)) {
-                        // -1 is the same value stored when a match fails.
-                        localMusic.setRegisteredSongId(-1);
                         removeRemoteSongMatched(res.getLong("music_id"));
                     }
                     return res;
@@ -116,6 +114,8 @@ public class RemoteMusicInfoController implements RemoteMusicMatchController.Rem
 
                         // sync songid
                         if (remoteSongId == mLocalMusic.getRegisteredSongId()) {
+                            // -1 is the same value stored when a match fails.
+                            mLocalMusic.setRegisteredSongId(-1);
                             if (mListener != null) {
                                 mListener.onFailed();
                             }
