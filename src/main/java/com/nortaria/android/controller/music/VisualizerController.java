@@ -47,6 +47,11 @@ public class VisualizerController implements Visualizer.OnDataCaptureListener {
                 // Recorded before construction; if construction throws, mVisualizer stays null, so
                 // the next call retries.
                 currentAudioSessionId = MusicUtils.getAudioSessionId();
+                if (mVisualizer != null) {
+                    mVisualizer.setEnabled(false);
+                    mVisualizer.release();
+                    mVisualizer = null;
+                }
                 try {
                     mVisualizer = new Visualizer(MusicUtils.getAudioSessionId());
                 } catch (java.lang.UnsupportedOperationException e){
@@ -77,6 +82,7 @@ public class VisualizerController implements Visualizer.OnDataCaptureListener {
         if (mVisualizer != null) {
             mVisualizer.setDataCaptureListener(null, Visualizer.getMaxCaptureRate(), false, false);
             mVisualizer.setEnabled(false);
+            mVisualizer.release();
             mVisualizer = null;
             mView = null;
         }
