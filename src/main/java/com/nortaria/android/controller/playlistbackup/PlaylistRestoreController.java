@@ -13,7 +13,7 @@ public class PlaylistRestoreController {
     private Context mContext;
     private OnPlaylistRestoreListener mRestoreInterface;
 
-    public PlaylistRestoreController getInstance(Context context, OnPlaylistRestoreListener listener) {
+    public static PlaylistRestoreController getInstance(Context context, OnPlaylistRestoreListener listener) {
 
         if (instance == null) {
             instance = new PlaylistRestoreController(context, listener);
