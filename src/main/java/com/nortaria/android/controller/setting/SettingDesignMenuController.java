@@ -107,7 +107,9 @@ public class SettingDesignMenuController {
         final String[] menuKeys = SharyApplication.getContext().getResources().getStringArray(R.array.tabs_home_key);
         for(int i=0; i<menuKeys.length; i++) {
             pos = getMenuPosition(menuKeys[i]);
-            mMenus.get(pos).setName(menuNames[i]);
+            if(pos >= 0) {
+                mMenus.get(pos).setName(menuNames[i]);
+            }
         }
 
         mLang = Locale.getDefault().getLanguage();
