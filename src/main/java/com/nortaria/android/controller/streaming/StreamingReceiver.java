@@ -214,6 +214,10 @@ public class StreamingReceiver {
             e.printStackTrace();
         }
 
+        if (mAudioFocus != null) {
+            mAudioManager.abandonAudioFocus(mAudioFocus);
+        }
+
         // Sent even when no player exists, so this also runs before the first connect, when
         // mRoomId is still null.
         StreamingUtils.onPlayDone(mRoomId);
