@@ -140,6 +140,9 @@ public class StreamingSender {
 			          //wait until the relay answers OK
 			          while(true && !mIsCancelled){
 			        	  String message = mBufferedReader.readLine();
+			        	  if(message == null){
+			        		  break;
+			        	  }
 			        	  if(message != null && message.equals("OK")){
 			        		  //start sending music
 							  sendAudio();
@@ -264,7 +267,7 @@ public class StreamingSender {
 				String message = mContext.getResources().getString(R.string.msg_file_not_exist);
 				showToastErrorMessage(message);
 			}else{
-				String ext = FileUtils.getFileNameWithoutExt(filePath).toLowerCase();
+				String ext = FileUtils.getFileExtension(filePath).toLowerCase();
 				if(ext.equals("mp3")){
 					Mp3File mp3file = new Mp3File(filePath,true);
 					mBitrate = mp3file.getLengthInSeconds();
@@ -425,6 +428,10 @@ public class StreamingSender {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		}
+		if (mAudioFocus != null) {
+			mAudioManager.abandonAudioFocus(mAudioFocus);
+			mAudioFocus = null;
 		}
 		mIsCancelled = true;
 		if(new File(mTempFilePath).exists()){
