@@ -145,7 +145,7 @@ public class StreamingWebShareSender {
                         String message = mBufferedReader.readLine();
 
                         if (message == null) {
-                            continue;
+                            break;
                         }
 
                         CommonUtils.log("socket message:" + message);
