@@ -25,6 +25,7 @@ public class SyncNotification {
 	 */
 	private static Long last_time_sync_notification = 0L;
 	private static String last_notification_id = "";
+	private static String last_notification_user = "";
 	boolean isQueued;
 	
 	public SyncNotification(Context context, SyncController sync ){
@@ -96,6 +97,7 @@ public class SyncNotification {
 	 */
 	synchronized public static void saveLastNotificationID(Context context, String not_id){
 		last_notification_id = not_id;
+		last_notification_user = "" + User.getUserIDX();
 		last_time_sync_notification = DateUtils.getUTCTime();
 		PreferenceUtils.set(context, "last_notification_id:"+User.getUserIDX(), not_id);
 		PreferenceUtils.set(context, "last_notification_sync_time:"+User.getUserIDX(), last_time_sync_notification);
@@ -104,7 +106,7 @@ public class SyncNotification {
 	
 	
 	public static String getLastNotificationID(Context context){
-		if (!last_notification_id.equals("")) return last_notification_id;
+		if (!last_notification_id.equals("") && last_notification_user.equals("" + User.getUserIDX())) return last_notification_id;
 		return PreferenceUtils.get(context, "last_notification_id:"+User.getUserIDX(), "");
 	}
 	
