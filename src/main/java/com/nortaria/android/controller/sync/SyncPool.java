@@ -27,7 +27,7 @@ public class SyncPool {
 	 * Allows only one request in flight at a time. It is set in executeJob and cleared only by the
 	 * listener callbacks.
 	 */
-	private boolean isRunning = false;
+	private volatile boolean isRunning = false;
 	private Timer timer;
 	Context context;
 
@@ -44,7 +44,7 @@ public class SyncPool {
 		super.finalize();
 	}
 
-	private void setRetryTimer() {
+	private synchronized void setRetryTimer() {
 		if (timer == null) {
 			timer = new Timer();
 			// The first retry runs 30 s after the first failure and then every 60 s. Only one
@@ -60,12 +60,12 @@ public class SyncPool {
 		}
 	}
 
-	public void addJob(HttpJob job) {
+	public synchronized void addJob(HttpJob job) {
 		pool.add(job);
 		checkJob();
 	}
 
-	private void removeJob(HttpJob job) {
+	private synchronized void removeJob(HttpJob job) {
 		pool.remove(job);
 		if(pool.size() <= 0 && timer != null) {
 			timer.cancel();
@@ -103,6 +103,8 @@ public class SyncPool {
 						job.getHandler().onSuccess(root);						
 						removeJob(job);
 						checkJob();
+					} else {
+						setRetryTimer();
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
