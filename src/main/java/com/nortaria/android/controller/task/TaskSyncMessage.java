@@ -54,6 +54,7 @@ public class TaskSyncMessage extends AsyncTask<String, JSONObject, Void> {
             for (int i = 0; i < items.length(); i++) {
                 // 메시지 정보 로컬 디비에 저장
                 JSONObject json = items.getJSONObject(i);
+                try {
 
                 String msg_id = json.getString("msg_id");
                 String msg_type = json.getString("msg_type");
@@ -123,9 +124,12 @@ public class TaskSyncMessage extends AsyncTask<String, JSONObject, Void> {
                 if (msg_id.compareToIgnoreCase(last_msg_id) > 0) {
                     last_msg_id = msg_id;
                 }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
             }
-            // Saved only after the whole batch. A JSONException skips this and the recount, but
-            // rows saved before it remain.
+            // Saved only after the whole batch. An item that fails to parse is skipped and the
+            // rest of the batch is still saved.
             SyncMessage.saveLastMessageID(mContext, last_msg_id);
 
             // 카운터 계산
