@@ -216,12 +216,12 @@ public class TrendingController {
             @Override
             public int compare(TrendingPlayer player1, TrendingPlayer player2) {
                 // Playing players sort before non-playing ones. Within the same state, earlier end
-                // times come first. A null end on player2 counts as equal.
+                // times come first. A null end on either player counts as equal.
                 if (player1.isPlaying() != player2.isPlaying()) {
                     if (!player1.isPlaying() && player2.isPlaying()) return 1;
                     else return (player1.isPlaying() && !player2.isPlaying()) ? -1 : 0;
                 } else {
-                   return player2.getEnd() == null ? 0 : player1.getEnd().compareTo(player2.getEnd());
+                   return (player1.getEnd() == null || player2.getEnd() == null) ? 0 : player1.getEnd().compareTo(player2.getEnd());
                 }
             }
         });
@@ -273,12 +273,13 @@ public class TrendingController {
                         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
                         NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
                         boolean isConnected = activeNetwork != null && activeNetwork.isConnected();
-                        // Network regained runs start, which reloads because disconnect left the
-                        // status at STOP.
+                        // Network regained runs start while a screen listens, which reloads
+                        // because losing the network left the status at STOP.
                         if (isConnected) {
-                            start();
+                            if (mListener != null && mListener.get() != null) start();
                         } else {
-                            disconnect();
+                            mHandler.removeCallbacks(mKeepAliveRunnable);
+                            setStatus(Status.STOP);
                         }
                     } else if (intent.getAction().equals("com.nortaria.android.session.status.changed")) {
                         // A session change reloads only when logged in, even if a request is
