@@ -28,6 +28,7 @@ public abstract class DataLoaderHttpListBase implements DataLoaderInterface {
         new JsonHttp(context, mUrl, "UTF-8", new JsonHttpHandler() {
             @Override
             public void onSuccess(JSONObject res) {
+                DataLoaderHttpListBase.this.onSuccess();
             }
 
             @Override
