@@ -353,6 +353,12 @@ public class ChatRoomFragment extends Fragment {
 
 		unregisterReceiver();
 
+		if (runnableCurrentSong != null) {
+			handler.removeCallbacks(runnableCurrentSong);
+			runnableCurrentSong = null;
+		}
+		current_song_displayed = false;
+
 		super.onDestroyView();
 	}
 
