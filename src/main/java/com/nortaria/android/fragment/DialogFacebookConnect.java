@@ -61,6 +61,7 @@ public class DialogFacebookConnect extends DialogFragment {
     private String about_me;
     private String email;
     private Uri photoFile = null;
+    private boolean connectStarted = false;
     /**
      * Held in a field because Picasso keeps only a weak reference to a Target. An inline one could
      * be collected before the bitmap arrives.
@@ -131,7 +132,10 @@ public class DialogFacebookConnect extends DialogFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        connect();
+        if (!connectStarted) {
+            connectStarted = true;
+            connect();
+        }
     }
 
     @Override
@@ -251,6 +255,7 @@ public class DialogFacebookConnect extends DialogFragment {
                                 register();
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                dismiss();
                             }
                         } else {
                             dismiss();
