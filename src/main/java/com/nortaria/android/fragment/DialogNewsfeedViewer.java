@@ -431,7 +431,7 @@ public class DialogNewsfeedViewer extends DialogFragment {
 				if (isAdded()) {
 					Toast.makeText(getActivity(), R.string.msg_network_error, Toast.LENGTH_SHORT).show();
 					dismiss();
-				} else {
+				} else if (getFragmentManager() != null) {
 					// The fragment is no longer added, so closing it must tolerate a state that
 					// may already have been saved.
 					dismissAllowingStateLoss();
