@@ -150,10 +150,22 @@ public class DialogPhotoSelector extends DialogFragment
                 mode = "";
         }
 
-        // Each onCreate renames the static temp files with a millisecond prefix, such as
-        // <millis>_temp.jpg.
-        TEMP_PIC_NAME = new Date().getTime() + "_temp.jpg";
-        TEMP_PIC_CROPPED_NAME = new Date().getTime() + "_cropped_temp.jpg";
+        // A first onCreate renames the static temp files with a millisecond prefix, such as
+        // <millis>_temp.jpg; a recreated fragment keeps the names it had.
+        if (savedInstanceState != null && savedInstanceState.getString("TEMP_PIC") != null) {
+            TEMP_PIC_NAME = savedInstanceState.getString("TEMP_PIC");
+            TEMP_PIC_CROPPED_NAME = savedInstanceState.getString("TEMP_PIC_CROPPED");
+        } else {
+            TEMP_PIC_NAME = new Date().getTime() + "_temp.jpg";
+            TEMP_PIC_CROPPED_NAME = new Date().getTime() + "_cropped_temp.jpg";
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("TEMP_PIC", TEMP_PIC_NAME);
+        outState.putString("TEMP_PIC_CROPPED", TEMP_PIC_CROPPED_NAME);
     }
 
     private void setListener(PhotoSelectorListener listener) {
