@@ -185,9 +185,10 @@ public class DialogRegister extends DialogFragment {
     HttpRequest.RequestListener httpHandler = new HttpRequest.RequestListener<JSONObject>() {
         @Override
         public void onSuccess(JSONObject root) {
-            if (isAdded()) {
-                CommonUtils.hideLoading(getChildFragmentManager());
+            if (!isAdded()) {
+                return;
             }
+            CommonUtils.hideLoading(getChildFragmentManager());
             try {
                 int result = root.getInt("result");
                 // A successful registration signs the user in as an "E" account, as the login
