@@ -252,6 +252,7 @@ public class FragmentYoutubeSearch extends ListFragment {
 
     String nextPageToken = "";
     String key = "";
+    int requestSeq = 0;
 
     @SuppressLint("InflateParams")
     private void connectYoutube(String keyword, String nextToken) {
@@ -261,12 +262,19 @@ public class FragmentYoutubeSearch extends ListFragment {
             progress.setVisibility(View.VISIBLE);
 
             String token = nextToken;
+            final int seq = ++requestSeq;
+            isLoading = true;
             String url = getString(R.string.url_youtube_search);
             // The first page sends an empty pageToken. Results are limited to embeddable,
             // syndicated videos, 20 per page.
             new HttpRequest<JSONObject>(url, JSONObject.class, new HttpRequest.RequestListener<JSONObject>() {
                 @Override
                 public void onSuccess(JSONObject response) {
+                    // A response to a superseded request is dropped.
+                    if (seq != requestSeq) {
+                        return;
+                    }
+                    isLoading = false;
                     // The response can arrive after the fragment has left its activity.
                     if (isAdded()) {
                         progress.setVisibility(View.GONE);
@@ -346,6 +354,10 @@ public class FragmentYoutubeSearch extends ListFragment {
 
                 @Override
                 public void onFailed() {
+                    if (seq != requestSeq) {
+                        return;
+                    }
+                    isLoading = false;
                     if (isAdded()) {
                         progress.setVisibility(View.GONE);
                     }
