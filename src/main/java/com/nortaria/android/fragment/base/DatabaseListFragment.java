@@ -122,7 +122,7 @@ public class DatabaseListFragment extends ListFragment {
     }
 
     private void load() {
-        // isLoading blocks overlapping loads. It is cleared only in onLoadSuccess.
+        // isLoading blocks overlapping loads. It is cleared when a load succeeds or fails.
         if (!isLoading) {
             isLoading = true;
             // datas holds only the page being loaded.
@@ -145,6 +145,7 @@ public class DatabaseListFragment extends ListFragment {
                                 mHandler.sendEmptyMessage(1);
                             }
                         };
+                        mHandler.post(qq);
                     }
                 }
             };
@@ -210,7 +211,7 @@ public class DatabaseListFragment extends ListFragment {
                 if (getListView().getFooterViewsCount() >= 1) getListView().removeFooterView(footerView);
             } else {
                 // The footer is added only while loading page 1.
-                if (page == 1 && getListView().getFooterViewsCount() < 2 && isMore) {
+                if (page == 1 && getListView().getFooterViewsCount() < 1 && isMore) {
                     getListView().addFooterView(footerView);
                 }
 
@@ -283,6 +284,8 @@ public class DatabaseListFragment extends ListFragment {
                 if (msg.what == 0) {
                     theFrag.onLoadSuccess();
                 } else {
+                    theFrag.isLoading = false;
+                    if (theFrag.page > 1) theFrag.page--;
                     theFrag.onLoadFail();
                 }
             }
