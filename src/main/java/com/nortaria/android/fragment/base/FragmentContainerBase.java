@@ -34,10 +34,10 @@ public abstract class FragmentContainerBase extends FragmentBase {
     public void setContentFragment(Fragment fragment) {
         // A null fragment is ignored.
         if (fragment != null) {
-            // With entries already on the child back stack, the new fragment is added on top with
+            // With a child already shown in the container, the new fragment is added on top with
             // slide animations and its own back-stack entry. Otherwise it replaces the current
             // child without a back-stack entry.
-            if (getChildFragmentManager().getBackStackEntryCount() > 0) {
+            if (getChildFragmentManager().findFragmentById(R.id.containterFrameLayout) != null) {
                 getChildFragmentManager().beginTransaction()
                         .setCustomAnimations(R.anim.right_slide_in, R.anim.right_slide_out,
                                 R.anim.right_slide_in, R.anim.right_slide_out
