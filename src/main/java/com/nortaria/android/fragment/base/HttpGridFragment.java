@@ -138,6 +138,11 @@ public class HttpGridFragment extends Fragment {
                     if (!isDestroyed) {
                         onLoadFail();
                     }
+                    // Rolls back the page increment from onScroll, so the same page is requested
+                    // next time.
+                    if (page > 1) {
+                        page--;
+                    }
                     isLoading = false;
                 }
             });
