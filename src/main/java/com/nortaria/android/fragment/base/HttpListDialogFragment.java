@@ -142,6 +142,8 @@ public class HttpListDialogFragment extends DialogFragment {
 
 						onLoadFail();
 					}
+					if (page > 1)
+						page--;
 					isLoading = false;
 				}
 
