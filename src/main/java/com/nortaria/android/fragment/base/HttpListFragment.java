@@ -146,6 +146,7 @@ public class HttpListFragment extends ScrollTabHolderFragment
 								getListView().setAdapter(adapter);
 								onLoadFail();
 							}
+							if (page > 1) page--;
 							isLoading = false;
 						}
 					});
