@@ -169,10 +169,12 @@ public abstract class HttpListFragmentBase extends FragmentBase {
                     new HttpRequest.RequestListener<JSONObject>() {
                         @Override
                         public void onSuccess(JSONObject root) {
-                            // A response arriving after detach is dropped. mIsLoading is then left
-                            // set.
-                            if (!isAdded())
+                            // A response arriving after detach is dropped. mIsLoading is still
+                            // cleared.
+                            if (!isAdded()) {
+                                mIsLoading = false;
                                 return;
+                            }
                             mSwipeRefreshLayout.setRefreshing(false);
                             // Cleared before parsing, so a malformed response does not block later
                             // loads.
@@ -232,6 +234,9 @@ public abstract class HttpListFragmentBase extends FragmentBase {
                             }
                             // Cleared even when detached, so a reattached fragment can load again.
                             mIsLoading = false;
+                            if (mCurrentPage > 1) {
+                                mCurrentPage--;
+                            }
                         }
                     });
 
