@@ -19,6 +19,7 @@ public abstract class HttpRecyclerViewFragmentBase<T extends BaseListResult> ext
     private boolean mHasNextPage = false;
     private int mCurrentPage = 1;
     private boolean mIsNeedRefresh = false;
+    private boolean mIsRefreshPending = false;
 
     protected abstract Class<T> getClassType();
 
@@ -56,6 +57,7 @@ public abstract class HttpRecyclerViewFragmentBase<T extends BaseListResult> ext
         mIsLoading = false;
         mHasNextPage = false;
         mIsNeedRefresh = false;
+        mIsRefreshPending = false;
         getRecyclerView().addOnScrollListener(new RecyclerView.OnScrollListener() {
 
             @Override
@@ -97,6 +99,10 @@ public abstract class HttpRecyclerViewFragmentBase<T extends BaseListResult> ext
 
     @Override
     protected void onPullDownRefresh() {
+        if (mIsLoading) {
+            mIsRefreshPending = true;
+            return;
+        }
         mCurrentPage = 1;
         loadData();
     }
@@ -162,6 +168,12 @@ public abstract class HttpRecyclerViewFragmentBase<T extends BaseListResult> ext
         // Cleared even when detached, so a later load is not blocked forever.
         mIsLoading = false;
         if (isAdded()) {
+            if (mIsRefreshPending) {
+                mIsRefreshPending = false;
+                mCurrentPage = 1;
+                loadData();
+                return;
+            }
             if (usePullDownRefresh()) {
                 getSwipeRefreshLayout().setRefreshing(false);
             }
@@ -186,13 +198,21 @@ public abstract class HttpRecyclerViewFragmentBase<T extends BaseListResult> ext
     @Override
     public void onFailed() {
         if (isAdded()) {
+            if (mIsRefreshPending) {
+                mIsRefreshPending = false;
+                mIsLoading = false;
+                mCurrentPage = 1;
+                loadData();
+                return;
+            }
             if (usePullDownRefresh()) {
                 getSwipeRefreshLayout().setRefreshing(false);
             }
             // A failed later page keeps the list and only shows a toast; a failed first page
-            // replaces it with the error view. mCurrentPage is left as is, so retry asks for the
-            // same page again.
+            // replaces it with the error view. A failed later page steps mCurrentPage back, so the
+            // next scroll asks for the same page again.
             if (mCurrentPage != 1) {
+                mCurrentPage--;
                 showContentView();
                 CommonUtils.showToastNetworkError(getActivity());
             } else {
