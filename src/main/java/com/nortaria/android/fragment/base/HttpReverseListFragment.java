@@ -128,6 +128,8 @@ public class HttpReverseListFragment extends ListFragment {
 
                 @Override
                 public void onFailed() {
+                    if (page > 1)
+                        page--;
                     if (isAdded()) {
                         getListView().setAdapter(adapter);
                         onLoadFail();
