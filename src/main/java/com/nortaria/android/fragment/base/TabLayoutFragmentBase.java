@@ -272,9 +272,13 @@ public abstract class TabLayoutFragmentBase extends ToolbarFragmentBase {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        // Needs the current page's fragment to be instantiated, because getFragment returns null
-        // otherwise.
-        return mAdapter.getFragment(mViewPager.getCurrentItem()).onOptionsItemSelected(item);
+        // Falls back to the default handling when the current page's fragment is not instantiated,
+        // because getFragment returns null then.
+        FragmentBase fragment = mAdapter.getFragment(mViewPager.getCurrentItem());
+        if (fragment != null) {
+            return fragment.onOptionsItemSelected(item);
+        }
+        return super.onOptionsItemSelected(item);
     }
 
     /**
