@@ -175,6 +175,8 @@ public class ChatRoomFragment extends RecyclerViewFragmentBase implements ChatMe
     public void onDestroyView() {
         ChatRoomController.getInstance().removeChatRoomChangeListener(this);
         MusicShareStatusNotifier.getInstance().removeListener(this);
+        mAttachView = null;
+        mSharingView = null;
         super.onDestroyView();
     }
     //endregion
@@ -339,10 +341,10 @@ public class ChatRoomFragment extends RecyclerViewFragmentBase implements ChatMe
                     item = (ChatMessage) getAdapter().getItem(i);
                     if ( isFromOther ) {
                         if (item.getSenderId() == User.getUserIDX()) {
-                            // Returning here ends the whole walk, not just this item, so no older
-                            // message is visited after it.
+                            // Messages newer than the cut-off are skipped, and the walk goes on to
+                            // the older ones.
                             if ( item.getId().compareToIgnoreCase(last_message_id)>0 ) {
-                               return;
+                               continue;
                             }
 
                             item.setStatus("R");
@@ -353,7 +355,7 @@ public class ChatRoomFragment extends RecyclerViewFragmentBase implements ChatMe
                     else {
                         if (item.getSenderId() != User.getUserIDX()) {
                             if ( item.getId().compareToIgnoreCase(last_message_id)>0 ) {
-                               return;
+                               continue;
                             }
 
                             item.setStatus("R");
