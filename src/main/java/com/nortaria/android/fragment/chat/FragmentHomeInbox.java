@@ -201,8 +201,15 @@ public class FragmentHomeInbox
 
     @Override
     public void onChatRoomRemoved(String roomId) {
-        // Only switches to the empty view once no items remain; the list itself is not changed
-        // here.
+        // Removes the room from the list, then switches to the empty view once no items remain.
+        ArrayList<ChatRoom> rooms = getAdapter().getItems();
+        for (int i = 0; i < rooms.size(); i++) {
+            if (rooms.get(i).getRoomId().equals(roomId)) {
+                rooms.remove(i);
+                getAdapter().notifyItemRemoved(i);
+                break;
+            }
+        }
         if (getAdapter().getItemCount() == 0) {
             showEmptyView();
         }
