@@ -251,8 +251,8 @@ public class FragmentEqualizer extends FragmentEqualizerBase
                         SharedPreferences.Editor ed = mPreferences.edit();
                         ed.putInt("simple_eq_preset", mCurrentPreset - 1);
                         SharedPreferencesCompat.apply(ed);
-                        // Only system presets are pushed to the equalizer here; the user entry
-                        // just reloads the saved bars.
+                        // Only system presets are pushed to the equalizer here; for the user entry
+                        // updateBand reloads the saved bars and applies their levels.
                         if (mCurrentPreset > 0) {
                             MusicUtils.updateEqualizerSettings(getContext().getApplicationContext());
                         }
@@ -369,6 +369,7 @@ public class FragmentEqualizer extends FragmentEqualizerBase
                     //restore the last recorded value respectively for each seekBar
                     int savedProgress = mPreferences.getInt("simple_eq_seekbars" + String.valueOf(band), seekBar.getMax() / 2);
                     seekBar.setProgress(savedProgress);
+                    equalizer.setBandLevel(band, (short) (minLevel + savedProgress));
                 } else {
                     //restore the recorded value respectively for each seekBar
                     seekBar.setProgress(equalizer.getBandLevel(band) - minLevel);
