@@ -91,8 +91,9 @@ public class FacebookAlbumListFragment extends RecyclerViewFragmentBase implemen
     public void onActivityCreated(@Nullable Bundle savedInstanceState)
     {
         super.onActivityCreated(savedInstanceState);
-        // Restores only the paging token; items already loaded are not restored here.
-        if (savedInstanceState != null)
+        // Restores the paging token only while loaded items are still held; otherwise loading
+        // restarts from the first page.
+        if (savedInstanceState != null && mIsDataLoaded)
             mNextPageToken = savedInstanceState.getString("NEXTPAGETOKEN");
     }
 
