@@ -175,6 +175,10 @@ public class FacebookPhotoSelectorFragment extends RecyclerViewFragmentBase impl
             close();
         } else {
             if (!mIsDataLoaded) {
+                // A new, empty adapter must start again from the first page.
+                if (getAdapter().getItemCount() == 0) {
+                    mNextPageToken = null;
+                }
                 load();
             }
         }
@@ -255,6 +259,9 @@ public class FacebookPhotoSelectorFragment extends RecyclerViewFragmentBase impl
     @Override
     public void onNoFacebookPermission() {
         mIsLoading = false;
+        if (isActive() && getAdapter().getItemCount() == 0) {
+            showErrorView();
+        }
     }
 
     @Override
