@@ -52,7 +52,7 @@ public class FragmentLibraryFolderSongs extends BaseLibrarySongsFragment
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // The arguments keep the path given at creation; onFolderRenamed changes only this field.
+        // onFolderRenamed updates both this field and the path in the arguments.
         mFolder = new File(getArguments().getString("folder"));
 
         setHasOptionsMenu(true);
@@ -154,6 +154,7 @@ public class FragmentLibraryFolderSongs extends BaseLibrarySongsFragment
      */
     public void onFolderRenamed(File oldFile, File newFile) {
         mFolder = newFile;
+        getArguments().putString("folder", newFile.getAbsolutePath());
         setTitle(mFolder.getName());
     }
 
