@@ -1,6 +1,7 @@
 package com.nortaria.android.fragment.metatag;
 
 import android.os.Bundle;
+import android.os.Parcel;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -94,12 +95,22 @@ public class FragmentFixTagPreview extends RecyclerViewFragmentBase implements F
 	}
 	
 	/**
-	 * Modifies the tag objects in mList in place. Each field's characters go back to their
+	 * Replaces mList with copies of the argument tags and modifies those copies in place, so the
+	 * caller's tag objects are never changed. Each field's characters go back to their
 	 * ISO-8859-1 bytes, which are then decoded with mCharSet. For example, "Ã©" gives bytes C3 A9,
 	 * which UTF-8 reads as "é". If the charset is unsupported, the title call throws, that tag
 	 * stays unchanged, and the loop goes on.
 	 */
 	private void convertPreview(){
+		ArrayList<SongMetaTag> source = getArguments().getParcelableArrayList(LIST);
+		Parcel parcel = Parcel.obtain();
+		try {
+			parcel.writeTypedList(source);
+			parcel.setDataPosition(0);
+			mList = parcel.createTypedArrayList(SongMetaTag.CREATOR);
+		} finally {
+			parcel.recycle();
+		}
 		for ( int i = 0; i < mList.size(); i++ ){
 			SongMetaTag tag = mList.get(i);
 			
