@@ -438,6 +438,7 @@ public class FragmentTagEditor extends ToolbarFragmentBase implements
             if (isSuccess) {
                 ((HomeActivity) getActivity()).closeTopContentFragment();
             } else {
+                showContentView();
                 CommonUtils.showAlert(getContext(), R.string.dialog_title_sorry, R.string.msg_unknown_error, R.string.button_ok);
             }
         }
