@@ -46,6 +46,7 @@ public class FragmentRingtoneList extends DataLoaderRecyclerViewFragmentBase<Rin
     private SearchView mFilter;
     private String mKeyword = "";
     private static final int REQUEST_CODE_CHOOSE_CONTACT = 2;
+    private static final String STATE_FILE_URI = "state_file_uri";
     private Uri mFileUri;
 
     @Override
@@ -54,6 +55,15 @@ public class FragmentRingtoneList extends DataLoaderRecyclerViewFragmentBase<Rin
         // Without this call, onCreateOptionsMenu is never invoked and neither the search item nor
         // the add item appears.
         setHasOptionsMenu(true);
+        if (savedInstanceState != null) {
+            mFileUri = savedInstanceState.getParcelable(STATE_FILE_URI);
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable(STATE_FILE_URI, mFileUri);
     }
 
 
