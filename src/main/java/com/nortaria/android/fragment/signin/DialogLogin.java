@@ -176,8 +176,10 @@ public class DialogLogin extends DialogFragment {
 
                     @Override
                     public void onFailed () {
-                        CommonUtils.hideLoading(getChildFragmentManager());
-                        Toast.makeText(getActivity(), getString(R.string.msg_network_error), Toast.LENGTH_SHORT).show();
+                        if (isAdded()) {
+                            CommonUtils.hideLoading(getChildFragmentManager());
+                            Toast.makeText(getActivity(), getString(R.string.msg_network_error), Toast.LENGTH_SHORT).show();
+                        }
                     }
                 }).addParam("type", "E").addParam("id", email).addParam("password", upw).get();
             }
