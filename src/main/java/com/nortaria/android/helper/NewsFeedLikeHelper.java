@@ -103,10 +103,12 @@ public class NewsFeedLikeHelper {
     }
 
     /**
-     * Optimistic toggle as in MusicLikeHelper, but onFailed here only shows a toast and leaves the
-     * toggled state in place.
+     * Optimistic toggle as in MusicLikeHelper; onFailed shows a toast and restores the previous
+     * state.
      */
     private void like() {
+        final String previousStatus = currentStatus;
+        final int previousCnt = likeCnt;
         if (currentStatus.equals("Y")) {
 
             likeCnt--;
@@ -143,6 +145,12 @@ public class NewsFeedLikeHelper {
 
             @Override
             public void onFailed() {
+
+                likeCnt = previousCnt;
+                setButtonStyle(previousStatus);
+
+                if (listener != null)
+                    listener.onStatusChanged(currentStatus, likeCnt);
 
                 if(context!=null) {
                     Toast.makeText(context, context.getString(R.string.msg_network_error), Toast.LENGTH_SHORT).show();
