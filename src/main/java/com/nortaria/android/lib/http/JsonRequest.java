@@ -43,7 +43,7 @@ public class JsonRequest extends Request<JSONObject> {
     @Override
     protected Response<JSONObject> parseNetworkResponse(NetworkResponse response) {
         try {
-            String json = new String(response.data, HttpHeaderParser.parseCharset(response.headers));
+            String json = new String(response.data, HttpHeaderParser.parseCharset(response.headers, "UTF-8"));
             LogUtils.log(json);
             return Response.success(new JSONObject(json), HttpHeaderParser.parseCacheHeaders(response));
         } catch (UnsupportedEncodingException e) {
