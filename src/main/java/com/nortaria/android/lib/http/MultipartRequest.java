@@ -5,7 +5,6 @@ import com.android.volley.NetworkResponse;
 import com.android.volley.ParseError;
 import com.android.volley.Request;
 import com.android.volley.Response;
-import com.android.volley.VolleyError;
 import com.android.volley.toolbox.HttpHeaderParser;
 import com.google.gson.JsonSyntaxException;
 import com.nortaria.android.SharyApplication;
@@ -71,12 +70,11 @@ public class MultipartRequest<T> extends Request<T> {
                     mMultipartBuilder.addFileUri("file", fileParam.getUri());
                 }
             }
-            // If building fails with IOException, the method returns null.
+            // If building fails with IOException, the request fails with an error.
             result = mMultipartBuilder.build();
         } catch (IOException e) {
             e.printStackTrace();
-            Response.error(new VolleyError());
-            result = null;
+            throw new AuthFailureError("Failed to build multipart body", e);
         }
 
         return result;
