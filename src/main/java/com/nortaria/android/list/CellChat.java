@@ -21,6 +21,7 @@ import com.nortaria.android.helper.MusicShareHelper;
 import com.nortaria.android.member.User;
 import com.nortaria.android.models.ChatRoom;
 import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
 
 import java.util.TreeSet;
 
@@ -372,6 +373,10 @@ public class CellChat extends AbsCellWriter{
 
 					} else {
 						//보내질 것. 로컬 파일
+						Picasso.with(context).cancelRequest(photoView);
+						progressBar.setVisibility(View.GONE);
+						photoView.setVisibility(View.VISIBLE);
+						photoView.setOnClickListener(null);
 						photoView.setImageURI(Uri.parse(msgFile));
 					}
 				} else if (msgType.equals("0")){
@@ -386,9 +391,14 @@ public class CellChat extends AbsCellWriter{
 					button1.setVisibility(View.GONE);
 
 					final JSONObject data = new JSONObject(msgData);
-					// valueOf throws IllegalArgumentException for an unknown type, which the
-					// JSONException handlers do not catch.
-					final Const.ChatNoticeType type = Const.ChatNoticeType.valueOf(data.getString("type"));
+					// valueOf throws IllegalArgumentException for an unknown type; such a notice
+					// is left without content.
+					final Const.ChatNoticeType type;
+					try {
+						type = Const.ChatNoticeType.valueOf(data.getString("type"));
+					} catch (IllegalArgumentException e) {
+						return;
+					}
 					switch (type){
 					// Only SONG_OTHER shows the button and sets the text.
 					case SONG_OTHER:
