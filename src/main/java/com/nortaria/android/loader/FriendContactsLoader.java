@@ -41,6 +41,7 @@ public class FriendContactsLoader extends BaseLoader<List<Contact>> {
 
     @Override
     public List<Contact> loadInBackground() {
+        mList.clear();
         Contact contact;
         ContentResolver cr = getContext().getContentResolver();
         Cursor cur = makeCursor();
