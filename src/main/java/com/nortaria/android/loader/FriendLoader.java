@@ -46,6 +46,7 @@ public class FriendLoader extends BaseLoader<List<Friend>> {
         String name;
         String photo;
         Friend friend;
+        mList.clear();
 
         Cursor c = makeCursor();
         // A null cursor or a query with no rows yields an empty list.
