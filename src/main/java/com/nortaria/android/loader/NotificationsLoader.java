@@ -51,6 +51,7 @@ public class NotificationsLoader extends BaseLoader<List<Notification>> {
     @Override
     public List<Notification> loadInBackground() {
         Gson gson = GsonParser.getInstance();
+        mList.clear();
 
         Cursor c = makeCursor();
         // A null cursor or a query with no rows yields an empty list.
