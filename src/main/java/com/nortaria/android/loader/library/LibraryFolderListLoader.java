@@ -126,7 +126,7 @@ public class LibraryFolderListLoader extends BaseLoader<List<BaseRecyclerViewIte
                 Folder folder1 = (Folder) lhs;
                 Folder folder2 = (Folder) rhs;
                 if (mFolderSortSetting == 2) {
-                    return folder1.getFolder().lastModified()>folder2.getFolder().lastModified()?-1:1;
+                    return folder1.getFolder().lastModified()>folder2.getFolder().lastModified()?-1:(folder1.getFolder().lastModified()<folder2.getFolder().lastModified()?1:0);
                 } else {
                     return folder1.getFolder().getName().compareToIgnoreCase(folder2.getFolder().getName());
                 }
@@ -146,7 +146,7 @@ public class LibraryFolderListLoader extends BaseLoader<List<BaseRecyclerViewIte
                     Folder folder1 = (Folder) lhs;
                     Folder folder2 = (Folder) rhs;
 
-                    return folder1.getFolder().lastModified()<=folder2.getFolder().lastModified()?1:-1;
+                    return folder1.getFolder().lastModified()<folder2.getFolder().lastModified()?1:(folder1.getFolder().lastModified()>folder2.getFolder().lastModified()?-1:0);
                 } catch (ClassCastException e) {
                     Crashlytics.log("folder sort:" +lhs.getClass().getName()+":"+rhs.getClass().getName());
                 }
