@@ -39,6 +39,7 @@ public class LibraryGenreLoader extends BaseLoader<List<Genre>> {
 
     @Override
     public List<Genre> loadInBackground() {
+        mList.clear();
         Cursor cursor = makeCursor();
         if (cursor != null && cursor.moveToFirst()) {
             Genre genre;
