@@ -55,6 +55,7 @@ public class TagFixSelectSongsLoader extends BaseLoader<List<SongMetaTag>> {
 	
 	@Override
 	public List<SongMetaTag> loadInBackground() {
+		mList.clear();
 		Cursor cursor = makeCursor();
 		// A null or empty cursor returns mList without adding anything.
 		if (cursor != null && cursor.moveToFirst()) {
