@@ -306,9 +306,10 @@ public class DialogRegister extends DialogFragment {
         @Override
         public void onSuccess(JSONObject root) {
             // The loading indicator is only hidden while the fragment is still attached.
-            if(isAdded()) {
-                Lib.hideLoading();
+            if(!isAdded()) {
+                return;
             }
+            Lib.hideLoading();
 
             try {
                 int result = root.getInt("result");
