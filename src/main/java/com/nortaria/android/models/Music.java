@@ -108,6 +108,7 @@ public class Music{
 		super();
 		this.context = context;
 		this.id = music_id;
+		this.album_id = album_id;
 		this.title = title;
 		this.artist=artist;
 	}
@@ -188,6 +189,9 @@ public class Music{
 			if(cursor != null){
 				cursor.close();
 			}
+		}
+		if (music_file_path == null) {
+			return null;
 		}
 		return Uri.fromFile(new File(music_file_path));
 }
