@@ -56,7 +56,7 @@ public class PushCurrentSongHandler {
         try {
             // Every key read below is required. One bad key aborts the rest, and fields read
             // before it keep the values already set.
-            JSONObject jo = new JSONObject(extras.getString("data"));
+            JSONObject jo = new JSONObject(extras.getString("data", ""));
             mem_idx = jo.getLong("mem_idx");
             mem_name = jo.getString("mem_name");
             JSONObject song = jo.getJSONObject("music");
