@@ -132,7 +132,9 @@ public class FragmentMusicRegisterForm extends Fragment implements MetaDataUpdat
 							if (mSwitchUpdateMetaData.isChecked()) {
 								mMetaDataUpdateController.update(mLocalMusic, null, false);
 							} else {
-								((MusicRegisterActivity)getActivity()).sendResult(local_id, mRemoteSongId);
+								if (getActivity() != null) {
+									((MusicRegisterActivity)getActivity()).sendResult(local_id, mRemoteSongId);
+								}
 							}
 							
 						} catch (JSONException e) {
