@@ -87,12 +87,12 @@ public class ServerMusicConnector {
         taskMatchMusic.check(context, local_song_id, title, artist, new MusicMatchResultListener() {
             @Override
             public void onMatchResult(boolean matched, long remote_id, long local_id) {
-                if (matchListener != null) {
                     if (matched == false) {
                         // Reset before calling out, so the listener can call checkMatch again for
                         // the same song.
                         current_checking_song_id = -1;
-                        matchListener.onMatchResult(matched, remote_id, local_id);
+                        if (matchListener != null)
+                            matchListener.onMatchResult(matched, remote_id, local_id);
                     } else {
                         // A match is not reported to matchListener. Instead the remote info is
                         // loaded and the outcome goes to infoLoadListener, and each of the three
@@ -123,7 +123,6 @@ public class ServerMusicConnector {
                             }
                         });
                     }
-                }
             }
         });
 
