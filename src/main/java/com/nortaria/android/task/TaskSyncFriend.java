@@ -96,30 +96,30 @@ public class TaskSyncFriend extends AsyncTask<String, JSONObject, Boolean> {
 		try {
 			// Missing current-song fields are filled with "" or 0 so the getters below do not
 			// throw.
-			if (!json.has("mCurrentSongTitle")) {
-				json.put("mCurrentSongTitle", "");
+			if (!json.has("current_song_title")) {
+				json.put("current_song_title", "");
 			}
-			if (!json.has("mCurrentSongArtist")) {
-				json.put("mCurrentSongArtist", "");
+			if (!json.has("current_song_artist")) {
+				json.put("current_song_artist", "");
 			}
-			if (!json.has("mCurrentSongStarttime")) {
-				json.put("mCurrentSongStarttime", "");
+			if (!json.has("current_song_starttime")) {
+				json.put("current_song_starttime", "");
 			}
 			if (!json.has("current_song_endtime")) {
 				json.put("current_song_endtime", "");
 			}
-			if (!json.has("mCurrentSongDuration")) {
-				json.put("mCurrentSongDuration", 0L);
+			if (!json.has("current_song_duration")) {
+				json.put("current_song_duration", 0L);
 			}
 			db.saveFriend(
 					json.getLong("mem_idx"),
 					json.getString("mem_name"),
 					json.getString("mem_photo"),
-					json.getString("mCurrentSongTitle"),
-					json.getString("mCurrentSongArtist"),
-					json.getString("mCurrentSongStarttime"),
+					json.getString("current_song_title"),
+					json.getString("current_song_artist"),
+					json.getString("current_song_starttime"),
 					json.getString("current_song_endtime"),
-					json.getLong("mCurrentSongDuration"));
+					json.getLong("current_song_duration"));
 			
 			db.updateP2PChatRoomName(json.getLong("mem_idx"), json.getString("mem_name"));
 
