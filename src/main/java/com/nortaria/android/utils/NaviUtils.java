@@ -222,8 +222,10 @@ public class NaviUtils {
             showMusicSearchDialog(activity, FragmentLibrarySongSelector.Mode.SINGLE, new FragmentLibrarySongSelector.OnSongSelectListener() {
                 @Override
                 public void onSelected(List<Song> items) {
-                    ((HomeActivity)activity).closeTopContentFragment();
-                    ((HomeActivity) activity).addContentFragment(FragmentTagEditor.newInstance(items.get(0).mSongId), "tag_editor");
+                    if (activity instanceof HomeActivity) {
+                        ((HomeActivity)activity).closeTopContentFragment();
+                        ((HomeActivity) activity).addContentFragment(FragmentTagEditor.newInstance(items.get(0).mSongId), "tag_editor");
+                    }
                 }
             });
         }
