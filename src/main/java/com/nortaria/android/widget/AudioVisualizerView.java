@@ -94,7 +94,7 @@ public class AudioVisualizerView extends View {
      */
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        super.onMeasure(widthMeasureSpec, widthMeasureSpec);
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 
         if (getMeasuredWidth() > getMeasuredHeight()) {
             setMeasuredDimension(getMeasuredHeight(), getMeasuredHeight());
@@ -211,7 +211,6 @@ public class AudioVisualizerView extends View {
     private void release() {
         if (animator != null) {
             removeCallbacks(animator);
-            animator = null;
         }
     }
 
