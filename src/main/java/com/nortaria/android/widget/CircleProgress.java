@@ -84,7 +84,7 @@ public class CircleProgress extends View {
                 mCurrentAngle = mToAngle;
                 invalidate();
                 stop();
-                updateProgressListener(360, false);
+                updateProgressListener((int) (Math.ceil(mToAngle / 360.0f * 360)), false);
             } else {
                 if (mCurrentAngle > mToAngle) {
                     mCurrentAngle -= mDrawStep;
@@ -157,9 +157,9 @@ public class CircleProgress extends View {
         // update interval at least 1.
         if (smooth < 1) smooth = 1;
         if (mProgress > 360) mProgress = 360;
+        init();
         if (mProgress > 0) setProgress(0, mProgress, 0);
         if (updateInterval < 1) updateInterval = 1;
-        init();
 
     }
 
@@ -260,7 +260,7 @@ public class CircleProgress extends View {
 
             case MotionEvent.ACTION_UP:
                 onDragging = false;
-
+                invalidate();
                 break;
             case MotionEvent.ACTION_MOVE:
                 return checkTouchOnRim(event.getX(), event.getY());
