@@ -92,6 +92,14 @@ public class DialButton extends ImageView {
 
 public void setImage(int img_resid) {
         mImgOriginal = BitmapFactory.decodeResource(getResources(), img_resid);
+        if (mImgScaled != null) {
+            Matrix resize = new Matrix();
+            resize.postScale(Math.min(getWidth(), getHeight()) / (float) mImgOriginal.getWidth(), Math.min(
+                    getWidth(), getHeight())
+                    / (float) mImgOriginal.getHeight());
+            mImgScaled = Bitmap.createBitmap(mImgOriginal, 0, 0, mImgOriginal.getWidth(), mImgOriginal.getHeight(), resize, true);
+            invalidate();
+        }
     }
     /**
      * Needs the view size, so it runs from the first layout. Translations are posted, so a second
@@ -212,7 +220,7 @@ public void setImage(int img_resid) {
         float degrees;// get new rotate angle
         double mNewRotateAngle;
         if (forceflag) {
-            degrees = (float) (newAngle);
+            degrees = (float) (newAngle - currentRotateAngle);
             mNewRotateAngle = newAngle;
         } else {
             degrees = (float) caculateRotateDegree(currentAngle, newAngle);
@@ -316,10 +324,10 @@ public void setImage(int img_resid) {
     public void setProgress(int progress) {
         // Before layout the view has no size, so the value waits in mProgress until init.
         if (mIsLaidOut) {
-            currentRotateAngle = convertProgressToRotateAngle(progress);
+            double rotateAngle = convertProgressToRotateAngle(progress);
             // Resets the touch reference so the next drag starts from the new position.
-            currentAngle = convertRotateAngleToAngle(currentRotateAngle);
-            rotateDialer(currentRotateAngle, true);
+            currentAngle = convertRotateAngleToAngle(rotateAngle);
+            rotateDialer(rotateAngle, true);
         } else {
             mProgress = progress;
         }
