@@ -113,7 +113,6 @@ public class PlayTimelineView extends RelativeLayout {
     private void release() {
         if (progressUpdater != null) {
             removeCallbacks(progressUpdater);
-            progressUpdater = null;
         }
     }
 
