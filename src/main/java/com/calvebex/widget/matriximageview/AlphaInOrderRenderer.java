@@ -118,6 +118,7 @@ public class AlphaInOrderRenderer extends Renderer {
 			if (bm == null || bm.getWidth() == 0) {
 				return ; // Can't load the original bitmap ?
 			}
+			Bitmap source = bm;
 			bm = Utils.getScaleCroppedBitmap(bm, w, h);
 			
 			for(int i = 0; i < grid.size(); i++) {
@@ -125,7 +126,8 @@ public class AlphaInOrderRenderer extends Renderer {
 			}
 			
 			// All tiles must be cut before this point because the scaled copy is recycled here.
-			bm.recycle();
+			if (bm != source)
+				bm.recycle();
 		}
 	}
 	

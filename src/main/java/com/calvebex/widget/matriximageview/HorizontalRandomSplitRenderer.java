@@ -119,6 +119,7 @@ public class HorizontalRandomSplitRenderer extends Renderer {
 			if (bm == null || bm.getWidth() == 0) {
 				return ; // Can't load the original bitmap ?
 			}
+			Bitmap source = bm;
 			bm = Utils.getScaleCroppedBitmap(bm, w, h);
 			
 			for(int i = 0; i < grid.size(); i++) {
@@ -127,7 +128,8 @@ public class HorizontalRandomSplitRenderer extends Renderer {
 				bitmaps.add(new SplitedBitmap(bm, grid.get(i), gridShuffled.get(i)));
 			}
 			
-			bm.recycle();
+			if (bm != source)
+				bm.recycle();
 		}
 	}
 	

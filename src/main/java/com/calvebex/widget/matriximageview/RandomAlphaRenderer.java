@@ -79,6 +79,7 @@ public class RandomAlphaRenderer extends Renderer {
 				// With no tiles, render() reports the animation done on the first frame.
 				return ; // Can't load the original bitmap ?
 			}
+			Bitmap source = bitmap;
 			bitmap = Utils.getScaleCroppedBitmap(bitmap, w, h);
 			
 			for(int i = 0; i < mRectList.size(); i++) {
@@ -86,7 +87,8 @@ public class RandomAlphaRenderer extends Renderer {
 			}
 			
 			// All tiles must be cut before this point because the scaled copy is recycled here.
-			bitmap.recycle();
+			if (bitmap != source)
+				bitmap.recycle();
 		}
 	}
 	

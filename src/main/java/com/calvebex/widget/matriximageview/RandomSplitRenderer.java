@@ -76,13 +76,15 @@ public class RandomSplitRenderer extends Renderer {
 			if (bm == null || bm.getWidth() == 0) {
 				return ; // Can't load the original bitmap ?
 			}
+			Bitmap source = bm;
 			bm = Utils.getScaleCroppedBitmap(bm, w, h);
 			
 			for(int i = 0; i < mGridList.size(); i++) {
 				mBitmaps.add(new SplitedBitmap(bm, mGridList.get(i), mGridListShuffled.get(i)));
 			}
 			
-			bm.recycle();
+			if (bm != source)
+				bm.recycle();
 		}
 	}
 	

@@ -110,6 +110,7 @@ public class SpreadinRenderer extends Renderer
 			return;
 		// Scaled to exactly the canvas size, so every grid cell lies inside the bitmap as
 		// createBitmap requires.
+		Bitmap source = bm;
 		bm = Utils.getScaleCroppedBitmap (bm, w, h);
 		
 		// split bitmap
@@ -118,7 +119,8 @@ public class SpreadinRenderer extends Renderer
 			bitmaps.add (new SplitedBitmap (bm, grid.get(i), gridShuffled.get(i)));
     	}  
 		
-		bm.recycle();
+		if (bm != source)
+			bm.recycle();
 	}
 	
 	private void moveToOutside()
