@@ -70,10 +70,18 @@ public class HomeStoryAdapter extends RecyclerViewAdapterBase<BaseRecyclerViewIt
     }
 
     @Override
+    public void onViewAttachedToWindow(ViewHolderBase holder) {
+        super.onViewAttachedToWindow(holder);
+        if (holder instanceof ViewHolderAd) {
+            ((ViewHolderAd) holder).loadAd();
+        }
+    }
+
+    @Override
     public void onViewDetachedFromWindow(ViewHolderBase holder) {
         super.onViewDetachedFromWindow(holder);
-        // Ad holders release their ad view once scrolled off screen. loadAd in
-        // bindDataAndViewHolder loads it again when the row comes back.
+        // Ad holders release their ad view once scrolled off screen. Attaching loads it again
+        // when the row comes back.
         if (holder instanceof ViewHolderAd) {
             ((ViewHolderAd) holder).destroy();
             LogUtils.log("onViewDetachedFromWindow:adView");
