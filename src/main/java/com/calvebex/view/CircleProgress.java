@@ -202,6 +202,7 @@ public class CircleProgress extends View {
 				case MotionEvent.ACTION_UP:
 					// Clearing the flag lets a running animation thread resume stepping.
 					onDragging = false;
+					invalidate();
 					break;
 
 				case MotionEvent.ACTION_CANCEL:
