@@ -26,6 +26,7 @@ public class HomeFriendsLoader extends BaseLoader<List<HomeFriend>> {
 
     @Override
     public List<HomeFriend> loadInBackground() {
+        mList.clear();
         mCursor = makeCursor();
         if (mCursor != null && mCursor.moveToFirst()) {
             do {

@@ -30,6 +30,7 @@ public class HomeInboxLoader extends BaseLoader<List<ChatRoom>> {
 
     @Override
     public List<ChatRoom> loadInBackground() {
+        mList.clear();
         mCursor = makeCursor();
         if (mCursor != null && mCursor.moveToFirst()) {
             do {

@@ -42,6 +42,7 @@ public class LibraryAllSongsLoader extends BaseLoader<List<Song>> {
 
     @Override
     public List<Song> loadInBackground() {
+        mList.clear();
         mCursor = makeCursor();
 
         if (mCursor != null && mCursor.moveToFirst()) {
