@@ -112,7 +112,7 @@ public class SyncNotification {
 	
 	
 	public static Long getLastNotificationSyncTime(Context context){
-		if (last_time_sync_notification > 0 ) return last_time_sync_notification;
+		if (last_time_sync_notification > 0 && last_notification_user.equals("" + User.getUserIDX())) return last_time_sync_notification;
 		return PreferenceUtils.get(context, "last_notification_sync_time:"+User.getUserIDX(), 0L);
 	}	
 }
