@@ -108,6 +108,7 @@ public class SyncPool {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					setRetryTimer();
 				}
 			}
 			
