@@ -462,12 +462,15 @@ public class NewsFeedViewActivity extends SubActivityBase {
 	/**
 	 * The owner of the feed cannot like it; the tap is ignored with no message. Otherwise the flag
 	 * and count are flipped before the request is sent, so the "like" parameter carries the new
-	 * state, not the old one, and the button updates without waiting for the server.
+	 * state, not the old one, and the button updates without waiting for the server. A failed
+	 * request restores the previous state.
 	 */
 	private void toggleLike(){
 		// Compares the owner id from the response with the current user's id.
 		if(mOwnerId==User.getUserIDX()) return;
 		
+		final String previousStatus = mIsLiked;
+		final int previousCnt = mLikeCnt;
 		if(mIsLiked.equals("Y")){
 			mIsLiked = "N";
 			mLikeCnt--;
@@ -496,6 +499,9 @@ public class NewsFeedViewActivity extends SubActivityBase {
 			public void onFailed() {
 				if(!isAlive()) return;
 				
+				mIsLiked = previousStatus;
+				mLikeCnt = previousCnt;
+				updateLikeCnt();
 				Toast.makeText(NewsFeedViewActivity.this, getString(R.string.msg_network_error), Toast.LENGTH_SHORT).show();
 			}
 		})
