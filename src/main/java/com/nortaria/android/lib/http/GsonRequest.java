@@ -56,7 +56,7 @@ public class GsonRequest<T> extends Request<T> {
         try {
             // The body is decoded with the charset from Content-Type, which HttpHeaderParser
             // defaults to ISO-8859-1 when none is named.
-            String json = new String(response.data, HttpHeaderParser.parseCharset(response.headers));
+            String json = new String(response.data, HttpHeaderParser.parseCharset(response.headers, "UTF-8"));
             LogUtils.log(json);
             T result = GsonParser.getInstance().fromJson(json, cls);
             // A null result, as Gson returns for an empty body, becomes an error, so the success

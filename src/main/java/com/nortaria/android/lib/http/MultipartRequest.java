@@ -85,7 +85,7 @@ public class MultipartRequest<T> extends Request<T> {
     protected Response<T> parseNetworkResponse(NetworkResponse response) {
         Response<T> requestResponse;
         try {
-            String json = new String(response.data, HttpHeaderParser.parseCharset(response.headers));
+            String json = new String(response.data, HttpHeaderParser.parseCharset(response.headers, "UTF-8"));
             LogUtils.log(json);
             // Unlike GsonRequest, a null parse result is delivered to the listener as a success
             // with null.
