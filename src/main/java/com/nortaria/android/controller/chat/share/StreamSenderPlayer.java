@@ -32,6 +32,7 @@ public class StreamSenderPlayer {
 	private BroadcastReceiver mBroadcastReceiver;
 	// for audio focus
 	private boolean mPausedByTransientLossOfFocus;
+	private AudioManager.OnAudioFocusChangeListener mAudioFocus;
 
 	public interface OnSenderPlayerListener {
 		void onPlay(long pos, long dur);
@@ -106,7 +107,7 @@ public class StreamSenderPlayer {
 				});
 
 				// handle audio focus
-				AudioManager.OnAudioFocusChangeListener mAudioFocus = new AudioManager.OnAudioFocusChangeListener() {
+				mAudioFocus = new AudioManager.OnAudioFocusChangeListener() {
 
 					@Override
 					public void onAudioFocusChange(int focusChange) {
@@ -184,6 +185,10 @@ public class StreamSenderPlayer {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		}
+		if (mAudioFocus != null) {
+			((AudioManager) SharyApplication.getContext().getSystemService(Context.AUDIO_SERVICE)).abandonAudioFocus(mAudioFocus);
+			mAudioFocus = null;
 		}
 		mListener.onPlayDone();
 	}
