@@ -23,6 +23,7 @@ import com.nortaria.android.utils.CommonUtils;
 import com.nortaria.android.utils.DateUtils;
 import com.nortaria.android.utils.NaviUtils;
 import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
 
 import java.util.TreeSet;
 
@@ -407,6 +408,10 @@ public class CellChat extends AbsCellWriter{
 				}
 				else 
 				{
+					Picasso.with(context).cancelRequest(photoView);
+					progressBar.setVisibility(View.GONE);
+					photoView.setVisibility(View.VISIBLE);
+					photoView.setOnClickListener(null);
 					photoView.setImageURI(Uri.parse(msgFile));
 				}
 			}
