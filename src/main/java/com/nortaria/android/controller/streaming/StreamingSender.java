@@ -306,6 +306,10 @@ public class StreamingSender {
 			return;
 		BroadcastController.sendMusicPause();
 		Uri dataUri = Music.getFilePathUri(mContext, mSongId);
+		if (dataUri == null) {
+			stop();
+			return;
+		}
 		try {
 			mMediaPlayer = new MediaPlayer();
 			mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
