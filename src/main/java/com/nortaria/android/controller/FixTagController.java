@@ -46,6 +46,10 @@ public class FixTagController {
             ArrayList<SongMetaTag> checkedMetadata = params[0];
             for (int i = 0; i < checkedMetadata.size(); i++) {
                 LocalMusic localMusic = LocalMusicInfoController.getLocalMusicSync(checkedMetadata.get(i).getId());
+                if (localMusic == null) {
+                    publishProgress(i + 1, checkedMetadata.size());
+                    continue;
+                }
                 localMusic.setTitle(checkedMetadata.get(i).getTitle());
                 localMusic.setArtist(checkedMetadata.get(i).getArtist());
                 localMusic.setAlbum(checkedMetadata.get(i).getAlbum());
