@@ -45,6 +45,10 @@ public abstract class HttpRecyclerViewFragmentBase<T extends BaseListResult> ext
     }
 
     protected void refresh() {
+        if (mIsLoading) {
+            mIsRefreshPending = true;
+            return;
+        }
         mCurrentPage = 1;
         loadData();
     }
