@@ -62,7 +62,7 @@ public class HttpListFragment extends ScrollTabHolderFragment
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 		isDestroyed = false;
-		// footerView outlives view recreation, so it is inflated and added only while none is
+		// footerView goes with the view, so each new list inflates and adds its own while none is
 		// held; onLoadSuccess drops it once no pages remain.
 		if (footerView == null) {
 			LayoutInflater inflater = (LayoutInflater) this.getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -105,6 +105,7 @@ public class HttpListFragment extends ScrollTabHolderFragment
 	public void onDestroyView() {
 		// Checked by the response callbacks so a late response leaves a destroyed list untouched.
 		isDestroyed = true;
+		footerView = null;
 		super.onDestroyView();
 	}
 
