@@ -233,6 +233,8 @@ public class FacebookAlbumListFragment extends RecyclerViewFragmentBase implemen
     public void onNoFacebookPermission()
     {
         mIsLoading = false;
+        if (getAdapter().getItemCount() == 0)
+            showNetworError();
     }
 
     @Override
