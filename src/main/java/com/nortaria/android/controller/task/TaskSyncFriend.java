@@ -95,30 +95,30 @@ public class TaskSyncFriend extends AsyncTask<String, JSONObject, Boolean> {
 		try {
 			// Missing song fields default to "" or 0 so the reads below do not throw. mem_idx,
 			// mem_name and mem_photo are required; if any is absent, the method returns false.
-			if (json.has("mCurrentSongTitle") == false) {
-				json.put("mCurrentSongTitle", "");
+			if (json.has("current_song_title") == false) {
+				json.put("current_song_title", "");
 			}
 
-			if (json.has("mCurrentSongArtist") == false) {
-				json.put("mCurrentSongArtist", "");
+			if (json.has("current_song_artist") == false) {
+				json.put("current_song_artist", "");
 			}
 
-			if (json.has("mCurrentSongStarttime") == false) {
-				json.put("mCurrentSongStarttime", "");
+			if (json.has("current_song_starttime") == false) {
+				json.put("current_song_starttime", "");
 			}
 
 			if (json.has("current_song_endtime") == false) {
 				json.put("current_song_endtime", "");
 			}
 
-			if (json.has("mCurrentSongDuration") == false) {
-				json.put("mCurrentSongDuration", 0L);
+			if (json.has("current_song_duration") == false) {
+				json.put("current_song_duration", 0L);
 			}
 			
 			db.saveFriend(json.getLong("mem_idx"), json.getString("mem_name"), json.getString("mem_photo"),
-					json.getString("mCurrentSongTitle"), json.getString("mCurrentSongArtist"),
-					json.getString("mCurrentSongStarttime"), json.getString("current_song_endtime"),
-					json.getLong("mCurrentSongDuration"));
+					json.getString("current_song_title"), json.getString("current_song_artist"),
+					json.getString("current_song_starttime"), json.getString("current_song_endtime"),
+					json.getLong("current_song_duration"));
 
 			// 친구들의 이름 바뀐거를 체크해서 있으면 채팅방 이름 업데이트
 			ChatRoomController.getInstance().updateChatRoomName(json.getLong("mem_idx"), json.getString("mem_name"));
