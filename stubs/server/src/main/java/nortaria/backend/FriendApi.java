@@ -241,11 +241,9 @@ final class FriendApi extends ApiBase {
         boolean playing = n != null && n.playing && n.end > System.currentTimeMillis();
         return Json.obj(
                 "mem_idx", m.idx, "mem_name", m.name, "mem_photo", photo(r, m),
-                "mCurrentSongTitle", title, "current_song_title", title,
-                "mCurrentSongArtist", artist, "current_song_artist", artist,
-                "mCurrentSongStarttime", start, "current_song_starttime", start,
-                "current_song_endtime", end,
-                "mCurrentSongDuration", duration, "current_song_duration", duration,
+                "current_song_title", title, "current_song_artist", artist,
+                "current_song_starttime", start, "current_song_endtime", end,
+                "current_song_duration", duration,
                 "current_song_isplaying", yn(playing));
     }
 
