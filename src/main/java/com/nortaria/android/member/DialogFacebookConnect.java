@@ -53,6 +53,7 @@ public class DialogFacebookConnect extends DialogFragment {
 	
 	private String facebook_id, name, email, pic_url, about_me;
 	private Uri photoFile = null;
+	private boolean connectStarted = false;
 	
     public static DialogFacebookConnect newInstance() {
     	DialogFacebookConnect f = new DialogFacebookConnect();
@@ -82,7 +83,10 @@ public class DialogFacebookConnect extends DialogFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         
-        connect();
+        if (!connectStarted) {
+            connectStarted = true;
+            connect();
+        }
     }
     
     public Dialog onCreateDialog(Bundle savedInstanceState) {
@@ -183,6 +187,7 @@ public class DialogFacebookConnect extends DialogFragment {
 						register();
 					} catch (JSONException e) {
 						e.printStackTrace();
+						dismiss();
 					}
 				} else {
 					dismiss();	
