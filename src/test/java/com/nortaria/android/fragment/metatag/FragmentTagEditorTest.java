@@ -8,8 +8,10 @@ import android.widget.EditText;
 import android.widget.ListAdapter;
 
 import com.nortaria.android.R;
+import com.nortaria.android.controller.music.LocalMusicInfoController;
 import com.nortaria.android.fragment.base.RecyclerViewFragmentBase;
 import com.nortaria.android.host.HostMedia;
+import com.nortaria.android.models.LocalMusic;
 import com.nortaria.android.testing.ITunesAlbums;
 import com.nortaria.android.testing.Library;
 import com.nortaria.android.testing.Mp3Files;
@@ -96,6 +98,32 @@ public class FragmentTagEditorTest {
 
         assertEquals("0", AudioFileIO.read(mFile).getTag().getFirst(FieldKey.YEAR));
         assertEquals("track01|unknown|unknown|2011|" + mFile.getAbsolutePath(), row());
+    }
+
+    @Test
+    public void renamingOntoAnotherSongsFileKeepsThatFile() throws Exception {
+        File other = Mp3Files.write(renamed(), 5000, null, null, null);
+        long length = other.length();
+        FragmentTagEditor editor = open();
+        type(editor, R.id.edtTitle, "Blue Hour");
+        type(editor, R.id.edtArtist, "Cora Vale");
+        assertTrue(editor.getToolbar().getMenu().performIdentifierAction(R.id.action_save, 0));
+        Ticking.until("editor closed", () -> !(mLib.top() instanceof FragmentTagEditor));
+
+        assertEquals(length, other.length());
+        assertEquals("Blue Hour|Cora Vale|unknown|2011|" + mFile.getAbsolutePath(), row());
+        assertEquals("Blue Hour", AudioFileIO.read(mFile).getTag().getFirst(FieldKey.TITLE));
+    }
+
+    @Test
+    public void theGenreShowsInTheEditorAfterTheSongWasLoadedForPlayback() throws Exception {
+        Library.addGenre(mLib.home, "Ambient", mSong);
+        List<LocalMusic> loaded = new ArrayList<>();
+        new LocalMusicInfoController(LocalMusicInfoController.InfoLevel.BASIC, loaded::add).load(mSong);
+        Wait.until("basic info loaded", () -> !loaded.isEmpty());
+
+        FragmentTagEditor editor = open();
+        assertEquals("Ambient", ((EditText) editor.getView().findViewById(R.id.edtGenre)).getText().toString());
     }
 
     private FragmentTagEditor open() {
