@@ -47,12 +47,7 @@ public class FragmentFixTagTest {
         Ticking.until("songs listed", () -> Library.texts(songs, R.id.txtTitle).contains(garbledArtist + "-" + garbledTitle));
         Library.row(songs, R.id.txtTitle, garbledArtist + "-" + garbledTitle).performClick();
         lib.settle();
-        assertTrue(select.getToolbar().getMenu().performIdentifierAction(R.id.action_next, 0));
-        AlertDialog charsets = (AlertDialog) ShadowDialog.getLatestDialog();
-        shadowOf(charsets).clickOnItem(Arrays.asList(lib.home.getResources().getStringArray(R.array.charset_names)).indexOf("Korean (EUC-KR)"));
-
-        FragmentFixTagPreview preview = lib.top(FragmentFixTagPreview.class);
-        lib.settle();
+        FragmentFixTagPreview preview = preview(lib, select, "Korean (EUC-KR)");
         assertEquals(Arrays.asList("하늘-가을 노래"), Library.texts(preview.getRecyclerView(), R.id.txtTitle));
         assertTrue(preview.getToolbar().getMenu().performIdentifierAction(R.id.action_save, 0));
         Ticking.until("back home", () -> !(lib.top() instanceof FragmentFixTagPreview));
@@ -66,5 +61,36 @@ public class FragmentFixTagTest {
         assertTrue(c.moveToFirst());
         assertEquals("가을 노래|하늘", c.getString(0) + "|" + c.getString(1));
         c.close();
+    }
+
+    @Test
+    public void aSecondPreviewWithAnotherCharsetDecodesTheTagsAsRead() throws Exception {
+        Library lib = Library.open();
+        File file = Mp3Files.write(new File(HostMedia.musicDirectory(), "autumn.mp3"), 2000, "가을 노래", "하늘", "EUC-KR");
+        String garbledTitle = new String("가을 노래".getBytes("EUC-KR"), "ISO-8859-1");
+        String garbledArtist = new String("하늘".getBytes("EUC-KR"), "ISO-8859-1");
+        Mp3Files.add(lib.home, file, garbledTitle, garbledArtist, "", 2015, 2000);
+
+        NaviUtils.showTagFixer(lib.home);
+        FragmentFixTagSelectSongs select = lib.top(FragmentFixTagSelectSongs.class);
+        RecyclerView songs = ((RecyclerViewFragmentBase) select).getRecyclerView();
+        Ticking.until("songs listed", () -> Library.texts(songs, R.id.txtTitle).contains(garbledArtist + "-" + garbledTitle));
+        Library.row(songs, R.id.txtTitle, garbledArtist + "-" + garbledTitle).performClick();
+        lib.settle();
+        preview(lib, select, "Japanese (Shift_JIS)");
+        lib.home.onBackPressed();
+        lib.top(FragmentFixTagSelectSongs.class);
+
+        FragmentFixTagPreview preview = preview(lib, select, "Korean (EUC-KR)");
+        assertEquals(Arrays.asList("하늘-가을 노래"), Library.texts(preview.getRecyclerView(), R.id.txtTitle));
+    }
+
+    private static FragmentFixTagPreview preview(Library lib, FragmentFixTagSelectSongs select, String charset) {
+        assertTrue(select.getToolbar().getMenu().performIdentifierAction(R.id.action_next, 0));
+        AlertDialog charsets = (AlertDialog) ShadowDialog.getLatestDialog();
+        shadowOf(charsets).clickOnItem(Arrays.asList(lib.home.getResources().getStringArray(R.array.charset_names)).indexOf(charset));
+        FragmentFixTagPreview preview = lib.top(FragmentFixTagPreview.class);
+        lib.settle();
+        return preview;
     }
 }
