@@ -13,6 +13,7 @@ import com.nortaria.android.R;
 import com.nortaria.android.activity.HomeActivity;
 import com.nortaria.android.activity.UserViewActivity;
 import com.nortaria.android.controller.badge.BadgeController;
+import com.nortaria.android.controller.member.User;
 import com.nortaria.android.lib.http.HttpRequest;
 import com.nortaria.android.testing.Accounts;
 import com.nortaria.android.testing.Backend;
@@ -44,6 +45,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class FragmentNotificationsTest {
 
     private String mAraEmail;
+    private String mBomEmail;
+    private long mAra;
     private long mBom;
     private Services mServices;
 
@@ -53,15 +56,12 @@ public class FragmentNotificationsTest {
         Backend.start();
         mServices = new Services();
         mAraEmail = Accounts.newEmail("ara");
-        String bomEmail = Accounts.newEmail("bom");
-        long ara = Accounts.register("Ara", mAraEmail).getMemIdx();
-        mBom = Accounts.register("Bom", bomEmail).getMemIdx();
-        // Bom follows Ara (FollowButtonHelper's call)
-        Accounts.signIn(bomEmail, Accounts.PASSWORD);
-        Reply<JSONObject> reply = new Reply<>();
-        new HttpRequest<JSONObject>(Accounts.url(R.string.url_follow), JSONObject.class, reply)
-                .addParam("mem_idx", ara).addParam("follow", "Y").get();
-        assertEquals(900, reply.await("follow").optInt("result"));
+        mBomEmail = Accounts.newEmail("bom");
+        mAra = Accounts.register("Ara", mAraEmail).getMemIdx();
+        mBom = Accounts.register("Bom", mBomEmail).getMemIdx();
+        // Bom follows Ara
+        Accounts.signIn(mBomEmail, Accounts.PASSWORD);
+        follow(mAra);
     }
 
     @Test
@@ -98,6 +98,28 @@ public class FragmentNotificationsTest {
     }
 
     @Test
+    public void memberSigningInAfterAnotherOnTheSameAppGetsTheirOwnOlderNotice() {
+        // Cai follows Bom, then Ara: Ara's newest notice is newer than Bom's
+        String caiEmail = Accounts.newEmail("cai");
+        Accounts.register("Cai", caiEmail);
+        Accounts.signIn(caiEmail, Accounts.PASSWORD);
+        follow(mBom);
+        follow(mAra);
+        HomeActivity home = SignedInHome.open(mAraEmail);
+        mServices.until("Ara's notices", () -> BadgeController.getInstance().getNotificationBadgeCount() == 2);
+        User.logout(home);
+        Wait.until("signed out", () -> !User.isLogin());
+
+        home = SignedInHome.open(mBomEmail);
+        mServices.until("Bom's notice", () -> BadgeController.getInstance().getNotificationBadgeCount() == 1);
+        NaviUtils.showNotification(home);
+        Launcher.settle(home);
+        RecyclerView list = ((FragmentNotifications) SignedInHome.top(home)).getRecyclerView();
+        Wait.until("listed", () -> list.getChildCount() == 1);
+        assertEquals("Cai started following you.", ((TextView) list.getChildAt(0).findViewById(R.id.txtTitle)).getText().toString());
+    }
+
+    @Test
     public void doNotDisturbKeepsItSilentAndToneOffLeavesVibrateOnly() {
         Context app = RuntimeEnvironment.getApplication();
         setting(R.string.setting_key_disturb, true);
@@ -113,6 +135,14 @@ public class FragmentNotificationsTest {
         Notification shown = shadowOf(notifications()).getNotification(2421);
         assertEquals(Notification.DEFAULT_VIBRATE, shown.defaults);
         assertNull(shown.sound);
+    }
+
+    /** FollowButtonHelper's call, as the member signed in. */
+    private static void follow(long memIdx) {
+        Reply<JSONObject> reply = new Reply<>();
+        new HttpRequest<JSONObject>(Accounts.url(R.string.url_follow), JSONObject.class, reply)
+                .addParam("mem_idx", memIdx).addParam("follow", "Y").get();
+        assertEquals(900, reply.await("follow").optInt("result"));
     }
 
     private static TextView menuBadge(RecyclerView menu) {
