@@ -56,6 +56,17 @@ public class DatabaseTest {
     }
 
     @Test
+    public void friendSyncStoresTheSongTheServerSends() throws Exception {
+        User.setUserIDx(7L);
+        sync(new JSONArray().put(friend(11, "Ara").put("current_song_title", "Tidewater")
+                .put("current_song_artist", "Mara Lind").put("current_song_starttime", "2016-03-01T09:30:00.000Z")
+                .put("current_song_endtime", "2016-03-01T09:33:00.000Z").put("current_song_duration", 180000)));
+        Wait.until("Ara synced", () -> friendNames(7).equals(Arrays.asList("Ara")));
+        assertEquals(Arrays.asList("Tidewater"), friendColumn(7, "fri_song_title"));
+        assertEquals(Arrays.asList("Mara Lind"), friendColumn(7, "fri_song_artist"));
+    }
+
+    @Test
     public void fileOfAnOlderAppVersionIsUpgradedWhenOpened() {
         File file = new File(mApp.getFilesDir(), "nortaria.sqlite");
         SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(file, null);
@@ -103,12 +114,16 @@ public class DatabaseTest {
     }
 
     private List<String> friendNames(long userIdx) {
+        return friendColumn(userIdx, "fri_name");
+    }
+
+    private List<String> friendColumn(long userIdx, String column) {
         Database db = Database.getInstance(mApp);
         db.open();
         List<String> names = new ArrayList<>();
         Cursor c = db.getList(Database.Query.FRIEND_SELECT, new String[]{String.valueOf(userIdx)});
         while (c.moveToNext()) {
-            names.add(c.getString(c.getColumnIndex("fri_name")));
+            names.add(c.getString(c.getColumnIndex(column)));
         }
         c.close();
         return names;
