@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
@@ -32,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -150,6 +152,19 @@ public class MusicViewActivityTest {
         MusicViewActivity view = Robolectric.buildActivity(MusicViewActivity.class, open).setup().get();
         Wait.until("closed", view::isFinishing);
         assertEquals(view.getString(R.string.msg_network_error), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** The user leaves the app and comes back before the answer arrives: the page still closes. */
+    @Test
+    public void anUnknownSongClosesItsPageAfterATripToTheBackground() throws Exception {
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), MusicViewActivity.class)
+                .putExtra("music_id", 987654L).putExtra("tab", 0);
+        ActivityController<MusicViewActivity> page = Robolectric.buildActivity(MusicViewActivity.class, open)
+                .create().start().postCreate(null).resume();
+        page.pause().stop().saveInstanceState(new Bundle()).restart().start().resume();
+        MusicViewActivity view = page.get();
+        Wait.until("answered", () -> view.getSupportFragmentManager().findFragmentByTag("loading") == null);
+        assertTrue(view.isFinishing());
     }
 
     private static JSONObject info(long music) throws Exception {
