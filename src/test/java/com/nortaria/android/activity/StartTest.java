@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.net.CookieHandler;
@@ -108,6 +109,17 @@ public class StartTest {
         HomeActivity opened = Robolectric.buildActivity(HomeActivity.class, home).setup().get();
         assertFalse(opened.isFinishing());
         assertNotNull(opened.findViewById(R.id.drawer_layout));
+    }
+
+    @Test
+    public void readAccessAloneKeepsThePermissionScreenOpen() {
+        Intent check = new Intent(mApp, PermissionCheckActivity.class).putExtra(PermissionCheckActivity.PARAM_NAME,
+                new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE});
+        ActivityController<PermissionCheckActivity> screen = Robolectric.buildActivity(PermissionCheckActivity.class, check).setup();
+        // back from the app's system settings with only reading allowed
+        shadowOf(mApp).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        screen.pause().stop().restart().start().resume();
+        assertFalse(screen.get().isFinishing());
     }
 
     @Test
