@@ -133,19 +133,19 @@ public class DatabaseListFragment extends ListFragment {
                 public void run() {
                     try {
                         loadDatabase();
-                        Runnable pp = new Runnable() {
+                        Runnable runnable = new Runnable() {
                             public void run() {
                                 mHandler.sendEmptyMessage(0);
                             }
                         };
                     } catch (Exception e) {
                         e.printStackTrace();
-                        Runnable qq = new Runnable() {
+                        Runnable runnable = new Runnable() {
                             public void run() {
                                 mHandler.sendEmptyMessage(1);
                             }
                         };
-                        mHandler.post(qq);
+                        mHandler.post(runnable);
                     }
                 }
             };
