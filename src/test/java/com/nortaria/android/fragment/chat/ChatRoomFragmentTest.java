@@ -67,11 +67,7 @@ public class ChatRoomFragmentTest {
         HomeActivity home = openRoomWith(mBom, "Bom");
         ChatRoomFragment room = roomIn(home);
         EditText input = (EditText) room.getView().findViewById(R.id.txtMessage);
-        for (String text : new String[]{"see you at eight", "  ", "bring the map"}) {
-            input.setText(text);
-            room.getView().findViewById(R.id.btnSend).performClick();
-            Launcher.settle(home);
-        }
+        send(home, room, "see you at eight", "  ", "bring the map");
         Wait.until("both sent", () -> rows(room).equals(Arrays.asList("date", "see you at eight:Y", "bring the map:Y")));
         assertEquals("", input.getText().toString());
         assertEquals(Arrays.asList("see you at eight", "bring the map"), texts(mBom));
@@ -93,12 +89,7 @@ public class ChatRoomFragmentTest {
         signInAs(mAraEmail, mAra);
         HomeActivity home = openRoomWith(mBom, "Bom");
         ChatRoomFragment room = roomIn(home);
-        EditText input = (EditText) room.getView().findViewById(R.id.txtMessage);
-        for (String text : new String[]{"on my way", "five minutes"}) {
-            input.setText(text);
-            room.getView().findViewById(R.id.btnSend).performClick();
-            Launcher.settle(home);
-        }
+        send(home, room, "on my way", "five minutes");
         Wait.until("both sent", () -> rows(room).equals(Arrays.asList("date", "on my way:Y", "five minutes:Y")));
 
         // Bom has read only the first text when the read receipt reaches Ara's device
@@ -109,6 +100,16 @@ public class ChatRoomFragmentTest {
         signInAs(mAraEmail, mAra);
         readReceiptArrives(mBom, lastRead);
         Wait.until("first read", () -> rows(room).equals(Arrays.asList("date", "on my way:R", "five minutes:Y")));
+    }
+
+    /** Types each text into the empty room and presses send. */
+    private static void send(HomeActivity home, ChatRoomFragment room, String... texts) {
+        EditText input = (EditText) room.getView().findViewById(R.id.txtMessage);
+        for (String text : texts) {
+            input.setText(text);
+            room.getView().findViewById(R.id.btnSend).performClick();
+            Launcher.settle(home);
+        }
     }
 
     /** The signed-in member reads the room up to this message (the read ChatRoomController sends); how far the backend has it read. */
