@@ -49,9 +49,9 @@ public class TabActivity extends AppCompatActivity {
         tabStrip.setBackgroundColor(getResources().getColor(R.color.theme_tabbar_background));
         tabStrip.setIndicatorColor(getResources().getColor(R.color.theme_tabbar_indicator));
         tabStrip.setDividerColor(getResources().getColor(R.color.theme_tababr_divider));
-        tabStrip.setIndicatorHeight(Lib.getPixelSize(this, (int)getResources().getInteger(R.integer.tabbar_indicator_height)));
+        tabStrip.setIndicatorHeight(Lib.getPixelSize(this, getResources().getInteger(R.integer.tabbar_indicator_height)));
         tabStrip.setUnderlineColor(getResources().getColor(R.color.theme_tabbar_underline));
-        tabStrip.setUnderlineHeight(Lib.getPixelSize(this, (int)getResources().getInteger(R.integer.tabbar_underline_height)));
+        tabStrip.setUnderlineHeight(Lib.getPixelSize(this, getResources().getInteger(R.integer.tabbar_underline_height)));
         tabStrip.setShouldExpand(false);
 
         tabStrip.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {

@@ -346,10 +346,10 @@ public class CommonUtils {
 		String unit = getDefaultDistanceUnit();
 		if (unit.equals("K")) {
 			// km
-			return CommonUtils.round((double) 0.001 * distance, decimalPoint, BigDecimal.ROUND_HALF_UP) + " km";
+			return CommonUtils.round(0.001 * distance, decimalPoint, BigDecimal.ROUND_HALF_UP) + " km";
 		}
 		else if (unit.equals("M")) {
-			return CommonUtils.round((double) 0.001 * distance * 0.62137, decimalPoint, BigDecimal.ROUND_HALF_UP) + " mi";
+			return CommonUtils.round(0.001 * distance * 0.62137, decimalPoint, BigDecimal.ROUND_HALF_UP) + " mi";
 		}
 		return distance + "";
 	}

@@ -183,13 +183,13 @@ public class AudioVisualizerView extends View {
     }
 
     private void render(Canvas canvas) {
-        int amp =(int) Math.max ((int) drawingAmp,(int) minRadius);
+        int amp = Math.max ((int) drawingAmp,(int) minRadius);
         int contentSize = Math.min(getWidth(), getHeight());
 
 
         // Opacity grows with how far the circle extends past minRadius, e.g. amp 60, min 20, size
         // 200 gives 40/100*255 = 102. The floor of 30 keeps a small circle faintly visible.
-        int alpha = (int) (((float)amp -(float) minRadius) / ((float)contentSize / 2f) * 255);
+        int alpha = (int) (((float)amp - minRadius) / ((float)contentSize / 2f) * 255);
         if (alpha < 30) alpha = 30;
         cycleColor(alpha);
 

@@ -302,7 +302,7 @@ public class CircleProgress extends View {
 
             mProgress = mToAngle;
             mCurrentAngle = mToAngle;
-            updateProgressListener((int) (mCurrentAngle / (float)360.0f * 360), true);
+            updateProgressListener((int) (mCurrentAngle / 360.0f * 360), true);
 
             invalidate();
 
@@ -443,7 +443,7 @@ public class CircleProgress extends View {
             canvas.drawCircle(x, y, rimWidth * barBlurRate, paintBarBlur);
             // The solid dot is 0.375 of the blur radius, e.g. a 4 px rim gives a 16 px blur and a
             // 6 px dot.
-            canvas.drawCircle(x, y, rimWidth * barBlurRate * (float) .375f, paintBarSmall);
+            canvas.drawCircle(x, y, rimWidth * barBlurRate * .375f, paintBarSmall);
         }
     }
 

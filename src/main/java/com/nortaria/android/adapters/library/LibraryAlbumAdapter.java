@@ -90,7 +90,7 @@ public class LibraryAlbumAdapter extends RecyclerViewAdapterBase<Album, LibraryA
 
     public int getAlbumPosition(long albumId) {
         for (int i = 0; i < getItemCount(); i++) {
-            Album album = (Album) getItem(i);
+            Album album = getItem(i);
             if (album.mAlbumId == albumId) {
                 return i;
             }

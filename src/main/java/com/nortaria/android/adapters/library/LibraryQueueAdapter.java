@@ -36,7 +36,7 @@ public class LibraryQueueAdapter extends RecyclerViewAdapterBase<Song, LibraryQu
         if (position < getHeaderViewCnt())
             return;
 
-        ViewHolder holder = (ViewHolder) viewHolder;
+        ViewHolder holder = viewHolder;
         Song song = getItem(position);
 
         holder.mTitleView.setText(song.mSongName);

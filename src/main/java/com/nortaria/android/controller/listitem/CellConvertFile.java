@@ -34,7 +34,7 @@ public class CellConvertFile extends AbsCellWriter {
 	@Override
 	public void display(AdapterView<?> parent, final int position, View convertView) {
 		final ListCellWrapper wrapper = (ListCellWrapper)convertView.getTag();
-		final JSONObject json = (JSONObject)adapter.getItem(position);
+		final JSONObject json = adapter.getItem(position);
 		
 		try {
 			String artist = json.getString("artist");
@@ -65,7 +65,7 @@ public class CellConvertFile extends AbsCellWriter {
 		// shifted by the header count to reach the adapter index.
 		if(position==0) return;
 		ListCellWrapper wrapper = (ListCellWrapper)view.getTag();
-		JSONObject json = (JSONObject)adapter.getItem(position - ((ListView)parent).getHeaderViewsCount());
+		JSONObject json = adapter.getItem(position - ((ListView)parent).getHeaderViewsCount());
 		try {
 			// Both lines read the same pre-toggle value, so the checkbox and the stored flag end
 			// up equal.

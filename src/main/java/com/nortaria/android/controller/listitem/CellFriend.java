@@ -32,7 +32,7 @@ public class CellFriend extends AbsCellWriter {
     @Override
     public boolean isClickable(int position) {
         boolean isVisible = false;
-        JSONObject json = (JSONObject) adapter.getItem(position);
+        JSONObject json = adapter.getItem(position);
         // A missing or non-numeric mem_idx throws, leaving the row unclickable.
         try {
             if (json.getLong("mem_idx") > 0)
@@ -48,7 +48,7 @@ public class CellFriend extends AbsCellWriter {
 
         // onClick positions include header rows, unlike display, which gets the adapter index
         // directly.
-        JSONObject json = (JSONObject) adapter.getItem(position
+        JSONObject json = adapter.getItem(position
                 - ((ListView) parent).getHeaderViewsCount());
         try {
             Long mem_idx = json.getLong("mem_idx");
@@ -88,7 +88,7 @@ public class CellFriend extends AbsCellWriter {
     @Override
     public void display(AdapterView<?> parent, int position, View convertView) {
         final ListCellWrapper wrapper = (ListCellWrapper) convertView.getTag();
-        final JSONObject json = (JSONObject) adapter.getItem(position);
+        final JSONObject json = adapter.getItem(position);
         // Every key below is required. A missing one aborts the rest of the binding, leaving
         // whatever the recycled view showed before.
         try {

@@ -45,7 +45,7 @@ public class CellFriendInMainScreen extends AbsCellWriter {
 	
 	@Override
 	public void onClick(AdapterView<?> parent, View view, int position) {
-		JSONObject json = (JSONObject) adapter.getItem(position - ((ListView)parent).getHeaderViewsCount());
+		JSONObject json = adapter.getItem(position - ((ListView)parent).getHeaderViewsCount());
 		try {
 			NaviUtils.showUserInfo(context, json.getLong("fri_id"));
 		} catch (JSONException e) {
@@ -77,7 +77,7 @@ public class CellFriendInMainScreen extends AbsCellWriter {
 	@Override
 	public void display(AdapterView<?> parent, final int position, View convertView) {
 	    final ListCellWrapper wrapper = (ListCellWrapper)convertView.getTag();
-	    final JSONObject json = (JSONObject) adapter.getItem(position);
+	    final JSONObject json = adapter.getItem(position);
 	    
 		try {
 			final long fri_id = json.getLong("fri_id");

@@ -37,7 +37,7 @@ public class CellFriendSearch extends AbsCellWriter {
 	@Override
 	public void onClick(AdapterView<?> parent, View view, int position) {
 		// The click position counts header rows, while display receives the adapter index.
-		JSONObject json = (JSONObject) adapter.getItem(position - ((ListView)parent).getHeaderViewsCount());
+		JSONObject json = adapter.getItem(position - ((ListView)parent).getHeaderViewsCount());
 		try {
 			long mem_idx = json.getLong("mem_idx");
 			NaviUtils.showUserInfo(context, mem_idx);
@@ -70,7 +70,7 @@ public class CellFriendSearch extends AbsCellWriter {
 	@Override
 	public void display(AdapterView<?> parent, int position, View convertView) {
 		final ListCellWrapper wrapper = (ListCellWrapper)convertView.getTag();
-		final JSONObject json = (JSONObject) adapter.getItem(position);
+		final JSONObject json = adapter.getItem(position);
 		
 		try {
 			final long mem_idx = json.getLong("mem_idx");

@@ -45,7 +45,7 @@ public class CellFriendSelect extends AbsCellWriter {
 		adapter.setSelectedIndex(position - ((ListView)parent).getHeaderViewsCount());
 		adapter.notifyDataSetChanged();
 		
-		JSONObject json = (JSONObject) adapter.getItem(position- ((ListView)parent).getHeaderViewsCount());
+		JSONObject json = adapter.getItem(position- ((ListView)parent).getHeaderViewsCount());
 		try {
 			Long fri_id = json.getLong("fri_id");
 			String fri_name = json.getString("fri_name");
@@ -96,7 +96,7 @@ public class CellFriendSelect extends AbsCellWriter {
 	@Override
 	public void display(final AdapterView<?> parent, final int position, final View convertView) {
 		final ListCellWrapper wrapper = (ListCellWrapper)convertView.getTag();
-		final JSONObject json = (JSONObject) adapter.getItem(position);
+		final JSONObject json = adapter.getItem(position);
 		
 		try {
 			String fri_name = json.getString("fri_name");
@@ -113,7 +113,7 @@ public class CellFriendSelect extends AbsCellWriter {
 				public void onClick(View v) {
 					// Adds the header count back because onClick subtracts it. With 1 header,
 					// adapter index 2 is passed as 3, and onClick reads item 3 - 1 = 2.
-					CellFriendSelect.this.onClick((AdapterView<?>) parent, (View) convertView, position + ((ListView)parent).getHeaderViewsCount() ); 
+					CellFriendSelect.this.onClick((AdapterView<?>) parent, convertView, position + ((ListView)parent).getHeaderViewsCount() ); 
 				}
 			});
 			wrapper.getRadioButton().setVisibility(View.VISIBLE);

@@ -61,7 +61,7 @@ public class CellNewsFeed extends AbsCellWriter {
 
 		// This is the adapter's own item, not a copy. The like listener below writes into it, so a
 		// later rebind of this position shows the changed like state.
-		JSONObject json = (JSONObject) adapter.getItem(position);
+		JSONObject json = adapter.getItem(position);
 
 		// Every key read here is required. A missing or mistyped key throws, skips the rest of the
 		// binding and is only logged. The remaining views then keep whatever the recycled row last
@@ -527,7 +527,7 @@ public class CellNewsFeed extends AbsCellWriter {
 	@Override
 	public int getItemViewType(int position) {
 
-		JSONObject json = (JSONObject) adapter.getItem(position);
+		JSONObject json = adapter.getItem(position);
 		int viewType = VIEW_TYPE_TEXT;
 
 		try {

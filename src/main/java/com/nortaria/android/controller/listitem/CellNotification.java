@@ -36,7 +36,7 @@ public class CellNotification extends AbsCellWriter {
 
 		final ListCellWrapper wrapper = (ListCellWrapper)convertView.getTag();
 
-		JSONObject json = (JSONObject) adapter.getItem(position);
+		JSONObject json = adapter.getItem(position);
 
 		try {
 			final String not_type = json.getString("not_type");
@@ -95,7 +95,7 @@ public class CellNotification extends AbsCellWriter {
 		ListView listView = (ListView)parent;
 		// The click position counts list header views, so headers are subtracted to index the
 		// adapter. With one header, position 3 maps to item 2. This assumes parent is a ListView.
-		JSONObject json = (JSONObject) adapter.getItem(position - listView.getHeaderViewsCount());
+		JSONObject json = adapter.getItem(position - listView.getHeaderViewsCount());
 
 		try {
 			String not_type = json.getString("not_type");

@@ -174,7 +174,7 @@ public class ListAdapter extends ArrayAdapter<JSONObject> {
 			// Three columns with four margins. With a width of 1080 and a margin of 16: (1080 −
 			// 64) / 3 = 338. 0 marks the width as not computed, so a result of 0 is recomputed on
 			// each call.
-			gridCellWidth = (int) ((int) getDisplayWidth() - (margin * 4)) / 3;
+			gridCellWidth = (int) (getDisplayWidth() - (margin * 4)) / 3;
 		}
 		return gridCellWidth;
 	}
