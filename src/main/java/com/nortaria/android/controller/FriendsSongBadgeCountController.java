@@ -75,16 +75,16 @@ public class FriendsSongBadgeCountController {
         }
 
         @Override
-        protected void onPostExecute(Integer superCount) {
-            super.onPostExecute(superCount);
+        protected void onPostExecute(Integer count) {
+            super.onPostExecute(count);
             if (isCancelled()) {
                 return;
             }
 
-            if (superCount != null) {
-                mCurrentCount = superCount;
+            if (count != null) {
+                mCurrentCount = count;
                 if (mListener != null) {
-                    mListener.onChanged(superCount);
+                    mListener.onChanged(count);
                 }
             }
         }

@@ -75,7 +75,7 @@ public class RingtoneLoader extends BaseLoader<List<Ringtone>> {
         String artist;
         String data;
         boolean isSupport;
-        Ringtone  work;
+        Ringtone  ringtone;
 
         Cursor c = makeCursor();
         if(c != null) {
@@ -104,9 +104,9 @@ public class RingtoneLoader extends BaseLoader<List<Ringtone>> {
                         // records whether SoundFile can handle them.
                         isSupport = SoundFile.isFilenameSupported(data);
 
-                        work = new Ringtone(type, rid, artist, title, data, isSupport);
+                        ringtone = new Ringtone(type, rid, artist, title, data, isSupport);
 
-                        list.add(work);
+                        list.add(ringtone);
 
                     }
                 } while (c.moveToNext());

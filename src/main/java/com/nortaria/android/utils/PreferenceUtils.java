@@ -72,7 +72,7 @@ public class PreferenceUtils {
     	
     	String LAST_ADDED_DATE_FILTER_VALUE = "library_lastadded_date_filter_value";
         String LAST_ADDED_DATE_FILTER_SELECTED_POSITION = "library_lastadded_date_filter_selected_position";
-        String EQUUZLIZER_ENABLED = "simple_eq_equalizer_enable";
+        String EQUALIZER_ENABLED = "simple_eq_equalizer_enable";
         String EQUALIZER_PRESET_REVERB = "equalizer_reverb_preset";
         String EQUALIZER_REVERB_LEVEL = "equalizer_reverb_level";
         String EQUALIZER_ROOMLEVEL    ="equalizer_reverb_roomlevel";

@@ -369,7 +369,7 @@ public class HomeTrendingAdapter extends RecyclerViewAdapterBase<TrendingPlayer,
          */
         private CircleProgress.CircleProgressListener mProgressListener = new CircleProgress.CircleProgressListener() {
             @Override
-            public void onProgressChanged(int progress, boolean toUser) {
+            public void onProgressChanged(int progress, boolean byTouch) {
                 if (getAdapter() != null && getContext() != null) {
 
                     // At a full turn the row is rebound so it picks up the model's current state.

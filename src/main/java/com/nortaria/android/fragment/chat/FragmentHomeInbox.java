@@ -150,7 +150,7 @@ public class FragmentHomeInbox
     }
 
     @Override
-    public void onFriendSelected(@Nullable Friend friend, long resId) {
+    public void onFriendSelected(@Nullable Friend friend, long songId) {
         // チャットに遷移
         NaviUtils.showChat(getSupportActivity(), friend);
     }
@@ -195,7 +195,7 @@ public class FragmentHomeInbox
     }
 
     @Override
-    public void onMessageRead(boolean isSatareMessage, String chatRoomId, String latestMessageId) {
+    public void onMessageRead(boolean fromOther, String chatRoomId, String latestMessageId) {
 
     }
 

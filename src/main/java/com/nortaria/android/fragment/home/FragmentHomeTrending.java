@@ -192,19 +192,19 @@ public class FragmentHomeTrending extends RecyclerViewFragmentBase implements Tr
     }
 
     @Override
-    public void onAdded(TrendingPlayer trendingPlayers) {
+    public void onAdded(TrendingPlayer player) {
         if (!mIsLoading) {
             // A new trending player goes to the top of the list.
-            getAdapter().insert(trendingPlayers, 0, true);
+            getAdapter().insert(player, 0, true);
         }
     }
 
     @Override
-    public void onMoved(TrendingPlayer trendingPlayers, int fromPos, int toPos) {
+    public void onMoved(TrendingPlayer player, int fromPos, int toPos) {
         if (!mIsLoading) {
             // The item is refreshed at its old position before the move, so the moved row carries
             // the new data.
-            getAdapter().update(trendingPlayers, fromPos, true);
+            getAdapter().update(player, fromPos, true);
             getAdapter().move(fromPos, toPos, true);
         }
     }

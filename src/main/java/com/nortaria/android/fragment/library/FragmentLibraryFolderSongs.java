@@ -181,8 +181,8 @@ public class FragmentLibraryFolderSongs extends BaseLibrarySongsFragment
     }
 
     @Override
-    public void onSelected(String type, String url) {
-        // The type argument is ignored; the URL is applied to the current folder.
+    public void onSelected(String thumb, String url) {
+        // The thumbnail is ignored; the URL is applied to the current folder.
         ArtworkBulkUpdater.getInstance().updateFolder(mFolder, url);
     }
 }

@@ -62,9 +62,9 @@ public class FragmentSetting extends PreferenceFragmentCompat implements Version
         // add listeners..
         for (int x = 0; x < getPreferenceScreen().getPreferenceCount(); x++) {
             if (getPreferenceScreen().getPreference(x) instanceof PreferenceCategory) {
-                PreferenceCategory lol = (PreferenceCategory) getPreferenceScreen().getPreference(x);
-                for (int y = 0; y < lol.getPreferenceCount(); y++) {
-                    Preference pref = lol.getPreference(y);
+                PreferenceCategory category = (PreferenceCategory) getPreferenceScreen().getPreference(x);
+                for (int y = 0; y < category.getPreferenceCount(); y++) {
+                    Preference pref = category.getPreference(y);
                     pref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                         @Override
                         public boolean onPreferenceChange(Preference preference, Object newValue) {

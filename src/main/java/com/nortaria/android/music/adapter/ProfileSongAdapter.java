@@ -30,7 +30,7 @@ public class ProfileSongAdapter extends ArrayAdapter<Song> {
     private static final int ITEM_VIEW_TYPE_HEADER = 0;
     private static final int ITEM_VIEW_TYPE_MUSIC = 1;
     private final String SEPARATOR_STRING = " - ";
-    private List<Song> mCount = Lists.newArrayList();
+    private List<Song> mSongs = Lists.newArrayList();
     private Object mParentObject;
 
     public static final int DISPLAY_DEFAULT_SETTING = 0;
@@ -147,7 +147,7 @@ public class ProfileSongAdapter extends ArrayAdapter<Song> {
     }
 
     public void setCount(List<Song> data){
-        mCount = data;
+        mSongs = data;
     }
 
     /**

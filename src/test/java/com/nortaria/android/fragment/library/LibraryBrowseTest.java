@@ -56,8 +56,8 @@ public class LibraryBrowseTest {
         Library.row(artists, R.id.txtTitle, "Cora Vale").performClick();
         FragmentLibraryArtist artist = mLib.top(FragmentLibraryArtist.class);
         assertEquals(Arrays.asList("Blue Hour", "Night Train"), Library.texts(list(page(artist, FragmentLibraryArtistSongs.class)), R.id.txtTitle));
-        RecyclerView aa = list(mLib.openTab(artist, "Albums", FragmentLibraryArtistAlbums.class));
-        assertEquals(Arrays.asList("Late Set"), Library.texts(aa, R.id.txtLabel1));
+        RecyclerView artistAlbums = list(mLib.openTab(artist, "Albums", FragmentLibraryArtistAlbums.class));
+        assertEquals(Arrays.asList("Late Set"), Library.texts(artistAlbums, R.id.txtLabel1));
         back();
 
         RecyclerView genres = mLib.openTab("Genres", FragmentLibraryGenre.class).getRecyclerView();
