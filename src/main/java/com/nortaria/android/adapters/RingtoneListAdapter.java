@@ -53,11 +53,10 @@ public class RingtoneListAdapter extends RecyclerViewAdapterBase<Ringtone, Ringt
         final Ringtone item = getItem(position);
 
         holder.mTxtLabel1.setText(item.getTitle());
-        // type 3: alarm, type 1: notification, otherwise ringtone
-        if (item.getType() == 3) {
+        if (item.getType() == Ringtone.TYPE_ALARM) {
             holder.mIconView.setImageResource(R.drawable.ic_alarm_white_24dp);
             holder.mTxtLabel2.setText(R.string.type_alarm);
-        } else if (item.getType() == 1) {
+        } else if (item.getType() == Ringtone.TYPE_NOTIFICATION) {
             holder.mIconView.setImageResource(R.drawable.ic_notifications_white_24dp);
             holder.mTxtLabel2.setText(R.string.type_notification);
         } else {
@@ -143,8 +142,7 @@ public class RingtoneListAdapter extends RecyclerViewAdapterBase<Ringtone, Ringt
      * default notification sound.
      */
     private void setAsDefaultRingtoneOrNotification(Ringtone ringtone) {
-        // type 2: ringtone
-        if (ringtone.getType() == 2) {
+        if (ringtone.getType() == Ringtone.TYPE_RINGTONE) {
             RingtoneManager.setActualDefaultRingtoneUri(getContext(), RingtoneManager.TYPE_RINGTONE, ringtone.getUri());
             Toast.makeText(getContext(), R.string.default_ringtone_success_message, Toast.LENGTH_SHORT).show();
         } else {
@@ -166,13 +164,13 @@ public class RingtoneListAdapter extends RecyclerViewAdapterBase<Ringtone, Ringt
 
         String title = "";
         switch (ringtone.getType()) {
-            case 1:
+            case Ringtone.TYPE_NOTIFICATION:
                 title = getContext().getResources().getString(R.string.delete_notification);
                 break;
-            case 2:
+            case Ringtone.TYPE_RINGTONE:
                 title = getContext().getResources().getString(R.string.delete_ringtone);
                 break;
-            case 3:
+            case Ringtone.TYPE_ALARM:
                 title = getContext().getResources().getString(R.string.delete_alarm);
                 break;
             default:

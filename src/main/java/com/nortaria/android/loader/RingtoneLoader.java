@@ -81,20 +81,21 @@ public class RingtoneLoader extends BaseLoader<List<Ringtone>> {
         if(c != null) {
             if (c.moveToFirst()) {
                 do {
-                    // 3 also serves as the skip marker: alarms and sounds with no ringtone or
-                    // notification flag both stay 3 and are dropped below.
-                    type = 3;
+                    // TYPE_UNKNOWN, the same value as TYPE_ALARM, also serves as the skip marker:
+                    // alarms and sounds with no ringtone or notification flag both keep it and are
+                    // dropped below.
+                    type = Ringtone.TYPE_UNKNOWN;
                     // When several flags are set, ringtone wins over alarm, and alarm over
                     // notification.
                     if (c.getInt(c.getColumnIndexOrThrow(MediaStore.Audio.Media.IS_RINGTONE)) != 0) {
-                        type = 2;	// RINGTONE
+                        type = Ringtone.TYPE_RINGTONE;
                     } else if (c.getInt(c.getColumnIndexOrThrow(MediaStore.Audio.Media.IS_ALARM)) != 0) {
-                        type = 3;		// ALARM
+                        type = Ringtone.TYPE_ALARM;
                     } else if (c.getInt(c.getColumnIndexOrThrow(MediaStore.Audio.Media.IS_NOTIFICATION)) != 0) {
-                        type = 1;	// NOTIFICATION
+                        type = Ringtone.TYPE_NOTIFICATION;
                     }
 
-                    if (type != 3) {
+                    if (type != Ringtone.TYPE_UNKNOWN) {
                         rid = c.getLong(c.getColumnIndexOrThrow(MediaStore.Audio.Media._ID));
                         artist = c.getString(c.getColumnIndexOrThrow(MediaStore.Audio.Media.ARTIST));
                         title = c.getString(c.getColumnIndexOrThrow(MediaStore.Audio.Media.TITLE));

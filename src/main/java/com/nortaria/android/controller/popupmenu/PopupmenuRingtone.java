@@ -33,11 +33,11 @@ public class PopupmenuRingtone {
         PopupMenu popupMenu = new PopupMenu(mContext, mAnchor);
         popupMenu.inflate(R.menu.popup_menu_ringtone);
 
-        // Type 2 loses the default-notification item. Type 1 loses the contact and
+        // A ringtone loses the default-notification item. A notification loses the contact and
         // default-ringtone items. Any other type keeps the full menu.
-        if ( mRingtone.getType() == 2 ){
+        if ( mRingtone.getType() == Ringtone.TYPE_RINGTONE ){
             popupMenu.getMenu().removeItem(R.id.menu_ringtone_default_notification);
-        } else if ( mRingtone.getType() == 1 ) {
+        } else if ( mRingtone.getType() == Ringtone.TYPE_NOTIFICATION ) {
             popupMenu.getMenu().removeItem(R.id.menu_ringtone_contact);
             popupMenu.getMenu().removeItem(R.id.menu_ringtone_default_ringtone);
         }
