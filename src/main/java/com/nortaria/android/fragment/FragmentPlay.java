@@ -33,6 +33,7 @@ import com.nortaria.android.controller.music.LocalMusicInfoController;
 import com.nortaria.android.controller.music.MetaDataUpdateController;
 import com.nortaria.android.controller.music.RegisteredMusicInfoController;
 import com.nortaria.android.controller.music.VisualizerController;
+import com.nortaria.android.controller.musicutils.MediaPlaybackService;
 import com.nortaria.android.controller.musicutils.MusicUtils;
 import com.nortaria.android.controller.popupmenu.PopupmenuPlayer;
 import com.nortaria.android.fragment.base.FragmentBase;
@@ -525,20 +526,19 @@ public class FragmentPlay extends FragmentBase implements ViewPager.OnPageChange
 		}
 		try {
 			int mode = MusicUtils.sService.getRepeatMode();
-			// Mode values follow setRepeatButtonImage: 2 is all, 1 is current, anything else is
-			// none.
-			if (mode == 0) {
-				MusicUtils.sService.setRepeatMode(2);
-			} else if (mode == 2) {
-				MusicUtils.sService.setRepeatMode(1);
+			// Cycles none, all, current and back to none; an unknown mode goes to none.
+			if (mode == MediaPlaybackService.REPEAT_NONE) {
+				MusicUtils.sService.setRepeatMode(MediaPlaybackService.REPEAT_ALL);
+			} else if (mode == MediaPlaybackService.REPEAT_ALL) {
+				MusicUtils.sService.setRepeatMode(MediaPlaybackService.REPEAT_CURRENT);
 				// Repeating the current song turns shuffle off, and the shuffle button is
 				// refreshed to match.
-				if (MusicUtils.sService.getShuffleMode() != 0) {
-					MusicUtils.sService.setShuffleMode(0);
+				if (MusicUtils.sService.getShuffleMode() != MediaPlaybackService.SHUFFLE_NONE) {
+					MusicUtils.sService.setShuffleMode(MediaPlaybackService.SHUFFLE_NONE);
 					setShuffleButtonImage();
 				}
 			} else {
-				MusicUtils.sService.setRepeatMode(0);
+				MusicUtils.sService.setRepeatMode(MediaPlaybackService.REPEAT_NONE);
 			}
 			setRepeatButtonImage();
 		} catch (RemoteException ex) {
@@ -551,10 +551,10 @@ public class FragmentPlay extends FragmentBase implements ViewPager.OnPageChange
 		}
 		try {
 			switch (MusicUtils.sService.getRepeatMode()) {
-			case 2:
+			case MediaPlaybackService.REPEAT_ALL:
 				btnRepeat.setImageResource(R.drawable.btn_player_repeat_all);
 				break;
-			case 1:
+			case MediaPlaybackService.REPEAT_CURRENT:
 				btnRepeat.setImageResource(R.drawable.btn_player_repeat_current);
 				break;
 			default:

@@ -5,6 +5,7 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import com.nortaria.android.R;
+import com.nortaria.android.controller.musicutils.MediaPlaybackService;
 import com.nortaria.android.controller.musicutils.MusicUtils;
 import com.nortaria.android.utils.CommonUtils;
 import com.nortaria.android.utils.LogUtils;
@@ -31,16 +32,16 @@ public class ShuffleButton extends SquareImageButton implements View.OnClickList
     }
 
     /**
-     * Mode 0 shows the off icon and modes 1 and 2 share the on icon. Any other value leaves the
+     * SHUFFLE_NONE shows the off icon, and SHUFFLE_NORMAL and mode 2 share the on icon. Any other value leaves the
      * image unchanged.
      */
     public void updateShuffleState() {
         LogUtils.log("updateShuffleState:" + MusicUtils.getShuffleMode());
         switch (MusicUtils.getShuffleMode()) {
-            case 0:
+            case MediaPlaybackService.SHUFFLE_NONE:
                 setImageDrawable(UIUtils.getDrawable(getContext(), R.drawable.btn_player_shuffle_off));
                 break;
-            case 1:
+            case MediaPlaybackService.SHUFFLE_NORMAL:
                 setImageDrawable(UIUtils.getDrawable(getContext(), R.drawable.btn_player_shuffle_on));
                 break;
             case 2:
