@@ -74,12 +74,11 @@ public class LibraryUserPlaylistSongsAdapter extends BaseLibrarySongsAdapter {
 
     @Override
     protected int getViewLayout(int viewType) {
-        // Type 1 is a song row and type 2 the cover flow header. Any other type gets the
-        // play/shuffle header.
+        // Any type but a song row and the cover flow header gets the play/shuffle header.
         int layout;
-        if(viewType == 1)
+        if(viewType == SONG_VIEW_TYPE)
             layout = R.layout.list_item_library_songs_drag_submenu;
-        else if(viewType == 2)
+        else if(viewType == HEADER_VIEW_COVER_FLOW_TYPE)
             layout = R.layout.header_coverflow;
         else
             layout = R.layout.header_play_shuffle;
@@ -103,7 +102,7 @@ public class LibraryUserPlaylistSongsAdapter extends BaseLibrarySongsAdapter {
 
             // Song index is adapter position minus header count: with 2 headers, position 5 plays
             // song 3. Header clicks only play when at least one song row exists.
-            if (getViewType(position) == 1) {
+            if (getViewType(position) == SONG_VIEW_TYPE) {
                 MusicUtils.playAll(getContext(), getSongIdList(), position - getHeaderViewCnt());
             } else if(getItemCount() > getHeaderViewCnt()){
                 MusicUtils.playAll(getContext(), getSongIdList(), position - getHeaderViewCnt(), true);
@@ -177,7 +176,7 @@ public class LibraryUserPlaylistSongsAdapter extends BaseLibrarySongsAdapter {
 
     @Override
     protected ViewHolderBase getViewHolder(ViewGroup viewGroup, int viewType, View viewLayout) {
-        if(viewType == 1)
+        if(viewType == SONG_VIEW_TYPE)
             return new ViewHolder(viewLayout, this);
         else
             return super.getViewHolder(viewGroup, viewType, viewLayout);

@@ -18,34 +18,34 @@ public class UserStoryAdapter extends HomeStoryAdapter {
     }
 
     /**
-     * These numbers must match the view types from getViewType. Types 4 and 5 share a layout. Type
-     * 7 and any unknown type fall back to the text layout.
+     * Music likes and music favorites share a layout. Text and any unknown type fall back to the
+     * text layout.
      */
     @Override
     protected int getViewLayout(int viewType) {
 
         int layout;
         switch (viewType) {
-            case 0:
+            case VIEW_TYPE_YOUTUBE:
                 layout = R.layout.row_newsfeed_youtube_light;
                 break;
-            case 1:
+            case VIEW_TYPE_PHOTO:
                 layout = R.layout.row_newsfeed_photo_light;
                 break;
-            case 2:
+            case VIEW_TYPE_USER_MUSIC:
                 layout = R.layout.row_newsfeed_user_music_light;
                 break;
-            case 3:
+            case VIEW_TYPE_USER_FAVORITE:
                 layout = R.layout.row_newsfeed_user_favorite_light;
                 break;
-            case 4:
-            case 5:
+            case VIEW_TYPE_MUSIC_FAVORITE:
+            case VIEW_TYPE_MUSIC_LIKE:
                 layout = R.layout.row_newsfeed_music_like_light;
                 break;
-            case 6:
+            case VIEW_TYPE_MUSIC_COMMENT:
                 layout = R.layout.row_newsfeed_music_comment_light;
                 break;
-            case 8:
+            case VIEW_TYPE_BANNER:
                 layout = R.layout.row_newsfeed_banner;
                 break;
             default:
@@ -59,7 +59,7 @@ public class UserStoryAdapter extends HomeStoryAdapter {
     protected void onItemClick(View v, int position, boolean isLongClick) {
 
         // 배너는 클릭 처리하지 않음
-        if (getViewType(position) == 8) {
+        if (getViewType(position) == VIEW_TYPE_BANNER) {
             return;
         }
 

@@ -80,7 +80,7 @@ public class FragmentLibraryFolder extends DataLoaderRecyclerViewFragmentBase<Ba
                 @Override
                 public int getSpanSize(int position) {
                     // view type 1 spans the whole row
-                    return getAdapter().getViewType(position) == 1 ? manager.getSpanCount() : 1;
+                    return getAdapter().getViewType(position) == LibraryFolderAdapter.VIEW_TYPE_SUBTITLE ? manager.getSpanCount() : 1;
                 }
             });
 
@@ -408,7 +408,7 @@ public class FragmentLibraryFolder extends DataLoaderRecyclerViewFragmentBase<Ba
     public void onItemClicked(View v, int position, boolean isLongClick) {
 
         final LibraryFolderAdapter adapter = (LibraryFolderAdapter) getAdapter();
-        if (getAdapter().getViewType(position) == 0) {
+        if (getAdapter().getViewType(position) == LibraryFolderAdapter.VIEW_TYPE_FOLDER) {
             final Folder folder = (Folder) getAdapter().getItem(position);
             if (v.getId() == R.id.btnSubmenu) {
                 PopupmenuFolder popup = new PopupmenuFolder(this, v, folder.getFolder(), new PopupmenuFolder.OnMenuClickListener() {
@@ -430,7 +430,7 @@ public class FragmentLibraryFolder extends DataLoaderRecyclerViewFragmentBase<Ba
             } else {
                 ((HomeActivity) getContext()).addContentFragment(FragmentLibraryFolderSongs.newInstance(folder), "library_folder_songs");
             }
-        } else if (getAdapter().getViewType(position) == 2) {
+        } else if (getAdapter().getViewType(position) == LibraryFolderAdapter.VIEW_TYPE_TREE) {
             FolderTreeItem item = (FolderTreeItem) getAdapter().getItem(position);
             if (v.getId() == R.id.btnSubmenu) {
                 PopupmenuFolder popup = new PopupmenuFolder(this, v, item.getFolder(), new PopupmenuFolder.OnMenuClickListener() {
@@ -453,7 +453,7 @@ public class FragmentLibraryFolder extends DataLoaderRecyclerViewFragmentBase<Ba
                 // offset.
                 getRecyclerView().getLayoutManager().scrollToPosition(0);
             }
-        } else if (getAdapter().getViewType(position) == 3) {
+        } else if (getAdapter().getViewType(position) == LibraryFolderAdapter.VIEW_TYPE_SONG) {
             final Song song = (Song) getAdapter().getItem(position);
             if (v.getId() == R.id.btnSubmenu) {
                 new PopupmenuSong(getContext(), v, null, song.mSongId, song.mSongName, song.mArtistName, new PopupmenuSong.OnSongDeleteListener() {
