@@ -204,8 +204,7 @@ public class MetaTagEditorActivity extends SubActivityBase implements
             getMenuInflater().inflate(R.menu.save, menu);
         }
 
-        boolean b = super.onCreateOptionsMenu(menu);
-        return b;
+        return super.onCreateOptionsMenu(menu);
     }
 
     private void loadInfo() {

@@ -137,8 +137,7 @@ public class ChatStore extends SQLiteOpenHelper{
 		String query = getBaseChatRoomQuery();
 		query +=" ORDER BY b."+ChatMessageColumns.ID+" DESC";
 		SQLiteDatabase db = getReadableDatabase();
-		Cursor c = db.rawQuery(query, null);
-		return c;
+		return db.rawQuery(query, null);
 	}
 	public Cursor getUnreadRoomsCursor(){
 		String query = getBaseChatRoomQuery();

@@ -49,8 +49,7 @@ final class FriendApi extends ApiBase {
     }
 
     private Store.Member target(Req r, String key) {
-        Store.Member t = st.member(r.l(key, -1));
-        return t;
+        return st.member(r.l(key, -1));
     }
 
     private Map<String, Object> request(Req r) {

@@ -268,8 +268,7 @@ public class BadgeController {
             }
 
             if (!isCancelled()) {
-                int cnt = ChatStore.getInstance().getMessageBadgeCount();
-                return cnt;
+                return ChatStore.getInstance().getMessageBadgeCount();
             }
 
             return null;

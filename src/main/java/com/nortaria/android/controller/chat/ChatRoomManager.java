@@ -132,8 +132,7 @@ public class ChatRoomManager {
 		@Override
 		protected ChatRoom doInBackground(Void... params) {
 			
-			ChatRoom room = createChatRoomIfNotExist(mRoomId, mRoomName, mIsGroup);
-			return room;
+			return createChatRoomIfNotExist(mRoomId, mRoomName, mIsGroup);
 		}
 
 		@Override

@@ -9,8 +9,7 @@ import java.io.IOException;
 public class ArtworkDownloader {
 	public static ArtworkDownloader newInstance()
 	{
-		ArtworkDownloader instance = new ArtworkDownloader();
-		return instance;
+		return new ArtworkDownloader();
 	}
 	
 	public void download(Context context, String url, OnArtworkDownloadListener listener)

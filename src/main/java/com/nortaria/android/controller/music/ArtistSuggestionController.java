@@ -140,8 +140,7 @@ public class ArtistSuggestionController implements AdapterView.OnItemSelectedLis
 			}
 			
 			String keyword = params[0];
-			ArrayList<Artist> list = getList(keyword);
-			return list;
+			return getList(keyword);
 		}
 
 		@Override

@@ -42,8 +42,7 @@ public class GenreSuggestionController implements AdapterView.OnItemSelectedList
    * The instance stays reachable through the listeners it registers on the view.
    */
   public static GenreSuggestionController set(Context context, AutoCompleteTextView editText, GenreSuggestionListener listener) {
-    GenreSuggestionController t=new GenreSuggestionController(context, editText, listener);
-    return t;
+    return new GenreSuggestionController(context, editText, listener);
   }
 
   private GenreSuggestionController(Context context, AutoCompleteTextView autoCompleteTextView,

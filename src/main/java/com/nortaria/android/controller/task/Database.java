@@ -253,14 +253,11 @@ public class Database extends SQLiteOpenHelper {
 	}
 
 	public Cursor getList(String query, String[] param) {
-		Cursor c=mdb.rawQuery(query, param);
-		return c;
+		return mdb.rawQuery(query, param);
 	}
 
 	public Cursor getList(Query query, String[] param) {
-		String tmp = getQuery(query);
-		Cursor c = mdb.rawQuery(tmp, param);
-		return c;
+		return mdb.rawQuery(getQuery(query), param);
 	}
 
 	public void execSQL(Query query, String[] param) {

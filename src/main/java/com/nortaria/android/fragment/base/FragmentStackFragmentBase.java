@@ -210,8 +210,7 @@ public abstract class FragmentStackFragmentBase extends FragmentBase
 
     public FragmentBase exists(String tagName) {
         FragmentManager fm = getManager();
-        FragmentBase fragmentBase = (FragmentBase) fm.findFragmentByTag(tagName);
-        return fragmentBase;
+        return (FragmentBase) fm.findFragmentByTag(tagName);
     }
 
     /**

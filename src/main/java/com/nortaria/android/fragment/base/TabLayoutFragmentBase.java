@@ -310,8 +310,7 @@ public abstract class TabLayoutFragmentBase extends ToolbarFragmentBase {
 
         @Override
         public FragmentBase getItem(int pos) {
-            FragmentBase f = fragmentBase.get().getTabFragment(pos);
-            return f;
+            return fragmentBase.get().getTabFragment(pos);
         }
 
         @Override
