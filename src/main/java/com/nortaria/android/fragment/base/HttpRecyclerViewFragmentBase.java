@@ -103,12 +103,7 @@ public abstract class HttpRecyclerViewFragmentBase<T extends BaseListResult> ext
 
     @Override
     protected void onPullDownRefresh() {
-        if (mIsLoading) {
-            mIsRefreshPending = true;
-            return;
-        }
-        mCurrentPage = 1;
-        loadData();
+        refresh();
     }
 
     protected void loadData() {
