@@ -181,7 +181,7 @@ public class DialogLogin extends DialogFragment {
                             Toast.makeText(getActivity(), getString(R.string.msg_network_error), Toast.LENGTH_SHORT).show();
                         }
                     }
-                }).addParam("type", "E").addParam("id", email).addParam("password", upw).get();
+                }).addParam("type", "E").addParam("id", email).addParam("password", upw).post();
             }
         }
 
