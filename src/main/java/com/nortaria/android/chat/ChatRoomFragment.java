@@ -741,7 +741,8 @@ public class ChatRoomFragment extends Fragment {
 					}
 				}
 			};
-			getActivity().registerReceiver(mReceiver, theFilter);
+			// Only senders holding the app's signature permission, that is this app, reach the receiver.
+			getActivity().registerReceiver(mReceiver, theFilter, "com.nortaria.android.permission.BROADCAST", null);
 		}
     }
 	
