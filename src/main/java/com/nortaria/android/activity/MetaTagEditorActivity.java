@@ -241,13 +241,6 @@ public class MetaTagEditorActivity extends SubActivityBase implements
     }
 
     private void update() {
-        // The file name check returns before any edited value is copied into mLocalMusic.
-        String newFileName = mMetaDataUpdateController.getNewFileName(mLocalMusic);
-        boolean valid = FileUtils.isValidFileName(newFileName);
-        if (!valid) {
-            CommonUtils.showAlert(this, "error", "invalid file name", "ok");
-            return;
-        }
         // Falls back to 0 when the year text fails DateUtils.isValidYear, for example when it is
         // empty.
         int year = 0;
@@ -265,6 +258,13 @@ public class MetaTagEditorActivity extends SubActivityBase implements
         mLocalMusic.setYear(year);
         mLocalMusic.setTrack(track);
         mLocalMusic.setLyrics(mEdtLyrics.getText().toString().trim());
+        // The file name check runs on the edited title and artist, before anything is saved.
+        String newFileName = mMetaDataUpdateController.getNewFileName(mLocalMusic);
+        boolean valid = FileUtils.isValidFileName(newFileName);
+        if (!valid) {
+            CommonUtils.showAlert(this, "error", "invalid file name", "ok");
+            return;
+        }
         // The song is saved with at most one genre, and with none when the genre text is blank.
         mLocalMusic.getGenres().clear();
         if (!mEdtGenre.getText().toString().trim().equals("")) {
