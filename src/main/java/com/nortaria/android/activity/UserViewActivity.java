@@ -46,10 +46,9 @@ public class UserViewActivity extends TabbarParallaxActivityBase implements View
     public static long currentViewMemIdx = 0;
     public static String currentViewMemName;
     /**
-     * Static, so every instance shares it. Opening a second profile overwrites the value for the
-     * first.
+     * Per screen, so opening a second profile leaves the first one's member as it was.
      */
-    static long memIdx;
+    long memIdx;
     String memName;
 
     KenBurnsView mPicView1;
