@@ -125,9 +125,9 @@ public abstract class RecyclerViewAdapterBase<T extends BaseRecyclerViewItemMode
             mItems.addAll(items);
 
             if (notify) {
-                // Start is the first new row. For example, 2 existing rows plus 3 new ones with no
-                // headers give start 2.
-                notifyItemRangeChanged(mItems.size() - items.size() + getHeaderViewCnt(), items.size() + getHeaderViewCnt());
+                // Start is the first new row; header placeholders are already in mItems. For
+                // example, 2 existing rows plus 3 new ones give start 2.
+                notifyItemRangeInserted(mItems.size() - items.size(), items.size());
             }
         }
     }
@@ -135,7 +135,7 @@ public abstract class RecyclerViewAdapterBase<T extends BaseRecyclerViewItemMode
     public void add(T item) {
         synchronized (mLock) {
             mItems.add(item);
-            notifyItemChanged(mItems.size() - 1);
+            notifyItemInserted(mItems.size() - 1);
         }
     }
 
