@@ -38,6 +38,12 @@ public class LibrarySongSelectAdapter extends RecyclerViewAdapterBase<Song, Libr
         Song song = getItem(position);
         holder.mTitleView.setText(song.mSongName);
         holder.mSubTitleView.setText(song.mArtistName + ", " + song.mAlbumName);
+        // A recycled row takes this song's selection, not the one of the song it showed before.
+        holder.itemView.setSelected(mSelectedItems.contains(song));
+        if (holder.mCheckBox != null)
+            holder.mCheckBox.setChecked(holder.itemView.isSelected());
+        if (holder.mRadioButton != null)
+            holder.mRadioButton.setChecked(holder.itemView.isSelected());
     }
 
 
@@ -66,7 +72,13 @@ public class LibrarySongSelectAdapter extends RecyclerViewAdapterBase<Song, Libr
     protected void onItemClick(View v, int position, boolean isLongClick) {
         Song item = getItem(position);
 
-        mSelectedItems.add(item);
+        // SINGLE keeps only the tapped song; other modes follow the row's toggled state.
+        if (mMode == FragmentLibrarySongSelector.Mode.SINGLE)
+            mSelectedItems.clear();
+        if (v.isSelected() || mMode == FragmentLibrarySongSelector.Mode.SINGLE)
+            mSelectedItems.add(item);
+        else
+            mSelectedItems.remove(item);
 
         // Only SINGLE mode reports to the listener on click. Other modes report nothing from here.
         if (mMode == FragmentLibrarySongSelector.Mode.SINGLE) {
