@@ -58,21 +58,21 @@ public class SerializedHttpPool {
 
                 @Override
                 public void onSuccess(JSONObject root) {
-                    // isRunning is cleared and the caller is notified before removal. The job then
-                    // stays at index 0 until removeJob, and checkJob starts the next one.
-                    isRunning = false;
+                    // The caller is notified before removal, while the pool still counts as
+                    // running, so a job the caller adds waits for checkJob to start the next one.
                     if (job.getHandler() != null)
                         job.getHandler().onSuccess(root);
                     removeJob(job);
+                    isRunning = false;
                     checkJob();
                 }
 
                 @Override
                 public void onFailure(String response) {
-                    isRunning = false;
                     if (job.getHandler() != null)
                         job.getHandler().onFailure(response);
                     removeJob(job);
+                    isRunning = false;
                     checkJob();
                 }
             });

@@ -55,24 +55,24 @@ public class SerializedHttpPool {
             job.startJob(new HttpRequest.RequestListener<JSONObject>() {
                 @Override
                 public void onSuccess(JSONObject root) {
-                    // The job leaves the queue only after its handler has run; checkJob then
-                    // starts the new head.
-                    isRunning = false;
+                    // The job leaves the queue, and the pool goes idle, only after its handler
+                    // has run, so a job the handler adds waits for checkJob to start the new head.
                     if (null != job.getHandler()) {
                         job.getHandler().onSuccess(root);
                     }
                     removeJob(job);
+                    isRunning = false;
                     checkJob();
                 }
 
                 @Override
                 public void onFailed() {
-                    isRunning = false;
                     if (null != job.getHandler()) {
                         job.getHandler().onFailed();
 
                     }
                     removeJob(job);
+                    isRunning = false;
                     checkJob();
                 }
             });
