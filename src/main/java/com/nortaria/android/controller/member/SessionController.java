@@ -69,6 +69,9 @@ public class SessionController {
                 edit.remove("last_notification_sync_time:"+memIdx);
 
                 edit.apply();
+                // Resetting to -1 makes the next getUserIDX() read the removed UID, so the member
+                // counts as signed out.
+                User.mem_idx = -1L;
 
                 // All three counts are reset before the app icon badge is redrawn from them.
                 BadgeController.getInstance().sessionChanged();

@@ -29,7 +29,7 @@ public class User {
 	 * -1 means "not read from preferences yet". A missing UID loads as 0 and is then cached, so
 	 * isLogin() stays false without another read.
 	 */
-	private static Long mem_idx = -1L;
+	static Long mem_idx = -1L;
 	
 	public static Long getUserIDX() {
 		// Preferences are read only while the cache holds -1. After that, UID changes not made
