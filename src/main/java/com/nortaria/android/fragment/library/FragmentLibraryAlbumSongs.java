@@ -8,11 +8,11 @@ import android.view.MenuItem;
 
 import com.nortaria.android.R;
 import com.nortaria.android.activity.HomeActivity;
-import com.nortaria.android.adapters.base.BaseLibrarySongsAdapter;
 import com.nortaria.android.adapters.base.RecyclerViewAdapterBase;
 import com.nortaria.android.adapters.library.LibraryAlbumSongsAdapter;
 import com.nortaria.android.controller.BroadcastController;
 import com.nortaria.android.controller.ImageSelectController;
+import com.nortaria.android.controller.artwork.ArtworkLoader;
 import com.nortaria.android.controller.music.ArtworkBulkUpdater;
 import com.nortaria.android.controller.musicutils.MusicUtils;
 import com.nortaria.android.fragment.base.BaseLibrarySongsFragment;
@@ -155,13 +155,14 @@ public class FragmentLibraryAlbumSongs extends BaseLibrarySongsFragment
     }
 
     @Override
-    public void onArtworkUpdated(long songId) {
-        if (isAdded()) {
-            // The id is resolved with getSongPosition. A negative result means no row to redraw.
-            int position = ((BaseLibrarySongsAdapter)getAdapter()).getSongPosition(songId);
-            if (position >= 0) {
-                getAdapter().notifyItemChanged(position);
+    public void onArtworkUpdated(long albumId) {
+        // The updater reports an album id. Every row of this album shows its artwork, cached
+        // under each song, so each song's copy goes and all rows are redrawn.
+        if (isAdded() && albumId == mAlbumId) {
+            for (long songId : MusicUtils.getSongListForAlbum(getContext(), albumId)) {
+                ArtworkLoader.getInstance().flush(songId, albumId);
             }
+            getAdapter().notifyDataSetChanged();
         }
     }
 }
