@@ -154,12 +154,10 @@ public class DialogAlbumSongs extends DialogFragmentLightBase implements
 
     @Override
     public void onLoadFinished(Loader<List<Song>> loader, List<Song> data) {
-        // An empty result leaves whatever rows the adapter already holds. Only a non-empty one
-        // replaces them.
+        // Clear old rows before sizing and refilling, so the content is replaced rather than
+        // appended, and an empty result leaves no rows.
+        mAdapter.unload();
         if (!data.isEmpty()) {
-            // Clear old rows before sizing and refilling, so the content is replaced rather than
-            // appended.
-            mAdapter.unload();
             mAdapter.setCount(data);
             for (Song song : data) {
                 mAdapter.add(song);

@@ -116,9 +116,9 @@ public class DialogArtistSongs extends DialogFragmentLightBase implements Loader
 
     @Override
     public void onLoadFinished(Loader<List<Song>> loader, List<Song> data) {
-        // An empty result keeps the rows already shown. Only a non-empty one replaces them.
+        // The rows shown are replaced by the result, so an empty one clears them.
+        mAdapter.unload();
         if (!data.isEmpty()) {
-            mAdapter.unload();
             mAdapter.setCount(data);
             for (Song song : data) {
                 mAdapter.add(song);

@@ -176,10 +176,10 @@ public class DialogDefaultPlaylistSongs extends DialogFragmentLightBase implemen
 
     @Override
     public void onLoadFinished(Loader<List<Song>> loader, List<Song> data) {
-        // The adapter is cleared with unload, given the whole list through setCount, then filled
-        // with the songs in list order.
+        // The adapter is cleared with unload, even for an empty result, given the whole list
+        // through setCount, then filled with the songs in list order.
+        mAdapter.unload();
         if (!data.isEmpty()) {
-            mAdapter.unload();
             mAdapter.setCount(data);
             for (Song song : data) {
                 mAdapter.add(song);

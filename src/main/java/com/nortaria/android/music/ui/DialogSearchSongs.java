@@ -143,8 +143,8 @@ public class DialogSearchSongs extends DialogFragmentLightBase implements Loader
 
 	@Override
 	public void onLoadFinished(Loader<List<Song>> loader, List<Song> data) {
+		mAdapter.unload();
 		if (!data.isEmpty()) {
-			mAdapter.unload();
 			mAdapter.setCount(data);
 			for (Song song : data) {
 				mAdapter.add(song);

@@ -156,10 +156,9 @@ public class FragmentArtistSong extends Fragment implements LoaderManager.Loader
 
     @Override
     public void onLoadFinished(Loader<List<Song>> loader, List<Song> data) {
-        // An empty result leaves the rows already shown in place; only a non-empty list replaces
-        // them.
+        // The rows shown are replaced by the result, so an empty one clears them.
+        mAdapter.unload();
         if (!data.isEmpty()) {
-            mAdapter.unload();
             mAdapter.setCount(data);
             for (Song song : data) {
                 mAdapter.add(song);

@@ -117,9 +117,9 @@ public class FragmentFolderList extends Fragment implements LoaderManager.Loader
 				data.clear();
 			}
 		}
-		// An empty result leaves the current rows in place; only a non-empty list replaces them.
+		// The current rows are replaced by the result, so an empty one clears them.
+		mAdapter.unload();
 		if (!data.isEmpty()) {
-            mAdapter.unload();
 			for (Folder folder : data) {
 				mAdapter.add(folder);
 			}
