@@ -66,8 +66,11 @@ public class MediaAppWidgetLargeProvider extends AbsMediaAppWidgetProvider
 
     @Override
     public void onMusicInfoLoaded(final LocalMusic localMusic) {
-        // Depends on mService having been set by performUpdate; a callback without that would
-        // dereference null.
+        // mService is set by performUpdate and cleared by each push. A track lookup that ends
+        // after a later update was already pushed, such as a no-track one, is stale and dropped.
+        if (mService == null) {
+            return;
+        }
         final AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(mService);
         final int[] appWidgetIds = appWidgetManager.getAppWidgetIds(new ComponentName(mService, getClass()));
         RemoteViews views = new RemoteViews(mService.getPackageName(), getLayoutResource());
