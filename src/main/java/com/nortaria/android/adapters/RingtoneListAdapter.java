@@ -288,7 +288,12 @@ public class RingtoneListAdapter extends RecyclerViewAdapterBase<Ringtone, Ringt
     public void stopPlaying() {
         try {
             if (mMediaPlayer != null) {
-                mMediaPlayer.stop();
+                try {
+                    mMediaPlayer.stop();
+                } catch (IllegalStateException e) {
+                    // A player whose data source failed is still idle; it is reset and released
+                    // all the same.
+                }
                 mMediaPlayer.reset();
                 mMediaPlayer.release();
                 mMediaPlayer = null;
