@@ -65,8 +65,9 @@ public class SystemBroadcastReceiver extends BroadcastReceiver {
 						BroadcastController.sendMusicPause();
 					break;
 				case 1:
-					// Auto-start only if neither this app nor any other app is playing audio.
-					if(!MusicUtils.isPlaying() && !isMusicActive) {
+					// Auto-start only if neither this app nor any other app is playing audio,
+					// and not for the sticky state replayed when the receiver is registered.
+					if(!MusicUtils.isPlaying() && !isMusicActive && !isInitialStickyBroadcast()) {
 						playMusicWithHeadsetConnected();
 					}
 					break;
