@@ -355,12 +355,12 @@ public class NaviUtils {
 
 
     /**
-     * If an album_songs fragment already exists it is shown as is, and the album argument is not
-     * applied to it.
+     * The tag names the album, so an existing screen for this album is shown as is and another
+     * album gets a screen of its own.
      */
     public static void showAlbumView(HomeActivity homeActivity, Album album) {
-        if (!homeActivity.showFragmentIfExist("album_songs")) {
-            homeActivity.addContentFragment(FragmentLibraryAlbumSongs.newInstance(album), "album_songs");
+        if (!homeActivity.showFragmentIfExist("album_songs:" + album.mAlbumId)) {
+            homeActivity.addContentFragment(FragmentLibraryAlbumSongs.newInstance(album), "album_songs:" + album.mAlbumId);
         }
     }
 
