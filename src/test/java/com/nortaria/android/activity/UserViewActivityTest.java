@@ -42,6 +42,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -177,6 +178,23 @@ public class UserViewActivityTest {
         }
         assertEquals(320, shared.getWidth());
         assertTrue(Color.green(shared.getPixel(160, 120)) > 200);
+    }
+
+    @Test
+    public void aProfileTheUserComesBackToKeepsItsOwnMember() {
+        signInAs(mAra);
+        Intent intent = new Intent(SharyApplication.getContext(), UserViewActivity.class).putExtra("mem_idx", mAra.idx);
+        ActivityController<UserViewActivity> ara = Robolectric.buildActivity(UserViewActivity.class, intent).setup();
+        TextView name = (TextView) ara.get().findViewById(R.id.txtName);
+        Wait.until("own profile", () -> name.getText().length() > 0);
+        ara.pause().stop();
+        profile(mBom.idx);
+
+        // back from Bom's profile, Ara's reloads and is the one in front again
+        ara.restart().start().resume();
+        Wait.idleFor(100);
+        assertEquals(mAra.idx, UserViewActivity.currentViewMemIdx);
+        assertEquals(android.view.View.VISIBLE, ara.get().findViewById(R.id.btnEditCover).getVisibility());
     }
 
     private static void signInAs(Social.Member m) {

@@ -81,6 +81,26 @@ public class SystemBroadcastReceiverTest {
         assertFalse(MusicUtils.isPlaying());
     }
 
+    @Test
+    public void aHeadsetAlreadyInWhenTheServiceStartsAgainDoesNotPlay() {
+        // the headset went in while auto-play was off; the system keeps that state as a sticky broadcast
+        PreferenceManager.getDefaultSharedPreferences(mScreen.home).edit()
+                .putBoolean(mScreen.home.getString(R.string.setting_key_music_autostart_headphone), false).commit();
+        mScreen.home.sendStickyBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
+        Launcher.settle(mScreen.home);
+        assertFalse(MusicUtils.isPlaying());
+        PreferenceManager.getDefaultSharedPreferences(mScreen.home).edit()
+                .putBoolean(mScreen.home.getString(R.string.setting_key_music_autostart_headphone), true).commit();
+
+        // the service starts again (as after signing in) and registers its receiver anew
+        mBackground.destroy();
+        mBackground = Robolectric.buildService(Background.class).create().startCommand(0, 2);
+        Launcher.settle(mScreen.home);
+        mScreen.playback.deliverStartedServices();
+        Launcher.settle(mScreen.home);
+        assertFalse(MusicUtils.isPlaying());
+    }
+
     /** The system's broadcast, then the playback commands it leads to. */
     private void send(Intent intent) {
         mScreen.home.sendBroadcast(intent);

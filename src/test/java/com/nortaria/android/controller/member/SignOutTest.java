@@ -90,6 +90,15 @@ public class SignOutTest {
         assertSignedOut();
     }
 
+    @Test
+    public void theSessionControllersSignOutEndsTheMemberTheAppHolds() {
+        signedInHome("Wes");
+        assertTrue(User.isLogin());
+        SessionController.getInstance().logout();
+        Wait.until("signed out", () -> !User.isLogin());
+        assertSignedOut();
+    }
+
     private void assertSignedOut() {
         SharedPreferences prefs = mApp.getSharedPreferences(User.PREF, 0);
         assertFalse(prefs.contains("UID"));

@@ -5,6 +5,7 @@ import com.nortaria.android.controller.member.User;
 import com.nortaria.android.controller.musicutils.MusicUtils;
 import com.nortaria.android.host.HostMedia;
 import com.nortaria.android.host.WavFiles;
+import com.nortaria.android.lib.http.HttpJob;
 import com.nortaria.android.lib.http.HttpRequest;
 import com.nortaria.android.lib.http.SerializedHttpPool;
 import com.nortaria.android.models.response.MusicRegisterResponse;
@@ -27,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.Assert.assertEquals;
 
@@ -116,6 +118,30 @@ public class NowPlayingTest {
         });
         JSONObject listener = send(R.string.url_music_recent_listener, null, "music_id", musicId).getJSONArray("list").getJSONObject(0);
         assertEquals(lea, listener.optString("mem_idx"));
+    }
+
+    @Test
+    public void aReportQueuedByAnotherReportsHandlerGoesOutAfterItAndTheFirstGoesOutOnce() {
+        User.setLogin(Accounts.register("Ida", Accounts.newEmail("ida")).getMemIdx(), "E");
+        String url = Accounts.url(R.string.url_user_recentmusic);
+        AtomicInteger firstHandled = new AtomicInteger();
+        Reply<JSONObject> second = new Reply<>();
+        SerializedHttpPool.getInstance().addJob(new HttpJob(url, HttpJob.HttpMethod.GET, new HttpRequest.RequestListener<JSONObject>() {
+            @Override
+            public void onSuccess(JSONObject root) {
+                if (firstHandled.incrementAndGet() == 1) {
+                    SerializedHttpPool.getInstance().addJob(new HttpJob(url, HttpJob.HttpMethod.GET, second, null, 5L, false));
+                }
+            }
+
+            @Override
+            public void onFailed() {
+                firstHandled.incrementAndGet();
+            }
+        }, null, 5L, false));
+
+        second.await("the queued report");
+        assertEquals(1, firstHandled.get());
     }
 
     /** Sends the request as the app does (GET, or POST multipart / form) and waits for its reply. */

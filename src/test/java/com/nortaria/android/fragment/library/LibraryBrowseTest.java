@@ -16,6 +16,7 @@ import com.nortaria.android.R;
 import com.nortaria.android.fragment.base.FragmentBase;
 import com.nortaria.android.fragment.base.RecyclerViewFragmentBase;
 import com.nortaria.android.testing.Library;
+import com.nortaria.android.utils.NaviUtils;
 import com.nortaria.android.testing.Wait;
 
 import org.junit.Before;
@@ -95,6 +96,23 @@ public class LibraryBrowseTest {
         assertEquals(Arrays.asList("Blues", "Blues", "Blues", "", ""), genresOfSongs());
         genres = mLib.openTab("Genres", FragmentLibraryGenre.class).getRecyclerView();
         assertEquals(Arrays.asList("Blues"), Library.texts(genres, R.id.txtTitle));
+    }
+
+    @Test
+    public void anAlbumOpenedWhileAnotherAlbumIsOpenShowsItsOwnSongs() {
+        RecyclerView albums = mLib.openTab("Albums", FragmentLibraryAlbum.class).getRecyclerView();
+        Library.row(albums, R.id.txtLabel1, "Morning Tide").performClick();
+        mLib.top(FragmentLibraryAlbumSongs.class);
+        // the player's menu opens the playing song's artist over it, and one of the artist's albums
+        Cursor c = mLib.home.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                new String[]{MediaStore.Audio.Media.ARTIST_ID}, MediaStore.Audio.Media._ID + "=?", new String[]{String.valueOf(mLib.songs[4])}, null);
+        c.moveToFirst();
+        NaviUtils.showArtistView(mLib.home, c.getLong(0), "Cora Vale");
+        c.close();
+        FragmentLibraryArtist artist = mLib.top(FragmentLibraryArtist.class);
+        Library.row(list(mLib.openTab(artist, "Albums", FragmentLibraryArtistAlbums.class)), R.id.txtLabel1, "Late Set").performClick();
+
+        assertEquals(Arrays.asList("Blue Hour", "Night Train"), Library.texts(list(mLib.top(FragmentLibraryAlbumSongs.class)), R.id.txtTitle));
     }
 
     private List<String> genresOfSongs() {

@@ -59,6 +59,22 @@ public class SongSelectorTest {
     }
 
     @Test
+    public void aSecondTapBeforeThePickerClosesHandsOnThatSongAlone() throws Exception {
+        Library l = Library.open();
+        NaviUtils.showMusicSearchDialog(l.home, FragmentLibrarySongSelector.Mode.SINGLE, mChosen::add);
+        RecyclerView list = l.top(FragmentLibrarySongSelector.class).getRecyclerView();
+        Library.find(l.home.getWindow().getDecorView(), SearchView.class).setQuery("cora", false);
+        l.settle();
+        Library.row(list, R.id.txtTitle, "Blue Hour").performClick();
+        Library.row(list, R.id.txtTitle, "Night Train").performClick();
+        l.settle();
+
+        assertEquals(2, mChosen.size());
+        assertEquals(1, mChosen.get(1).size());
+        assertEquals("Night Train", mChosen.get(1).get(0).mSongName);
+    }
+
+    @Test
     public void elsewhereItOpensAsADialogThatClosesWithTheChoice() throws Exception {
         Library l = Library.open();
         AppCompatActivity other = Robolectric.buildActivity(AppCompatActivity.class).setup().get();

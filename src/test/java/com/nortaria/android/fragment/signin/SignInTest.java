@@ -9,7 +9,9 @@ import android.widget.EditText;
 import com.nortaria.android.R;
 import com.nortaria.android.activity.HomeActivity;
 import com.nortaria.android.activity.SplashActivity;
+import com.android.volley.Request;
 import com.nortaria.android.controller.member.User;
+import com.nortaria.android.lib.http.VolleyRequestQueue;
 import com.nortaria.android.testing.Accounts;
 import com.nortaria.android.testing.Backend;
 import com.nortaria.android.testing.FreshApp;
@@ -24,6 +26,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.net.CookieHandler;
 import java.net.CookieManager;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -99,6 +103,22 @@ public class SignInTest {
         assertFalse(User.isLogin());
         assertTrue(dialog(splash, "signin").isAdded());
         assertNull(shadowOf(splash).getNextStartedActivity());
+    }
+
+    @Test
+    public void signInSendsThePasswordInTheBodyNotInTheAddress() {
+        String email = Accounts.newEmail("sora");
+        Accounts.register("Sora", email);
+        clearCookies();
+        List<Request<?>> sent = new CopyOnWriteArrayList<>();
+        VolleyRequestQueue.getInstance().getQueue().addRequestFinishedListener(sent::add);
+
+        SplashActivity splash = launchSplash();
+        signIn(splash, email, Accounts.PASSWORD);
+        Wait.until("signed in", User::isLogin);
+        Request<?> signIn = sent.stream().filter(r -> r.getUrl().contains("/signin")).findFirst().get();
+        assertEquals(Request.Method.POST, signIn.getMethod());
+        assertFalse(signIn.getUrl().contains(Accounts.PASSWORD));
     }
 
     private static SplashActivity launchSplash() {
