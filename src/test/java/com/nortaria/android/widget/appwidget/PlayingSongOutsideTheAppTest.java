@@ -87,6 +87,19 @@ public class PlayingSongOutsideTheAppTest {
         assertEquals(Arrays.asList("Wind on the quay", "Lights on the bay"), lyrics(widgets, large));
     }
 
+    @Test
+    public void theLargeWidgetShowsTheEmptyQueueWhenItEmptiesWhileTheSongIsLookedUp() throws Exception {
+        long song = addMp3(new File(HostMedia.musicDirectory(), "quay_song.mp3"), "Quay Song", "Ada Harbor", "");
+        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(mScreen.home));
+        int large = widgets.createWidget(MediaAppWidgetLargeProvider.class, R.layout.appwidget_large);
+
+        // the song is queued alone and taken out again before its details are read
+        MusicUtils.sService.open(new long[]{song}, 0);
+        MusicUtils.sService.removeTrack(song);
+        Wait.idleFor(600);
+        assertEquals(mScreen.home.getString(R.string.emptyplaylist), text(widgets, large, R.id.title));
+    }
+
     private static String text(ShadowAppWidgetManager widgets, int widget, int view) {
         return ((TextView) widgets.getViewFor(widget).findViewById(view)).getText().toString();
     }
