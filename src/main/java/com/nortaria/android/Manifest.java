@@ -11,6 +11,7 @@ public final class Manifest {
      */
     public static final class permission {
         public static final String C2D_MESSAGE = "com.nortaria.android.permission.C2D_MESSAGE";
+        public static final String BROADCAST = "com.nortaria.android.permission.BROADCAST";
     }
     
 }

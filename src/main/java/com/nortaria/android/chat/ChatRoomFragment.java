@@ -29,6 +29,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.nortaria.android.Manifest;
 import com.nortaria.android.R;
 import com.nortaria.android.background.MusicBroadcastReceiver;
 import com.nortaria.android.common.Lib;
@@ -742,7 +743,7 @@ public class ChatRoomFragment extends Fragment {
 				}
 			};
 			// Only senders holding the app's signature permission, that is this app, reach the receiver.
-			getActivity().registerReceiver(mReceiver, theFilter, "com.nortaria.android.permission.BROADCAST", null);
+			getActivity().registerReceiver(mReceiver, theFilter, Manifest.permission.BROADCAST, null);
 		}
     }
 	

@@ -29,6 +29,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.nortaria.android.Manifest;
 import com.nortaria.android.R;
 import com.nortaria.android.activity.ChatContainerActivity;
 import com.nortaria.android.controller.chat.ChatMusicShareUIHelper;
@@ -757,7 +758,7 @@ public class ChatRoomFragment extends Fragment {
 			};
 
 			// Only senders holding the app's signature permission, that is this app, reach the receiver.
-			getActivity().registerReceiver(mReceiver, theFilter, "com.nortaria.android.permission.BROADCAST", null);
+			getActivity().registerReceiver(mReceiver, theFilter, Manifest.permission.BROADCAST, null);
 		}
 	}
 
