@@ -39,11 +39,12 @@ public class LibrarySongSelectAdapter extends RecyclerViewAdapterBase<Song, Libr
         holder.mTitleView.setText(song.mSongName);
         holder.mSubTitleView.setText(song.mArtistName + ", " + song.mAlbumName);
         // A recycled row takes this song's selection, not the one of the song it showed before.
-        holder.itemView.setSelected(mSelectedItems.contains(song));
+        boolean selected = mSelectedItems.contains(song);
+        holder.itemView.setSelected(selected);
         if (holder.mCheckBox != null)
-            holder.mCheckBox.setChecked(holder.itemView.isSelected());
+            holder.mCheckBox.setChecked(selected);
         if (holder.mRadioButton != null)
-            holder.mRadioButton.setChecked(holder.itemView.isSelected());
+            holder.mRadioButton.setChecked(selected);
     }
 
 
@@ -73,12 +74,14 @@ public class LibrarySongSelectAdapter extends RecyclerViewAdapterBase<Song, Libr
         Song item = getItem(position);
 
         // SINGLE keeps only the tapped song; other modes follow the row's toggled state.
-        if (mMode == FragmentLibrarySongSelector.Mode.SINGLE)
+        if (mMode == FragmentLibrarySongSelector.Mode.SINGLE) {
             mSelectedItems.clear();
-        if (v.isSelected() || mMode == FragmentLibrarySongSelector.Mode.SINGLE)
             mSelectedItems.add(item);
-        else
+        } else if (v.isSelected()) {
+            mSelectedItems.add(item);
+        } else {
             mSelectedItems.remove(item);
+        }
 
         // Only SINGLE mode reports to the listener on click. Other modes report nothing from here.
         if (mMode == FragmentLibrarySongSelector.Mode.SINGLE) {
