@@ -146,8 +146,9 @@ public class FragmentLibraryGenreSongs extends BaseLibrarySongsFragment
 
     @Override
     public void onRenamed(long genreID, String newName) {
-        // A rename of this genre updates the stored name; a rename callback for any other ID
-        // closes the top content fragment.
+        // A rename of this genre updates the stored name. A callback for another ID closes the
+        // top content fragment only when this genre is gone, merged into that one; a rename of an
+        // unrelated genre leaves the screens alone.
         if(mGenre.mGenreId == genreID) {
             mGenre.mGenreName = newName;
 
@@ -155,7 +156,7 @@ public class FragmentLibraryGenreSongs extends BaseLibrarySongsFragment
             if(isAdded()) {
                 setTitle(newName);
             }
-        } else {
+        } else if (GenreUtils.checkExists(mGenre.mGenreName) != mGenre.mGenreId) {
             getHomeActivity().closeTopContentFragment();
         }
     }
