@@ -177,6 +177,8 @@ public class FragmentHttpGrid extends HttpGridFragment{
 		isDestroyed=true;
 
 		unregisterReceiver();
+		// The next view gets a new adapter, so this one's writer releases what it holds.
+		adapter.getCellController().clear();
 		super.onDestroyView();
 	}
 

@@ -178,8 +178,16 @@ public class CellTrending extends AbsCellWriter {
 	public void clearSection() {
 	}
 
+	/**
+	 * Stops the timer. The grid calls this when its view is destroyed, since the timer thread keeps
+	 * this writer reachable and finalize would never run.
+	 */
 	@Override
 	public void clear() {
+		if(timer!=null) {
+			timer.cancel();
+			timer = null;
+		}
 	}
 
 	/**
