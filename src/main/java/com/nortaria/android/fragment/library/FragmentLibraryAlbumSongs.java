@@ -157,9 +157,9 @@ public class FragmentLibraryAlbumSongs extends BaseLibrarySongsFragment
     @Override
     public void onArtworkUpdated(long albumId) {
         // The updater reports an album id. Every row of this album shows its artwork, cached
-        // under each song, so each song's copy goes and all rows are redrawn.
+        // under each song, so each shown song's copy goes and all rows are redrawn.
         if (isAdded() && albumId == mAlbumId) {
-            for (long songId : MusicUtils.getSongListForAlbum(getContext(), albumId)) {
+            for (long songId : getAdapterSongIdList()) {
                 ArtworkLoader.getInstance().flush(songId, albumId);
             }
             getAdapter().notifyDataSetChanged();
